@@ -1,0 +1,58 @@
+package eu.melrito.overlay;
+
+import com.google.android.m4b.maps.model.LatLng;
+
+import eu.melrito.util.MapUtil;
+
+public class MapPoint {
+    public LatLng chinaLatLng;
+    public LatLng latLng;
+    public Integer color;
+    public String name;
+    public Integer time;
+
+    public MapPoint(LatLng latLng, Integer color) {
+        this.latLng = latLng;
+        // latLng and chinaLatLng hold the same object reference here.
+        MapUtil.getChinesLatLng(latLng);
+        this.chinaLatLng = latLng;
+        this.color = color;
+    }
+
+    /**
+     * Map type 1 selects chinaLatLng; every other type uses latLng.
+     */
+    public LatLng getLatLng(int mapType) {
+        return mapType == 1 ? chinaLatLng : latLng;
+    }
+
+    public Integer getColor() {
+        return color;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+    
+    public void setTime(Integer time) {
+        this.time = time;
+    }
+    
+    public Integer getTime() {
+        return time;
+    }
+
+    @Override
+    public String toString() {
+        String result = "\nTime: "+(time != null ? String.valueOf(time) : "")+", ";
+        result += "Name: "+(name != null ? name : "")+", ";
+        result += "Color: "+(color != null ? String.valueOf(color) : "")+", ";
+        // latLng must be non-null here. The other fields print as empty when null.
+        result += latLng.toString();
+        return result;
+    }
+}
