@@ -16,7 +16,7 @@ public final class ConnectionTracker {
 
   public ConnectionTracker(int capacity, long maxAge) {
     this.maxAge = maxAge;
-    this.capacity = 1024;
+    this.capacity = capacity;
     connectionTimes = new SimpleArrayMap<>();
   }
 
