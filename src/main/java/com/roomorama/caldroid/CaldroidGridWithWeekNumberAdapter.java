@@ -8,10 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.caldroid.R$color;
-import com.caldroid.R$drawable;
-import com.caldroid.R$id;
-import com.caldroid.R$layout;
+import com.caldroid.R;
 
 import hirondelle.date4j.DateTime;
 
@@ -102,11 +99,11 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 		if (convertView == null || convertView.getTag() == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			cellView = inflater.inflate(R$layout.date_cell_car, null);
+			cellView = inflater.inflate(R.layout.date_cell_car, null);
 			viewHolder = new ViewHolder();
-			viewHolder.textView = (TextView) cellView.findViewById(R$id.day_textview);
-			viewHolder.progress = (LinearLayout) cellView.findViewById(R$id.progress_linear);
-			viewHolder.distance = (TextView) cellView.findViewById(R$id.distance);
+			viewHolder.textView = (TextView) cellView.findViewById(R.id.day_textview);
+			viewHolder.progress = (LinearLayout) cellView.findViewById(R.id.progress_linear);
+			viewHolder.distance = (TextView) cellView.findViewById(R.id.distance);
 			cellView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) cellView.getTag();
@@ -126,7 +123,7 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 									.getWeekIndex(
 											new DateTime(year, 1, 1, 0, 0, 0, 0))));
 			viewHolder.textView.setTextColor(Color.BLACK);
-			cellView.setBackgroundResource(R$drawable.cell_week_bg);
+			cellView.setBackgroundResource(R.drawable.cell_week_bg);
 			
 			if(totalDistance != null) {
 				float teste = 0;
@@ -204,11 +201,11 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 		if (convertView == null || convertView.getTag() == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			cellView = inflater.inflate(R$layout.date_cell_tracker, null);
+			cellView = inflater.inflate(R.layout.date_cell_tracker, null);
 			viewHolder = new ViewHolder();
-			viewHolder.textView = (TextView) cellView.findViewById(R$id.day_textview);
-			viewHolder.valid = (TextView) cellView.findViewById(R$id.valid);
-			viewHolder.invalid = (TextView) cellView.findViewById(R$id.invalid);
+			viewHolder.textView = (TextView) cellView.findViewById(R.id.day_textview);
+			viewHolder.valid = (TextView) cellView.findViewById(R.id.valid);
+			viewHolder.invalid = (TextView) cellView.findViewById(R.id.invalid);
 			cellView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) cellView.getTag();
@@ -222,7 +219,7 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 									.getWeekIndex(
 											new DateTime(year, 1, 1, 0, 0, 0, 0))));
 			viewHolder.textView.setTextColor(Color.BLACK);
-			cellView.setBackgroundResource(R$drawable.cell_week_bg);
+			cellView.setBackgroundResource(R.drawable.cell_week_bg);
 			
 			// Only validPoints is null-checked, so invalidPoints must be set with it and have the
 			// same length.
@@ -284,7 +281,7 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 		DateTime dateTime = this.datetimeList.get(position);
 		if (dateTime.getMonth() != month) {
 			textView.setTextColor(resources
-					.getColor(R$color.caldroid_darker_gray));
+					.getColor(R.color.caldroid_darker_gray));
 		}
 
 		// These flags stop the today/default background from overwriting disabled or selected
@@ -303,13 +300,13 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 			textView.setTextColor(CaldroidFragment.disabledTextColor);
 			// -1 means no custom disabled drawable is configured.
 			if (CaldroidFragment.disabledBackgroundDrawable == -1) {
-				cellView.setBackgroundResource(R$drawable.disable_cell);
+				cellView.setBackgroundResource(R.drawable.disable_cell);
 			} else {
 				cellView.setBackgroundResource(CaldroidFragment.disabledBackgroundDrawable);
 			}
 
 			if (dateTime.equals(getToday())) {
-				cellView.setBackgroundResource(R$drawable.cell_red_gray_bg);
+				cellView.setBackgroundResource(R.drawable.cell_red_gray_bg);
 			}
 
 		}
@@ -322,7 +319,7 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 				cellView.setBackgroundResource(CaldroidFragment.selectedBackgroundDrawable);
 			} else {
 				cellView.setBackgroundColor(resources
-						.getColor(R$color.caldroid_sky_blue));
+						.getColor(R.color.caldroid_sky_blue));
 			}
 
 			textView.setTextColor(CaldroidFragment.selectedTextColor);
@@ -332,9 +329,9 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 		// Customize for today
 		if (!shouldResetDiabledView && !shouldResetSelectedView) {
 			if (dateTime.equals(getToday())) {
-				cellView.setBackgroundResource(R$drawable.cell_red_bg);
+				cellView.setBackgroundResource(R.drawable.cell_red_bg);
 			} else {
-				cellView.setBackgroundResource(R$drawable.cell_bg);
+				cellView.setBackgroundResource(R.drawable.cell_bg);
 			}
 		}
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.caldroid.R$layout;
+import com.caldroid.R;
 
 public class DateWithWeekNumberGridFragment extends DateGridFragment {
 
@@ -16,7 +16,7 @@ public class DateWithWeekNumberGridFragment extends DateGridFragment {
 		// Same as the base grid but inflates the layout with a week-number column. The adapter and
 		// listeners are attached only if they were set before the view is created.
 		gridView = (GridView) inflater.inflate(
-				R$layout.date_with_week_number_grid_fragment, container, false);
+				R.layout.date_with_week_number_grid_fragment, container, false);
 
 		// Set adapter if adapter is not null
 		if (gridAdapter != null) {

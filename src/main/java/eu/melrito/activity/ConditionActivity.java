@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import seven.solution.R;
@@ -109,7 +110,7 @@ public class ConditionActivity extends BaseFragmentActivity {
 		public Boolean doInBackground(Void... params) {
 			String url = RequestData.prepareUrl("/cnt/mobile/agreeConditions", "https://");
 			
-			List<BasicNameValuePair> post = new ArrayList<BasicNameValuePair>();
+			List<NameValuePair> post = new ArrayList<NameValuePair>();
 			post.add(new BasicNameValuePair("y", Integer.toString(1)));
 			post.add(new BasicNameValuePair("z", Integer.toString(11)));
 			String firebaseId = MyFirebaseMessagingService.getActualRegistrationToken(ConditionActivity.this);

@@ -758,8 +758,8 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 	 */
 	public final ArrayList<DayRecord> getSelectedTrips() {
 		ArrayList<DayRecord> selectedRecordList = new ArrayList<DayRecord>();
-		for (DayRecordList list : dayRecordAdapter.getData()) {
-			for (DayRecord record : list) {
+		for (DayRecordList list : dayRecordAdapter.getData().list) {
+			for (DayRecord record : list.list) {
 				boolean trip = false;
 				switch (record.getType()) {
 					case DAY_RECORD_CAR_TRIP:

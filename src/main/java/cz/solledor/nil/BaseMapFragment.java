@@ -1,0 +1,73 @@
+package cz.solledor.nil;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.m4b.maps.GoogleMap;
+
+import cz.solledor.nil.widget.MapWrapperLayout;
+
+import eu.melrito.framework.MyGoogleMapFragment;
+
+/**
+ * Base of the map screens' fragments. It finds the activity's MyGoogleMapFragment (gMapFrag) and
+ * calls onMapLoad once that map is ready, also after the activity has been recreated.
+ */
+public class BaseMapFragment extends BaseFragment implements MyGoogleMapFragment.MapLoadLister {
+
+    protected MyGoogleMapFragment gMapFrag;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        gMapFrag = findMapFragment(getFragmentManager());
+        if (gMapFrag == null) {
+            gMapFrag = findMapFragment(getChildFragmentManager());
+        }
+        if (gMapFrag != null) {
+            gMapFrag.setMapLoadLister(this);
+            // A map that is ready already (the map fragment is retained across recreation) does
+            // not report again by itself: ask once more, which also binds it to this activity's
+            // map wrapper.
+            if (gMapFrag.getMap() != null) {
+                gMapFrag.getMapAsync(gMapFrag);
+            }
+        }
+    }
+
+    public static MyGoogleMapFragment findMapFragment(FragmentManager fm) {
+        if (fm == null) {
+            return null;
+        }
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof MyGoogleMapFragment) {
+                return (MyGoogleMapFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The map is ready; gMapFrag.getMap() is set.
+     */
+    @Override
+    public void onMapLoad() {
+    }
+
+    /**
+     * Removes every marker, line and overlay from the map.
+     */
+    public void clearMap(GoogleMap map) {
+        if (map != null) {
+            map.clear();
+        }
+        if (gMapFrag != null) {
+            MapWrapperLayout wrapper = gMapFrag.getMapWrapperLayout();
+            if (wrapper != null) {
+                wrapper.clearMarkerList();
+            }
+        }
+    }
+}

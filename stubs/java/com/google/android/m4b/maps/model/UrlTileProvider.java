@@ -1,0 +1,26 @@
+// Stand-in for com.google.android.m4b.maps.model.UrlTileProvider (Google Maps SDK for Business, not
+// served here): a tile provider whose tiles (of the given pixel size) are loaded from the address
+// getTileUrl gives for tile x, y at a zoom (null: no tile there).
+package com.google.android.m4b.maps.model;
+
+import java.net.URL;
+
+public abstract class UrlTileProvider implements TileProvider {
+    private final int width;
+    private final int height;
+
+    public UrlTileProvider(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public abstract URL getTileUrl(int x, int y, int zoom);
+
+    public int getTileWidth() {
+        return width;
+    }
+
+    public int getTileHeight() {
+        return height;
+    }
+}
