@@ -41,8 +41,8 @@ PROPS
 # The fleet server's stand-in (stubs/server) answers on this machine: a key pair for its host names,
 # a trust store holding its certificate, and a hosts file pointing those names here; surefire's
 # argLine hands all three to the test JVM.
+hosts="mobile.fleetcloud.example mobile.altserver.example debug.server.example"
 if [ ! -f $T/server.p12 ]; then
-  hosts="mobile.fleetcloud.example mobile.altserver.example debug.server.example"
   san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
   keytool -genkeypair -alias fleet -keyalg RSA -keysize 2048 -validity 3650 -dname CN=fleet-stand-in \
     -ext "SAN=${san%,}" -storetype PKCS12 -keystore $T/server.p12 -storepass changeit
@@ -50,5 +50,5 @@ if [ ! -f $T/server.p12 ]; then
   rm -f $T/truststore.p12
   keytool -importcert -noprompt -alias fleet -file $T/server.cer -storetype PKCS12 \
     -keystore $T/truststore.p12 -storepass changeit
-  echo "127.0.0.1 $hosts" > $T/hosts
 fi
+echo "${FLEET_ADDRESS:-127.0.0.1} $hosts" > $T/hosts

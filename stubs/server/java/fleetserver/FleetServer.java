@@ -68,7 +68,7 @@ public class FleetServer {
         kmf.init(keyStore, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("fleet.server.port", 443)), 0);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("fleet.server.address", "127.0.0.1"), Integer.getInteger("fleet.server.port", 443)), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/cnt/mobile/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -189,8 +189,13 @@ public class FleetServer {
     }
 
     private static Map<String, List<String>> parseForm(HttpExchange exchange) throws IOException {
+        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            return OtherEndpoints.parseMultipart(type, bytes);
+        }
         Map<String, List<String>> params = new LinkedHashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = new String(bytes, StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) {
                 continue;

@@ -199,13 +199,14 @@ public class OtherEndpoints {
         serviceState(data, unit);
     }
 
-    /** Records of a unit's list (fuelings or expenses) kept in time order; a new id is one past the highest. */
+    /** Puts the record of that id into a unit's list (fuelings or expenses), kept in time order. */
     private static void store(List<JSONArray> records, JSONArray record, int id) {
         records.removeIf(r -> r.getInt(1) == id);
         records.add(record);
         records.sort((a, b) -> Long.compare(a.getLong(2), b.getLong(2)));
     }
 
+    /** A new record's id: one past the highest. */
     private static int nextId(List<JSONArray> records) {
         int id = 0;
         for (JSONArray record : records) {

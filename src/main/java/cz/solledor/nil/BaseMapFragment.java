@@ -1,6 +1,9 @@
 package cz.solledor.nil;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -12,12 +15,22 @@ import cz.solledor.nil.widget.MapWrapperLayout;
 import eu.melrito.framework.MyGoogleMapFragment;
 
 /**
- * Base of the map screens' fragments. It finds the activity's MyGoogleMapFragment (gMapFrag) and
- * calls onMapLoad once that map is ready, also after the activity has been recreated.
+ * Base of the map screens' fragments. The map itself (MyGoogleMapFragment inside the
+ * map_wrapper) is part of the activity's layout: this fragment finds it (gMapFrag) and calls
+ * onMapLoad once that map is ready, also after the activity has been recreated. The fragment
+ * draws on the map and has no view of its own.
  */
 public class BaseMapFragment extends BaseFragment implements MyGoogleMapFragment.MapLoadLister {
 
     protected MyGoogleMapFragment gMapFrag;
+
+    /**
+     * An empty view: a fragment declared in a layout must create one.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new View(inflater.getContext());
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
