@@ -8,7 +8,9 @@
  * fuel2, consumptionFuel) is what saveGpsUnit writes (with the unit's "title" and "plate") and
  * unitInfo codes 6-15 read. trips(unit) are the trips of a unit's track, as the trip book lists them.
  * tabList offers, after a unit's own tabs, its "sensorTabs" ([tab type 6, 7 or 9, name, object id])
- * for the graphs and lists whose data OtherEndpoints keeps.
+ * for the graphs and lists whose data OtherEndpoints keeps. A unit's optional "altitude",
+ * "temperature", "temperaturePt100", "pressure", "light" and "humidity" strings are its current
+ * readings, as unitList/unitsStatus show them.
  */
 package fleetserver;
 
@@ -142,6 +144,9 @@ public class FleetData {
         return km;
     }
 
+    /** The unit's current readings (display strings, "" = none) at M.UnitDynamic 5-10. */
+    private static final String[] READINGS = {"altitude", "temperature", "temperaturePt100", "pressure", "light", "humidity"};
+
     /** M.UnitDynamic: the state at the unit's last position. */
     public JSONArray dynamic(JSONObject unit) {
         List<JSONArray> track = track(unit);
@@ -156,8 +161,8 @@ public class FleetData {
                 .put(last == null ? "" : last.getString(5))
                 .put(last == null ? 0 : last.getInt(6))
                 .put(last == null ? -1 : last.getInt(4));
-        for (int i = 5; i <= 10; i++) {
-            dynamic.put("");
+        for (String reading : READINGS) {
+            dynamic.put(unit.optString(reading, ""));
         }
         dynamic.put((int) Math.round(unit.getInt("odometer") + driven(unit, 0, now)))
                 .put((int) Math.round(driven(unit, monthStart, now)))

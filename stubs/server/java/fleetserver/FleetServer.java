@@ -84,7 +84,18 @@ public class FleetServer {
         errorReports.clear();
     }
 
+    /** A fault while computing the answer (say, data the data set lacks) is answered as a server does: 500. */
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            respond(exchange);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        }
+    }
+
+    private void respond(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/cnt/mobile/".length());
         Map<String, List<String>> params = parseForm(exchange);
         Session session = session(exchange);

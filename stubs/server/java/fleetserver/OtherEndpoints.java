@@ -572,7 +572,10 @@ public class OtherEndpoints {
         return rows;
     }
 
-    /** carCalendar: per day of the 42-day grid, the distance (or engine hours) per journey type of the trips begun. */
+    /**
+     * carCalendar: per day of the 42-day grid, the distance (or, for a unit counting engine hours, the
+     * engine time in seconds, which the calendar shows as hours) per journey type of the trips begun.
+     */
     private static JSONArray carCalendar(FleetData data, JSONObject unit, Map<String, List<String>> params) {
         long e = Long.parseLong(value(params, "e"));
         boolean hours = unit.getJSONArray("setting").getInt(8) == 1;
@@ -585,7 +588,7 @@ public class OtherEndpoints {
             for (FleetData.Trip trip : trips) {
                 long start = data.time(trip.points.get(0));
                 if (start >= from && start < from + DAY) {
-                    double amount = hours ? (data.time(trip.points.get(trip.points.size() - 1)) - start) / 3600.0
+                    double amount = hours ? (double) (data.time(trip.points.get(trip.points.size() - 1)) - start)
                             : FleetData.length(trip.points);
                     byType.merge(data.tripType(unit, trip), amount, Double::sum);
                 }

@@ -212,10 +212,17 @@ public class UnitEndpoints {
                 }
                 JSONArray posData = new JSONArray().put(data.position(unit, last).getString(1))
                         .put(String.valueOf(last.getInt(4)));
-                for (int i = 2; i <= 13; i++) {
+                // the unit's current readings (altitude to humidity), read at its last position
+                boolean readings = false;
+                for (String reading : new String[] {"altitude", "temperature", "temperaturePt100", "pressure", "light", "humidity"}) {
+                    posData.put(unit.optString(reading, ""));
+                    readings |= unit.has(reading);
+                }
+                for (int i = 8; i <= 13; i++) {
                     posData.put("");
                 }
-                posData.put(0).put(0);
+                // GSM radius of a position found by cells (a point's optional 9th element)
+                posData.put(readings ? data.time(last) : 0).put(last.length() > 8 ? last.getInt(8) : 0);
                 position.put(data.time(last)).put(last.getDouble(2)).put(last.getDouble(3)).put(posData)
                         .put(data.info(unit));
             }
@@ -446,7 +453,11 @@ public class UnitEndpoints {
         return price;
     }
 
-    /** carTripList: trips (R1, R8 while driving), fuelings (R3) and expenses (R4) of the days e..k. */
+    /**
+     * carTripList: trips (R1, R8 while driving), fuelings (R3) and expenses (R4) of the days e..k. A
+     * trip's state may hold "canView": 0 (its places withheld from the user) and its "riderScore"
+     * [acceleration, braking, cornering].
+     */
     private static JSONArray carTripList(FleetData data, JSONObject unit, Map<String, List<String>> params) {
         List<Object[]> records = new ArrayList<>();
         long previousEnd = 0;
@@ -471,7 +482,8 @@ public class UnitEndpoints {
             }
             records.add(new Object[] {start, new JSONArray()
                     .put(trip.finished ? 1 : 8)
-                    .put(new JSONArray().put(trip.id).put(data.tripType(unit, trip)).put(1).put(trip.finished ? 1 : 0))
+                    .put(new JSONArray().put(trip.id).put(data.tripType(unit, trip)).put(state.optInt("canView", 1))
+                            .put(trip.finished ? 1 : 0))
                     .put(data.position(unit, first))
                     .put(data.position(unit, last))
                     .put(new JSONArray().put(round(km, 1)).put(end - start).put(maxSpeed)
@@ -481,7 +493,7 @@ public class UnitEndpoints {
                             .put(previousEnd == 0 ? 0 : start - previousEnd))
                     .put(new JSONArray())
                     .put(workStops)
-                    .put(new JSONArray())});
+                    .put(state.optJSONArray("riderScore", new JSONArray()))});
             previousEnd = end;
         }
         for (JSONArray fueling : data.fuelings.getOrDefault(unit.getInt("id"), new ArrayList<>())) {
@@ -493,12 +505,12 @@ public class UnitEndpoints {
         return dayList(unit, params, records);
     }
 
-    /** R2 of a tracker: a ride (kind 1) or a parking (kind 0) between two points. */
+    /** R2 of a tracker: a ride (kind 1) or a parking (kind 0) between two points, with the counts of the listed points. */
     private static JSONArray trackerTrip(FleetData data, JSONObject unit, int kind, JSONArray from, JSONArray to,
-                                         double km) {
+                                         double km, List<JSONArray> points) {
         int valid = 0;
         int invalid = 0;
-        for (JSONArray point : data.track(unit)) {
+        for (JSONArray point : points) {
             if (data.time(point) >= data.time(from) && data.time(point) <= data.time(to)) {
                 if (FleetData.valid(point)) {
                     valid++;
@@ -546,7 +558,7 @@ public class UnitEndpoints {
             JSONArray from = spans.get(i).get(0);
             JSONArray to = spans.get(i).get(spans.get(i).size() - 1);
             records.add(new Object[] {data.time(from), trackerTrip(data, unit, kinds.get(i), from, to,
-                    kinds.get(i) == 1 ? FleetData.length(spans.get(i)) : 0)});
+                    kinds.get(i) == 1 ? FleetData.length(spans.get(i)) : 0, points)});
             JSONArray events = new JSONArray();
             for (Object o : unit.optJSONArray("events", new JSONArray())) {
                 long time = data.time((JSONArray) o);

@@ -25,10 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 /** Runs the app as its host would in the tests: the fleet server's stand-in, stored logins, waiting. */
 public final class AppRunner {
 
+    private static FleetServer server;
+
     /** Starts (or resets) the fleet server's stand-in and drops the app's state of earlier tests. */
     public static FleetServer server() throws Exception {
         FleetServer server = FleetServer.start();
+        AppRunner.server = server;
         RequestData.instance = null;
+        eu.melrito.fragments.HomeFragment.lastGroupId = -1;
+        eu.melrito.dialog.MenuDialog.lastId = -1;
+        eu.melrito.dialog.SensorDataDialog.lastId = -1;
         AppState.actualGroup = new Group();
         AppState.actualUnit = null;
         AppState.serverAddress = null;
@@ -60,8 +66,43 @@ public final class AppRunner {
         fail("timed out waiting");
     }
 
+    /** The controllers of the activities started here, to play their later lifecycle. */
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers =
+            new java.util.WeakHashMap<>();
+
+    /**
+     * Starts the activity and lets it draw its first frame (its options menu is made then) before
+     * the server answers what it asked for, as on a device, where answers take longer than a frame.
+     */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller;
+        synchronized (server != null ? server : AppRunner.class) {
+            controller = Robolectric.buildActivity(type, intent).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * Plays the host's return to `caller` once `closed` (which `caller` started for a result) has
+     * finished: the caller pauses, receives the result and resumes.
+     */
+    public static void returnTo(Activity caller, Activity closed) {
+        org.robolectric.android.controller.ActivityController<?> controller = controllers.get(caller);
+        controller.pause();
+        shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        controller.resume();
+    }
+
+    /** The user leaves the activity (another app comes to the front): it pauses and stops. */
+    public static void leave(Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    /** The user comes back to the activity left with leave(): it restarts and resumes. */
+    public static void comeBack(Activity activity) {
+        controllers.get(activity).restart().resume();
     }
 
     /** Waits for the activity that `from` starts, and starts it as the host would. */
@@ -82,5 +123,21 @@ public final class AppRunner {
         T fragment = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(fragment);
         return fragment;
+    }
+
+    /** Taps the item with that id in the menu dialog shown under that tag, as the user would. */
+    public static void choose(FragmentActivity activity, String tag, int itemId) {
+        eu.melrito.dialog.MenuDialog dialog = fragment(activity, tag);
+        android.widget.ListView list = (android.widget.ListView) dialog.getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            android.view.View item = row.findViewWithTag(itemId);
+            if (item != null) {
+                item.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu item " + itemId);
     }
 }

@@ -517,7 +517,7 @@ public class CalendarActivity extends BaseFragmentActivity {
 
 
             // if there is total valid, invalid for months -> show them
-            if (validTotal != 0 && invalidTotal != 0) {
+            if (validTotal != 0 || invalidTotal != 0) {
 
                 // change valid and invalid points for month
                 caldroidFragment.getTotalMonth().setText(Html.fromHtml("<font color='#00a61f'>" + String.valueOf(validTotal) + "</font> / <font color='#d70404'>" + String.valueOf(invalidTotal) + "</font>"));

@@ -109,7 +109,8 @@ public class ChatActivity extends BaseFragmentActivity {
     public class NotificationPagerAdapter extends FragmentStatePagerAdapter {
 
         public NotificationPagerAdapter(FragmentManager fm) {
-            super(fm);
+            // Only the shown page is resumed, so a page's onResume runs when its tab is selected.
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -408,6 +408,8 @@ public class RealtimeFragment extends BaseMapFragment implements
 				
 				saveExtraSetting(fragment);
 				dialog.dismiss();
+				// drawTrips adds each unit's marker, tail and circle anew, so the old ones come off first
+				realtimeListOverlay.clear();
 				drawTrips(false);
 			} else {
 				dialog.dismiss();

@@ -572,7 +572,7 @@ public class SpeedGraphFragment extends BaseFragment {
             // cursor series.
             addActualSpeedIndicator();
 
-            createGrid(permittedSpeed);
+            createGrid(maxSpeed);
 
             // Each trip is [journey type id, start s, end s, points]. It adds a band series and
             // then a speed series, each with its renderer in the same order, which keeps series

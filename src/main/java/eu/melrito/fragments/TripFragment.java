@@ -292,6 +292,7 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 	}
 
 	public final void downloadData() {
+		changePrevButtonVisibility();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("d", unit.getId().toString()));
 		
@@ -916,6 +917,7 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 			case TAB_STOPS:
 			case TAB_INPUTS:
 				getActivity().setTitle(tab.getDescription());
+				prevTab = tab;
 				break;
 			}
 			if (tabArrayList == null) {

@@ -334,6 +334,7 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
                 , unit.getSetting().timezone));
         holder.timeTo.setTextColor(textColor);
 
+        holder.tripId.setVisibility(View.VISIBLE);
         if (canView) {
             holder.positionTo.setText(positionTo.name);
         } else {
@@ -353,7 +354,6 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
                 tripFragment.onTripSelect(v, rowId, childId);
             }
         });
-        holder.tripId.setVisibility(View.VISIBLE);
         holder.tripId.setChecked(actualTrip);
 
         // Enlarge the touch area of the checkbox to the left

@@ -189,7 +189,8 @@ public class GoogleMap {
 
     /**
      * Called by Marker.showInfoWindow: one info window at a time, its view taken from the adapter
-     * (getInfoWindow, else getInfoContents) as it opens.
+     * (getInfoWindow, else getInfoContents) as it opens, and measured and laid out at its own size
+     * as the map does to draw it.
      */
     public void showInfoWindow(Marker marker) {
         infoWindowMarker = marker;
@@ -199,6 +200,11 @@ public class GoogleMap {
             if (infoWindowView == null) {
                 infoWindowView = infoWindowAdapter.getInfoContents(marker);
             }
+        }
+        if (infoWindowView != null) {
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            infoWindowView.measure(unspecified, unspecified);
+            infoWindowView.layout(0, 0, infoWindowView.getMeasuredWidth(), infoWindowView.getMeasuredHeight());
         }
     }
 

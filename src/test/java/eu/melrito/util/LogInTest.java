@@ -1,0 +1,102 @@
+package eu.melrito.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import eu.melrito.AppRunner;
+
+import fleetserver.FleetServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import libs.org.json.JSONArray;
+
+import okhttp3.Response;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogInTest {
+
+    private FleetServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRunner.server();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void loginStatusesAndWhatASuccessfulLoginKeeps() {
+        assertArrayEquals(new int[]{2, 0}, LogIn.create(context).login("driver", ""));
+        assertFalse(server.requests.contains("login"));
+
+        assertArrayEquals(new int[]{1, 200}, LogIn.create(context).login("driver", "secret"));
+        assertEquals(30, cz.solledor.nil.util.Configuration.getInt(context, "user.role", 0));
+        assertEquals(3, cz.solledor.nil.util.Configuration.getInt(context, "user.permision", 0));
+        assertEquals("21", cz.solledor.nil.util.Configuration.getString(context, "expense.activity.vat", ""));
+        assertEquals("10", cz.solledor.nil.util.Configuration.getString(context, "set.groupId", ""));
+        assertEquals("North fleet", Configuration.getLast10Groups(context).get(10));
+
+        LogIn conditions = LogIn.create(context);
+        assertArrayEquals(new int[]{8, 200}, conditions.login("newcomer", "welcome"));
+        assertTrue(conditions.getCondition().contains("Terms of use"));
+
+        // the expiry checks: last login too old, then trial over
+        assertArrayEquals(new int[]{6, 200}, LogIn.create(context).login("lapsed", "away"));
+        assertArrayEquals(new int[]{5, 200}, LogIn.create(context).login("trial", "ended"));
+    }
+
+    @Test
+    public void expiredSessionLogsInAgainAndRepeatsTheRequest() throws Exception {
+        AppRunner.storeLogin("driver", "secret");
+        LogIn.create(context).login("driver", "secret");
+        server.sessions.clear();
+        int before = server.requests.size();
+        assertEquals(2, groupList().length());
+        assertEquals(Arrays.asList("groupList", "login", "groupList"), server.requests.subList(before, server.requests.size()));
+
+        cz.solledor.nil.util.Configuration.set(context, "login.is_demo", true);
+        server.sessions.clear();
+        assertEquals(1, groupList().length());
+        assertEquals("demo", server.sessions.values().iterator().next().user.getString("nick"));
+    }
+
+    @Test
+    public void crashIsReportedToTheServer() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash on purpose");
+        });
+        crashing.start();
+        crashing.join(10000);
+        assertTrue(server.errorReports.stream().anyMatch(report ->
+                report.get("error").get(0).contains("IllegalStateException: crash on purpose")
+                        && report.get("j").get(0).equals("22.03.28")));
+
+        List<NameValuePair> pairs = new ArrayList<>();
+        pairs.add(new BasicNameValuePair("error", "report"));
+        LogThread log = new LogThread(pairs);
+        log.start();
+        log.join();
+        assertTrue(log.getSuccess());
+    }
+
+    private static JSONArray groupList() throws Exception {
+        Response response = RequestData.getInstance().post(RequestData.prepareUrl("/cnt/mobile/groupList", "https://"), new ArrayList<>());
+        assertEquals(200, response.code());
+        return new JSONArray(response.body().string());
+    }
+}
