@@ -7,6 +7,7 @@
 package fleetserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -52,8 +53,16 @@ public class FleetServer {
 
     /** Starts the server once per JVM on 127.0.0.1:443 and resets its data to the data set. */
     public static synchronized FleetServer start() throws Exception {
-        if (instance == null) {
+        // Robolectric loads this class once for each sandbox (test classes with other shadows get
+        // their own), but one server holds the address: the JVM-wide running one is stopped when
+        // it belongs to another sandbox, and this sandbox's takes its place.
+        Object running = System.getProperties().get("fleet.server");
+        if (instance == null || running != instance.server) {
+            if (running instanceof HttpServer) {
+                ((HttpServer) running).stop(0);
+            }
             instance = new FleetServer();
+            System.getProperties().put("fleet.server", instance.server);
         }
         instance.reset();
         return instance;

@@ -762,12 +762,17 @@ public class UnitEndpoints {
         return new JSONArray();
     }
 
-    /** userPoint: the group's user point h (a blank one for 0) with the POI categories, [] when there is none. */
+    /**
+     * userPoint: the group's user point h (a blank one of the first POI category for 0) with the POI
+     * categories, [] when there is none.
+     */
     private static JSONArray userPoint(FleetData data, Map<String, List<String>> params, FleetServer.Session session) {
         JSONObject group = data.group(data.accessibleGroup(session.user, value(params, "c"), session.groupId));
         JSONArray point = null;
         if (value(params, "h").equals("0")) {
-            point = new JSONArray().put(0).put("").put("").put("").put("").put("").put("").put(0).put(1).put(100);
+            int firstCategory = Integer.parseInt(data.set.getJSONArray("poiCategories").getJSONArray(0).getString(0));
+            point = new JSONArray().put(0).put("").put("").put("").put("").put("").put("").put(firstCategory).put(1)
+                    .put(100);
         }
         for (Object o : group.getJSONArray("userPoints")) {
             JSONObject p = (JSONObject) o;

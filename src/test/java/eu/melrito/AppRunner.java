@@ -29,6 +29,14 @@ public final class AppRunner {
 
     /** Starts (or resets) the fleet server's stand-in and drops the app's state of earlier tests. */
     public static FleetServer server() throws Exception {
+        // Requests an earlier test left under way are let finish and their answers dropped, so that
+        // they reach no screen of this test.
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        org.robolectric.shadows.ShadowPausedLooper.resetLoopers();
         FleetServer server = FleetServer.start();
         AppRunner.server = server;
         RequestData.instance = null;
@@ -108,7 +116,9 @@ public final class AppRunner {
     /** Waits for the activity that `from` starts, and starts it as the host would. */
     public static Activity next(Activity from) {
         Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        // a request the system answers itself (a permission, say) is not an activity of the app
+        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                && started[0].getComponent() != null);
         try {
             return start(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]);
         } catch (ClassNotFoundException e) {

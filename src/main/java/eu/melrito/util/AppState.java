@@ -57,7 +57,17 @@ public class AppState {
     public static Unit actualUnit;
     public static String serverAddress;
 
+    /**
+     * In a new process before any login (a screen opened from a push notice, say) the group is
+     * the one stored at the last login as "set.groupId".
+     */
     public static Group getActualGroup() {
+        if (actualGroup.getId() == null) {
+            String stored = cz.solledor.nil.util.Configuration.getString(App.getContext(), "set.groupId", "");
+            if (!stored.isEmpty()) {
+                actualGroup.setId(Integer.valueOf(stored));
+            }
+        }
         return actualGroup;
     }
 

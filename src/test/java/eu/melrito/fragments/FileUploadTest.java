@@ -1,0 +1,133 @@
+package eu.melrito.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import eu.melrito.AppRunner;
+import eu.melrito.activity.FileActivity;
+
+import fleetserver.FleetServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Base64;
+import java.util.List;
+
+import libs.org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import seven.solution.R;
+
+/** A document or photo uploaded for a unit or for the group. */
+@RunWith(RobolectricTestRunner.class)
+public class FileUploadTest {
+
+    private FleetServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRunner.server();
+        // the user allowed the app to read pictures earlier
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A small picture in a file, as a gallery hands one over. */
+    private static Uri picture() throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scratch.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Picks the picture through the options menu: the gallery is asked for an image and answers with it. */
+    private static void pick(FileActivity screen, Uri picture) {
+        shadowOf(screen).clickMenuItem(R.id.select_picture);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        Intent request = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        assertEquals("image/*", request.getType());
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<JSONObject> stored(String name) {
+        return (List<JSONObject>) server.data.other.get(name);
+    }
+
+    @Test
+    public void photoOfAUnitUploaded() throws Exception {
+        HomeFragment home = UnitFeaturesTest.home();
+        UnitFeaturesTest.unitMenu(home, 101, 1038);
+        FileActivity screen = (FileActivity) AppRunner.next(home.getActivity());
+        FileFragment fragment = AppRunner.fragment(screen, FileFragment.class.getName());
+        assertEquals("Skoda Octavia", ((TextView) screen.findViewById(R.id.file_assigned_to)).getText().toString());
+        assertFalse(fragment.sendBtn.isEnabled());
+
+        pick(screen, picture());
+        assertTrue(fragment.sendBtn.isEnabled());
+        Spinner types = screen.findViewById(R.id.file_type);
+        assertEquals("Photo", types.getItemAtPosition(1));
+        types.setSelection(1);
+        ((EditText) screen.findViewById(R.id.file_name)).setText("bumper");
+        ((EditText) screen.findViewById(R.id.file_desc)).setText("Scratch on the rear bumper");
+        fragment.sendBtn.performClick();
+        AppRunner.waitUntil(() -> screen.getString(R.string.file_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+        JSONObject document = stored("documents").get(0);
+        assertEquals(2, document.getInt("objectType"));
+        assertEquals(101, document.getInt("object"));
+        assertEquals(2, document.getInt("type"));
+        assertEquals("bumper.jpg", document.getString("title"));
+        assertEquals("Scratch on the rear bumper", document.getString("description"));
+        // the picture goes up re-encoded as a JPEG
+        byte[] content = Base64.getDecoder().decode(stored("files").get(0).getString("content"));
+        assertEquals((byte) 0xFF, content[0]);
+        assertEquals((byte) 0xD8, content[1]);
+        assertFalse(fragment.sendBtn.isEnabled());
+        assertEquals("", ((EditText) screen.findViewById(R.id.file_name)).getText().toString());
+    }
+
+    @Test
+    public void documentOfTheGroupFromHomeMenu() throws Exception {
+        HomeFragment home = UnitFeaturesTest.home();
+        shadowOf(home.getActivity()).clickMenuItem(R.id.add_file);
+        FileActivity screen = (FileActivity) AppRunner.next(home.getActivity());
+        FileFragment fragment = AppRunner.fragment(screen, FileFragment.class.getName());
+        assertEquals("North fleet", ((TextView) screen.findViewById(R.id.file_assigned_to)).getText().toString());
+
+        pick(screen, picture());
+        ((Spinner) screen.findViewById(R.id.file_type)).setSelection(0);
+        fragment.sendBtn.performClick();
+        AppRunner.waitUntil(() -> screen.getString(R.string.file_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+        JSONObject document = stored("documents").get(0);
+        assertEquals(1, document.getInt("objectType"));
+        assertEquals(10, document.getInt("object"));
+        assertEquals(1, document.getInt("type"));
+        // without a name the time of sending names the document
+        assertTrue(document.getString("title"), document.getString("title").matches("\\d{8}_\\d{6}\\.jpg"));
+    }
+}
