@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import cz.solledor.nil.dialog.TryAgainDialog;
+
 import eu.melrito.AppRunner;
 import eu.melrito.activity.FuelingActivity;
 import eu.melrito.activity.FuelingActivityTablet;
@@ -26,6 +28,7 @@ import eu.melrito.dialog.ConfirmDialog;
 import eu.melrito.model.record.DayRecord;
 import eu.melrito.model.record.RecordCarTrip;
 import eu.melrito.model.unit.Unit;
+import eu.melrito.util.AppState;
 
 import fleetserver.FleetData;
 import fleetserver.FleetServer;
@@ -187,6 +190,26 @@ public class FuelingTest {
         confirmDelete(trips);
         assertTrue(server.data.fuelings.get(101).isEmpty());
         assertNull(row(trips, r -> r.getType() == 3));
+    }
+
+    /** A save that fails on the way asks to try again, and "try again" sends it once more. */
+    @Test
+    public void failedSaveIsTriedAgain() {
+        TripFragment trips = tripBook(101);
+        option(trips, row(trips, FINISHED_TRIP), 3);
+        FuelingActivity form = (FuelingActivity) AppRunner.next(trips.getActivity());
+        enter(form, R.id.quantity, "40");
+        enter(form, R.id.price_per, "38.9");
+        String host = AppState.serverAddress;
+        AppState.serverAddress = "unreachable.example";
+        form.findViewById(R.id.saveBtn).performClick();
+        TryAgainDialog question = AppRunner.fragment(form, TryAgainDialog.getTag(1));
+        assertNull(server.data.fuelings.get(101));
+        AppState.serverAddress = host;
+        ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitUntil(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals(1, server.data.fuelings.get(101).size());
     }
 
     @Test

@@ -9,9 +9,12 @@ import seven.solution.R;
 
 /**
  * Shown by the base classes when a request failed. "Try again" hands the request id to the
- * listener's onTryAgain; the listener must implement OnTryAgainListener.
+ * listener's onTryAgain; the listener must implement OnTryAgainListener. Both buttons also reach
+ * the listener as dialog 2, the id the screens give this question where they ask it themselves.
  */
 public class TryAgainDialog extends BaseDialog {
+
+    public static final int ID = 2;
 
     public interface OnTryAgainListener {
         void onTryAgain(int requestId);
@@ -41,9 +44,21 @@ public class TryAgainDialog extends BaseDialog {
                         if (listener instanceof OnTryAgainListener) {
                             ((OnTryAgainListener) listener).onTryAgain(requestId);
                         }
+                        report(which);
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        report(which);
+                    }
+                })
                 .create();
+    }
+
+    public final void report(int button) {
+        if (listener != null) {
+            listener.dialogOnBtnClickListener(ID, this, button);
+        }
     }
 }
