@@ -10,8 +10,6 @@ import cz.solledor.nil.dialog.BaseDialog;
 import cz.solledor.nil.dialog.TryAgainDialog;
 import cz.solledor.nil.exception.ServerErrorException;
 
-import eu.melrito.dialog.ProgressDialog;
-
 import java.io.IOException;
 import java.util.List;
 
@@ -31,7 +29,7 @@ import org.apache.http.NameValuePair;
  * true a retry dialog is shown, whose "try again" calls onTryAgain with the request id.
  */
 public class BaseFragment extends Fragment implements BaseDialog.OnButtonClickListener,
-        TryAgainDialog.OnTryAgainListener {
+        TryAgainDialog.OnTryAgainListener, RequestTask.Host {
 
     /**
      * Tag of the progress dialog, the same one subclasses show and dismiss with myDismissDialog(1).
@@ -99,36 +97,9 @@ public class BaseFragment extends Fragment implements BaseDialog.OnButtonClickLi
         startRequest(url, params, requestId, false, true, this);
     }
 
-    public final void startRequest(String url, List<? extends NameValuePair> params, final int requestId,
-                                   final boolean showProgressDialog, boolean jsonObject, final Fragment caller) {
-        if (showProgressDialog) {
-            showProgressDialog();
-        }
-        new RequestTask(url, params, jsonObject, new RequestTask.Listener() {
-            @Override
-            public void onRequestDone(Object result, Response response) {
-                if (!caller.isAdded()) {
-                    return;
-                }
-                if (showProgressDialog) {
-                    myDismissDialog(PROGRESS_DIALOG);
-                }
-                onDownloadDataListener(result, response, requestId);
-            }
-
-            @Override
-            public void onRequestFailed() {
-                if (!caller.isAdded()) {
-                    return;
-                }
-                if (showProgressDialog) {
-                    myDismissDialog(PROGRESS_DIALOG);
-                }
-                if (!onFail(requestId)) {
-                    showTryAgainDialog(requestId);
-                }
-            }
-        }).start();
+    public final void startRequest(String url, List<? extends NameValuePair> params, int requestId,
+                                   boolean showProgressDialog, boolean jsonObject, Fragment caller) {
+        RequestTask.send(url, params, jsonObject, requestId, showProgressDialog, this, caller::isAdded);
     }
 
     /**
@@ -157,18 +128,11 @@ public class BaseFragment extends Fragment implements BaseDialog.OnButtonClickLi
      */
 
     public final void showProgressDialog() {
-        FragmentManager fm = getFragmentManager();
-        if (fm != null && !fm.isStateSaved() && fm.findFragmentByTag(String.valueOf(PROGRESS_DIALOG)) == null) {
-            ProgressDialog.newInstance(this).show(fm, String.valueOf(PROGRESS_DIALOG));
-        }
+        RequestTask.showProgressDialog(getFragmentManager(), this);
     }
 
     public final void showTryAgainDialog(int requestId) {
-        FragmentManager fm = getFragmentManager();
-        String tag = TryAgainDialog.getTag(requestId);
-        if (fm != null && !fm.isStateSaved() && fm.findFragmentByTag(tag) == null) {
-            TryAgainDialog.newInstance(requestId, this).show(fm, tag);
-        }
+        RequestTask.showTryAgainDialog(getFragmentManager(), requestId, this);
     }
 
     public void myDismissDialog(int tag) {

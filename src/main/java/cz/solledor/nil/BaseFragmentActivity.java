@@ -33,7 +33,6 @@ import eu.melrito.activity.NotificationActivity;
 import eu.melrito.activity.SettingActivity;
 import eu.melrito.activity.TripActivity;
 import eu.melrito.dialog.ConfirmDialog;
-import eu.melrito.dialog.ProgressDialog;
 import eu.melrito.fragments.NavigationDrawerFragment;
 import eu.melrito.model.unit.Unit;
 import eu.melrito.util.AppState;
@@ -59,7 +58,7 @@ import seven.solution.R;
  * elsewhere it stays closed and locked, and a screen shown as a dialog (setIsDialog) has none.
  */
 public class BaseFragmentActivity extends AppCompatActivity implements BaseDialog.OnButtonClickListener,
-        TryAgainDialog.OnTryAgainListener {
+        TryAgainDialog.OnTryAgainListener, RequestTask.Host {
 
     /**
      * Tag of the progress dialog shown while a request runs (the same tag as the screens' own).
@@ -381,38 +380,11 @@ public class BaseFragmentActivity extends AppCompatActivity implements BaseDialo
      * Posts in the background; the parsed body goes to onDownloadDataListener. Returns false,
      * sending nothing, when the device has no network connection.
      */
-    public boolean executeRequestAsync(String url, List<? extends NameValuePair> params, final int requestId, final boolean showProgressDialog) {
+    public boolean executeRequestAsync(String url, List<? extends NameValuePair> params, int requestId, boolean showProgressDialog) {
         if (!isOnline()) {
             return false;
         }
-        if (showProgressDialog) {
-            showProgressDialog();
-        }
-        new RequestTask(url, params, false, new RequestTask.Listener() {
-            @Override
-            public void onRequestDone(Object result, Response response) {
-                if (isDestroyed()) {
-                    return;
-                }
-                if (showProgressDialog) {
-                    myDismissDialog(PROGRESS_DIALOG);
-                }
-                onDownloadDataListener(result, response, requestId);
-            }
-
-            @Override
-            public void onRequestFailed() {
-                if (isDestroyed()) {
-                    return;
-                }
-                if (showProgressDialog) {
-                    myDismissDialog(PROGRESS_DIALOG);
-                }
-                if (!onFail(requestId)) {
-                    showTryAgainDialog(requestId);
-                }
-            }
-        }).start();
+        RequestTask.send(url, params, false, requestId, showProgressDialog, this, () -> !isDestroyed());
         return true;
     }
 
@@ -444,18 +416,11 @@ public class BaseFragmentActivity extends AppCompatActivity implements BaseDialo
      */
 
     public final void showProgressDialog() {
-        FragmentManager fm = getSupportFragmentManager();
-        if (!fm.isStateSaved() && fm.findFragmentByTag(String.valueOf(PROGRESS_DIALOG)) == null) {
-            ProgressDialog.newInstance(this).show(fm, String.valueOf(PROGRESS_DIALOG));
-        }
+        RequestTask.showProgressDialog(getSupportFragmentManager(), this);
     }
 
     public final void showTryAgainDialog(int requestId) {
-        FragmentManager fm = getSupportFragmentManager();
-        String tag = TryAgainDialog.getTag(requestId);
-        if (!fm.isStateSaved() && fm.findFragmentByTag(tag) == null) {
-            TryAgainDialog.newInstance(requestId, this).show(fm, tag);
-        }
+        RequestTask.showTryAgainDialog(getSupportFragmentManager(), requestId, this);
     }
 
     public void myDismissDialog(int tag) {

@@ -10,13 +10,10 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
 import cz.solledor.nil.dialog.BaseDialog;
 import cz.solledor.nil.dialog.TryAgainDialog;
-
-import eu.melrito.dialog.ProgressDialog;
 
 import java.util.List;
 
@@ -32,7 +29,7 @@ import seven.solution.R;
  * has the app id R.id.list and is the fragment's list.
  */
 public class BaseListFragment extends ListFragment implements BaseDialog.OnButtonClickListener,
-        TryAgainDialog.OnTryAgainListener {
+        TryAgainDialog.OnTryAgainListener, RequestTask.Host {
 
     public static final int PROGRESS_DIALOG = BaseFragment.PROGRESS_DIALOG;
 
@@ -111,36 +108,9 @@ public class BaseListFragment extends ListFragment implements BaseDialog.OnButto
         startRequest(url, params, requestId, showProgressDialog, caller);
     }
 
-    public final void startRequest(String url, List<? extends NameValuePair> params, final int requestId,
-                                   final boolean showProgressDialog, final Fragment caller) {
-        if (showProgressDialog) {
-            showProgressDialog();
-        }
-        new RequestTask(url, params, false, new RequestTask.Listener() {
-            @Override
-            public void onRequestDone(Object result, Response response) {
-                if (!caller.isAdded()) {
-                    return;
-                }
-                if (showProgressDialog) {
-                    myDismissDialog(PROGRESS_DIALOG);
-                }
-                onDownloadDataListener(result, response, requestId);
-            }
-
-            @Override
-            public void onRequestFailed() {
-                if (!caller.isAdded()) {
-                    return;
-                }
-                if (showProgressDialog) {
-                    myDismissDialog(PROGRESS_DIALOG);
-                }
-                if (!onFail(requestId)) {
-                    showTryAgainDialog(requestId);
-                }
-            }
-        }).start();
+    public final void startRequest(String url, List<? extends NameValuePair> params, int requestId,
+                                   boolean showProgressDialog, Fragment caller) {
+        RequestTask.send(url, params, false, requestId, showProgressDialog, this, caller::isAdded);
     }
 
     /**
@@ -165,18 +135,11 @@ public class BaseListFragment extends ListFragment implements BaseDialog.OnButto
      */
 
     public final void showProgressDialog() {
-        FragmentManager fm = getFragmentManager();
-        if (fm != null && !fm.isStateSaved() && fm.findFragmentByTag(String.valueOf(PROGRESS_DIALOG)) == null) {
-            ProgressDialog.newInstance(this).show(fm, String.valueOf(PROGRESS_DIALOG));
-        }
+        RequestTask.showProgressDialog(getFragmentManager(), this);
     }
 
     public final void showTryAgainDialog(int requestId) {
-        FragmentManager fm = getFragmentManager();
-        String tag = TryAgainDialog.getTag(requestId);
-        if (fm != null && !fm.isStateSaved() && fm.findFragmentByTag(tag) == null) {
-            TryAgainDialog.newInstance(requestId, this).show(fm, tag);
-        }
+        RequestTask.showTryAgainDialog(getFragmentManager(), requestId, this);
     }
 
     public void myDismissDialog(int tag) {

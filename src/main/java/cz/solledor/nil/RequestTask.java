@@ -2,13 +2,20 @@ package cz.solledor.nil;
 
 import android.os.AsyncTask;
 
+import androidx.fragment.app.FragmentManager;
+
+import cz.solledor.nil.dialog.BaseDialog;
+import cz.solledor.nil.dialog.TryAgainDialog;
 import cz.solledor.nil.exception.ServerErrorException;
+
+import eu.melrito.dialog.ProgressDialog;
 
 import eu.melrito.util.RequestData;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import libs.org.json.JSONArray;
 import libs.org.json.JSONException;
@@ -31,6 +38,21 @@ class RequestTask extends AsyncTask<Void, Void, Void> {
         void onRequestDone(Object result, Response response);
 
         void onRequestFailed();
+    }
+
+    /**
+     * A base class (activity or fragment) that requests report to.
+     */
+    interface Host {
+        void showProgressDialog();
+
+        void myDismissDialog(int tag);
+
+        void onDownloadDataListener(Object result, Response response, int requestId);
+
+        boolean onFail(int requestId);
+
+        void showTryAgainDialog(int requestId);
     }
 
     final String url;
@@ -74,6 +96,63 @@ class RequestTask extends AsyncTask<Void, Void, Void> {
             listener.onRequestDone(result, response);
         } else {
             listener.onRequestFailed();
+        }
+    }
+
+    /**
+     * Sends a request for a base class. The progress dialog, when asked for, shows until the
+     * answer; the answer goes to onDownloadDataListener, a failure to onFail and, unless that
+     * handles it, to the retry dialog. Nothing is delivered once alive says the host is gone.
+     */
+    static void send(String url, List<? extends NameValuePair> params, boolean jsonObject, final int requestId,
+                     final boolean showProgressDialog, final Host host, final BooleanSupplier alive) {
+        if (showProgressDialog) {
+            host.showProgressDialog();
+        }
+        new RequestTask(url, params, jsonObject, new Listener() {
+            @Override
+            public void onRequestDone(Object result, Response response) {
+                if (!alive.getAsBoolean()) {
+                    return;
+                }
+                if (showProgressDialog) {
+                    host.myDismissDialog(BaseFragment.PROGRESS_DIALOG);
+                }
+                host.onDownloadDataListener(result, response, requestId);
+            }
+
+            @Override
+            public void onRequestFailed() {
+                if (!alive.getAsBoolean()) {
+                    return;
+                }
+                if (showProgressDialog) {
+                    host.myDismissDialog(BaseFragment.PROGRESS_DIALOG);
+                }
+                if (!host.onFail(requestId)) {
+                    host.showTryAgainDialog(requestId);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Shows the progress dialog for owner, unless one is shown already.
+     */
+    static void showProgressDialog(FragmentManager fm, BaseDialog.OnButtonClickListener owner) {
+        String tag = String.valueOf(BaseFragment.PROGRESS_DIALOG);
+        if (fm != null && !fm.isStateSaved() && fm.findFragmentByTag(tag) == null) {
+            ProgressDialog.newInstance(owner).show(fm, tag);
+        }
+    }
+
+    /**
+     * Shows the retry dialog of that request for owner, unless it is shown already.
+     */
+    static void showTryAgainDialog(FragmentManager fm, int requestId, BaseDialog.OnButtonClickListener owner) {
+        String tag = TryAgainDialog.getTag(requestId);
+        if (fm != null && !fm.isStateSaved() && fm.findFragmentByTag(tag) == null) {
+            TryAgainDialog.newInstance(requestId, owner).show(fm, tag);
         }
     }
 
