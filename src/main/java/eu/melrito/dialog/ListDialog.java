@@ -14,27 +14,34 @@ import cz.solledor.nil.dialog.BaseDialog;
 public class ListDialog extends BaseDialog {
 
     public static ListDialog newInstance(int dialogId, String[] items, int checkedIndex, OnButtonClickListener listener) {
+        ListDialog f = new ListDialog();
+        f.setArguments(arguments(dialogId, items, checkedIndex, listener));
+        return f;
+    }
+
+    protected static Bundle arguments(int dialogId, CharSequence[] items, int checkedIndex, OnButtonClickListener listener) {
         Bundle b = newInstace(listener);
         b.putInt("id", dialogId);
-        b.putStringArray("items", items);
+        b.putCharSequenceArray("items", items);
         b.putInt("checkedIndex", checkedIndex);
-        ListDialog f = new ListDialog();
-        f.setArguments(b);
-        return f;
+        return b;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return builder().create();
+    }
+
+    protected AlertDialog.Builder builder() {
         final Bundle b = getArguments();
         return new AlertDialog.Builder(getActivity())
-                .setSingleChoiceItems(b.getStringArray("items"), b.getInt("checkedIndex"), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(b.getCharSequenceArray("items"), b.getInt("checkedIndex"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
                             listener.dialogOnBtnClickListener(b.getInt("id"), ListDialog.this, which);
                         }
                     }
-                })
-                .create();
+                });
     }
 }
