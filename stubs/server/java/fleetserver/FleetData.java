@@ -2,7 +2,7 @@
  * The fleet server stand-in's data: the data set of stubs/server/fleet.json, with its track points
  * placed relative to the day the server starts, and what the app changes. Part of the stand-in for
  * the fleet server (see FleetServer).
- * fuelings/expenses (added by helper S2 for OtherEndpoints.saveFueling/saveExpenses): per unit id,
+ * fuelings/expenses (OtherEndpoints.saveFueling/saveExpenses): per unit id,
  * R3/R4 records as carTripList shows them, times in UTC; `other` holds OtherEndpoints' state.
  * Each unit's "gps" object in the data set (model, firmware, imei, phone, gprs, shortTitle, fuel1,
  * fuel2, consumptionFuel) is what saveGpsUnit writes (with the unit's "title" and "plate") and

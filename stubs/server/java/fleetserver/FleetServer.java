@@ -2,7 +2,7 @@
  * Stand-in for the fleet server (https://<host>/cnt/mobile/...), which cannot be had here. A small
  * HTTPS server on this machine, started inside the test JVM, that answers the app's requests from
  * the data set in stubs/server/fleet.json and the state the app writes. Written from the client's
- * code (see ../shared/docs/server-api.md); every answer is computed from the data and the state.
+ * code; every answer is computed from the data and the state.
  */
 package fleetserver;
 

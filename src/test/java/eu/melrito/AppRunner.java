@@ -135,6 +135,18 @@ public final class AppRunner {
         return fragment;
     }
 
+    /** The unit's row on Home, as the list shows it; a tap on it (performClick) opens the unit menu. */
+    public static android.view.View unitRow(eu.melrito.fragments.HomeFragment home, int unitId) {
+        for (int g = 0; g < home.unitAdapter.getGroupCount(); g++) {
+            for (int c = 0; c < home.unitAdapter.getChildrenCount(g); c++) {
+                if (((eu.melrito.model.unit.Unit) home.unitAdapter.getChild(g, c)).getId() == unitId) {
+                    return home.unitAdapter.getChildView(g, c, c == home.unitAdapter.getChildrenCount(g) - 1, null, home.expListView);
+                }
+            }
+        }
+        throw new AssertionError("no row for unit " + unitId);
+    }
+
     /** Taps the item with that id in the menu dialog shown under that tag, as the user would. */
     public static void choose(FragmentActivity activity, String tag, int itemId) {
         eu.melrito.dialog.MenuDialog dialog = fragment(activity, tag);

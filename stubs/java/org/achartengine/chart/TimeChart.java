@@ -1,34 +1,22 @@
 // Stand-in for org.achartengine.chart.TimeChart (AChartEngine, not served here): an x/y chart of a
-// dataset and renderer whose X values are times in milliseconds, labelled with a date format. It
-// knows the size of the view it is shown in (GraphicalView tells it), so screen points can be
-// turned into chart values.
+// dataset and renderer whose X values are times in milliseconds (the date format of its labels is
+// taken and dropped, as nothing is drawn). It knows the size of the view it is shown in
+// (GraphicalView tells it), so screen points can be turned into chart values.
 package org.achartengine.chart;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 public class TimeChart {
-    private final XYMultipleSeriesDataset dataset;
     private final XYMultipleSeriesRenderer renderer;
-    private String dateFormat;
     private int width;
     private int height;
 
     public TimeChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
-        this.dataset = dataset;
         this.renderer = renderer;
     }
 
     public void setDateFormat(String format) {
-        this.dateFormat = format;
-    }
-
-    public String getDateFormat() {
-        return dateFormat;
-    }
-
-    public XYMultipleSeriesDataset getDataset() {
-        return dataset;
     }
 
     public XYMultipleSeriesRenderer getRenderer() {

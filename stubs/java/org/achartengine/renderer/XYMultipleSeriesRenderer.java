@@ -1,5 +1,7 @@
 // Stand-in for org.achartengine.renderer.XYMultipleSeriesRenderer (AChartEngine, not served here):
-// the settings of an x/y chart with one or more Y scales, kept as set so they can be read back.
+// the settings of an x/y chart with one or more Y scales, kept as set so they can be read back;
+// those that only change how it is drawn (titles, label sizes and colours, legend) are taken and
+// dropped, as nothing is drawn.
 // Series renderer i belongs to dataset series i. Axis ranges are kept per scale as
 // {xMin, xMax, yMin, yMax}; zooming and panning in GraphicalView change them and zoomReset puts
 // back what the app set.
@@ -17,41 +19,19 @@ public class XYMultipleSeriesRenderer {
     private final double[][] ranges;
     private final double[][] setRanges;
     private final List<Map<Double, String>> yTextLabels = new ArrayList<>();
-    private final int[] yLabelsColors;
-    private final int[] gridColors;
 
-    private boolean showLegend = true;
-    private float xLabelsAngle;
     private boolean zoomEnabled = true;
     private boolean zoomXEnabled = true;
     private boolean zoomYEnabled = true;
-    private boolean externalZoomEnabled;
     private boolean panEnabled = true;
     private boolean panXEnabled = true;
     private boolean panYEnabled = true;
-    private boolean clickEnabled;
-    private float axisTitleTextSize;
     private int[] margins = {0, 0, 0, 0};
     private int marginsColor;
     private int backgroundColor;
     private boolean applyBackgroundColor;
-    private float xLabelsPadding;
-    private float yLabelsPadding;
-    private float labelsTextSize;
-    private int labelsColor;
-    private int xLabelsColor;
-    private int yLabels;
-    private boolean showCustomTextGrid;
-    private boolean displayValues;
-    private boolean zoomButtonsVisible;
-    private boolean showTickMarks;
-    private boolean antialiasing;
     private double zoomInLimitX;
-    private int xAxisColor;
-    private int yAxisColor;
     private double[] panLimits;
-    private double[] zoomLimits;
-    private String yTitle = "";
 
     public XYMultipleSeriesRenderer(int scaleNumber) {
         scales = scaleNumber;
@@ -62,16 +42,10 @@ public class XYMultipleSeriesRenderer {
             Arrays.fill(setRanges[i], Double.NaN);
             yTextLabels.add(new TreeMap<Double, String>());
         }
-        yLabelsColors = new int[scaleNumber];
-        gridColors = new int[scaleNumber];
     }
 
     public void addSeriesRenderer(XYSeriesRenderer renderer) {
         seriesRenderers.add(renderer);
-    }
-
-    public int getSeriesRendererCount() {
-        return seriesRenderers.size();
     }
 
     public XYSeriesRenderer getSeriesRendererAt(int index) {
@@ -149,142 +123,57 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setYTitle(String title) {
-        this.yTitle = title;
-    }
-
-    public String getYTitle() {
-        return yTitle;
     }
 
     /** Number of automatic Y labels; 0 leaves only the text labels. */
     public void setYLabels(int yLabels) {
-        this.yLabels = yLabels;
-    }
-
-    public int getYLabels() {
-        return yLabels;
     }
 
     public void setXLabelsAngle(float angle) {
-        this.xLabelsAngle = angle;
-    }
-
-    public float getXLabelsAngle() {
-        return xLabelsAngle;
     }
 
     public void setXLabelsPadding(float padding) {
-        this.xLabelsPadding = padding;
-    }
-
-    public float getXLabelsPadding() {
-        return xLabelsPadding;
     }
 
     public void setYLabelsPadding(float padding) {
-        this.yLabelsPadding = padding;
-    }
-
-    public float getYLabelsPadding() {
-        return yLabelsPadding;
     }
 
     public void setLabelsTextSize(float size) {
-        this.labelsTextSize = size;
-    }
-
-    public float getLabelsTextSize() {
-        return labelsTextSize;
     }
 
     public void setAxisTitleTextSize(float size) {
-        this.axisTitleTextSize = size;
-    }
-
-    public float getAxisTitleTextSize() {
-        return axisTitleTextSize;
     }
 
     public void setShowCustomTextGrid(boolean show) {
-        this.showCustomTextGrid = show;
-    }
-
-    public boolean isShowCustomTextGrid() {
-        return showCustomTextGrid;
     }
 
     public void setShowLegend(boolean show) {
-        this.showLegend = show;
-    }
-
-    public boolean isShowLegend() {
-        return showLegend;
     }
 
     public void setDisplayValues(boolean display) {
-        this.displayValues = display;
-    }
-
-    public boolean isDisplayValues() {
-        return displayValues;
     }
 
     public void setShowTickMarks(boolean show) {
-        this.showTickMarks = show;
-    }
-
-    public boolean isShowTickMarks() {
-        return showTickMarks;
     }
 
     // Colours
 
     public void setLabelsColor(int color) {
-        this.labelsColor = color;
-    }
-
-    public int getLabelsColor() {
-        return labelsColor;
     }
 
     public void setXLabelsColor(int color) {
-        this.xLabelsColor = color;
-    }
-
-    public int getXLabelsColor() {
-        return xLabelsColor;
     }
 
     public void setYLabelsColor(int scale, int color) {
-        yLabelsColors[scale] = color;
-    }
-
-    public int getYLabelsColor(int scale) {
-        return yLabelsColors[scale];
     }
 
     public void setGridColor(int color, int scale) {
-        gridColors[scale] = color;
-    }
-
-    public int getGridColor(int scale) {
-        return gridColors[scale];
     }
 
     public void setXAxisColor(int color) {
-        this.xAxisColor = color;
-    }
-
-    public int getXAxisColor() {
-        return xAxisColor;
     }
 
     public void setYAxisColor(int color) {
-        this.yAxisColor = color;
-    }
-
-    public int getYAxisColor() {
-        return yAxisColor;
     }
 
     public void setBackgroundColor(int color) {
@@ -322,11 +211,6 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setAntialiasing(boolean antialiasing) {
-        this.antialiasing = antialiasing;
-    }
-
-    public boolean isAntialiasing() {
-        return antialiasing;
     }
 
     // Zoom and pan
@@ -346,19 +230,9 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setExternalZoomEnabled(boolean enabled) {
-        this.externalZoomEnabled = enabled;
-    }
-
-    public boolean isExternalZoomEnabled() {
-        return externalZoomEnabled;
     }
 
     public void setZoomButtonsVisible(boolean visible) {
-        this.zoomButtonsVisible = visible;
-    }
-
-    public boolean isZoomButtonsVisible() {
-        return zoomButtonsVisible;
     }
 
     /** Narrowest X range zooming in may reach. */
@@ -372,11 +246,6 @@ public class XYMultipleSeriesRenderer {
 
     /** {xMin, xMax, yMin, yMax} that zooming out stays within. */
     public void setZoomLimits(double[] limits) {
-        this.zoomLimits = limits;
-    }
-
-    public double[] getZoomLimits() {
-        return zoomLimits;
     }
 
     /** Turns panning on or off, keeping which axes it moves. */
@@ -412,10 +281,5 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setClickEnabled(boolean enabled) {
-        this.clickEnabled = enabled;
-    }
-
-    public boolean isClickEnabled() {
-        return clickEnabled;
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for org.achartengine.renderer.XYSeriesRenderer (AChartEngine, not served here): how one
-// series is drawn (colour, line width, points, areas filled from the line).
+// series is drawn. Only its colour is kept to be read back; line width, points and the areas filled
+// from the line are taken and dropped, as nothing is drawn.
 package org.achartengine.renderer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class XYSeriesRenderer {
     /** An area between the series line and a bound of the chart, filled with a colour. */
@@ -13,60 +11,29 @@ public class XYSeriesRenderer {
             BOUNDS_ALL
         }
 
-        private final Type type;
-        private int color;
-
         public FillOutsideLine(Type type) {
-            this.type = type;
         }
 
         public void setColor(int color) {
-            this.color = color;
-        }
-
-        public Type getType() {
-            return type;
-        }
-
-        public int getColor() {
-            return color;
         }
     }
 
     private int color;
-    private boolean fillPoints;
-    private float lineWidth = 1;
-    private final List<FillOutsideLine> fillOutsideLines = new ArrayList<>();
 
     public void setColor(int color) {
         this.color = color;
     }
 
     public void setFillPoints(boolean fill) {
-        this.fillPoints = fill;
     }
 
     public void setLineWidth(float width) {
-        this.lineWidth = width;
     }
 
     public void addFillOutsideLine(FillOutsideLine fill) {
-        fillOutsideLines.add(fill);
     }
 
     public int getColor() {
         return color;
-    }
-
-    public boolean isFillPoints() {
-        return fillPoints;
-    }
-
-    public float getLineWidth() {
-        return lineWidth;
-    }
-
-    public List<FillOutsideLine> getFillOutsideLines() {
-        return fillOutsideLines;
     }
 }

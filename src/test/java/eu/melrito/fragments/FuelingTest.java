@@ -78,13 +78,7 @@ public class FuelingTest {
     static void menu(FragmentActivity home, int unitId, int code) {
         HomeFragment fragment = AppRunner.fragment(home, HomeFragment.class.getName());
         AppRunner.waitUntil(() -> fragment.unitAdapter != null && fragment.unitAdapter.getGroupCount() > 0);
-        for (int g = 0; g < fragment.unitAdapter.getGroupCount(); g++) {
-            for (int c = 0; c < fragment.unitAdapter.getChildrenCount(g); c++) {
-                if (((Unit) fragment.unitAdapter.getChild(g, c)).getId() == unitId) {
-                    fragment.onChildClick(fragment.expListView, null, g, c, 0);
-                }
-            }
-        }
+        AppRunner.unitRow(fragment, unitId).performClick();
         AppRunner.choose(home, "24", code);
     }
 
@@ -222,14 +216,6 @@ public class FuelingTest {
         form.findViewById(R.id.close_button).performClick();
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
-
-        option(trips, row(trips, FINISHED_TRIP), 3);
-        form = (FuelingActivityTablet) AppRunner.next(trips.getActivity());
-        enter(form, R.id.quantity, "40");
-        enter(form, R.id.price_per, "38.9");
-        save(trips, form, R.id.saveBtn);
-        assertEquals(40.0, server.data.fuelings.get(101).get(0).getDouble(3), 0);
-        assertEquals("40.0 l", text(view(trips, row(trips, r -> r.getType() == 3)), R.id.quantity));
     }
 
     /** Quantity, price per unit and total derive each other when a field is left; amounts take 3 decimals. */

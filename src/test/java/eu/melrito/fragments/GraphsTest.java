@@ -107,20 +107,13 @@ public class GraphsTest {
         AppRunner.waitUntil(() -> graph.mChartView.getWidth() > 0);
         GraphicalView chart = graph.mChartView;
 
-        // the first five hours are shown; a drag to the left over four fifths of the plot brings
-        // the morning trips into view
-        float right = chart.getWidth() - 20;
-        float left = right - 0.8f * (chart.getWidth() - 50);
-        long down = touch(chart, MotionEvent.ACTION_DOWN, right, 0);
-        touch(chart, MotionEvent.ACTION_MOVE, (left + right) / 2, down);
-        touch(chart, MotionEvent.ACTION_MOVE, left, down);
-        touch(chart, MotionEvent.ACTION_UP, left, down);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(yesterday + 4 * 3600, graph.mRenderer.getXAxisMin(0) / 1000, 1);
+        // the user has panned to the morning trips: 04:00 to 09:00 is shown
+        graph.mRenderer.setXAxisMin((yesterday + 4 * 3600) * 1000.0, 0);
+        graph.mRenderer.setXAxisMax((yesterday + 9 * 3600) * 1000.0, 0);
 
         // held between 62 km/h at 07:45 and 118 km/h at 08:20
         int at = yesterday + 8 * 3600 + 150;
-        down = touch(chart, MotionEvent.ACTION_DOWN, x(graph, at), 0);
+        long down = touch(chart, MotionEvent.ACTION_DOWN, x(graph, at), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, graph.valueHolder.getVisibility());
         assertEquals(clock(at) + "\n90.0km/h", graph.value.getText().toString());

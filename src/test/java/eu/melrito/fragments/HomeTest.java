@@ -113,17 +113,6 @@ public class HomeTest {
     }
 
     /** The row of that unit in the home list, as the adapter builds it. */
-    private View row(HomeFragment home, int unitId) {
-        for (int g = 0; g < home.unitAdapter.getGroupCount(); g++) {
-            for (int c = 0; c < home.unitAdapter.getChildrenCount(g); c++) {
-                if (((Unit) home.unitAdapter.getChild(g, c)).getId() == unitId) {
-                    return home.unitAdapter.getChildView(g, c, c == home.unitAdapter.getChildrenCount(g) - 1, null, home.expListView);
-                }
-            }
-        }
-        throw new AssertionError("no row for unit " + unitId);
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -150,7 +139,7 @@ public class HomeTest {
 
     /** Taps the unit's row and returns the item codes of the unit menu it opens (then closes it). */
     private Set<Integer> menu(HomeFragment home, int unitId) {
-        row(home, unitId).performClick();
+        AppRunner.unitRow(home, unitId).performClick();
         MenuDialog dialog = AppRunner.fragment(home.getActivity(), "24");
         Set<Integer> codes = new HashSet<>();
         for (MenuItemGroup group : dialog.items) {
@@ -165,7 +154,7 @@ public class HomeTest {
 
     /** Taps the unit's row and that item of the unit menu. */
     private void choose(HomeFragment home, int unitId, int code) {
-        row(home, unitId).performClick();
+        AppRunner.unitRow(home, unitId).performClick();
         AppRunner.choose(home.getActivity(), "24", code);
     }
 
@@ -201,7 +190,7 @@ public class HomeTest {
         JSONArray state = server.data.dynamic(server.data.unit(101));
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        View car = row(home, 101);
+        View car = AppRunner.unitRow(home, 101);
         assertEquals("Skoda Octavia", text(car, R.id.unittitle));
         assertEquals(format.format(new Date(state.getLong(1) * 1000)), text(car, R.id.unittime));
         assertEquals(state.getString(2), text(car, R.id.unitposition));
@@ -211,10 +200,10 @@ public class HomeTest {
         assertEquals(state.getInt(11) + " km", text(car, R.id.extra));
         assertEquals(2, ((RecyclerView) car.findViewById(R.id.sensor_data_list)).getAdapter().getItemCount());
 
-        View tracker = row(home, 103);
+        View tracker = AppRunner.unitRow(home, 103);
         assertEquals("4.5 °C", text(tracker, R.id.extra));
         assertNotNull(((TextView) tracker.findViewById(R.id.unitposition)).getCompoundDrawables()[2]);
-        View poultry = row(home, 105);
+        View poultry = AppRunner.unitRow(home, 105);
         assertEquals(View.VISIBLE, poultry.findViewById(R.id.meterWrapper).getVisibility());
         assertEquals("35 %", text(poultry, R.id.ventilation));
         assertEquals("20.7 °C", text(poultry, R.id.temperatureBox3));
@@ -230,7 +219,7 @@ public class HomeTest {
         activity.findViewById(R.id.btnreload).performClick();
         AppRunner.waitUntil(() -> unit(home, 102).isLicenseOk());
         assertEquals(Arrays.asList("unitsStatus"), server.requests);
-        assertEquals(lastPoint(102).getString(5), text(row(home, 102), R.id.unitposition));
+        assertEquals(lastPoint(102).getString(5), text(AppRunner.unitRow(home, 102), R.id.unitposition));
 
         // the branch's "+" checks all its units for the map
         home.unitAdapter.getGroupView(1, true, null, home.expListView).findViewById(R.id.selectAllButton).performClick();
@@ -240,7 +229,7 @@ public class HomeTest {
         }
         assertEquals(Arrays.asList(102, 103, 105), selected);
         assertTrue(((Branch) home.unitAdapter.getGroup(1)).isSelectAll());
-        assertTrue(((android.widget.CheckBox) row(home, 103).findViewById(R.id.rt)).isChecked());
+        assertTrue(((android.widget.CheckBox) AppRunner.unitRow(home, 103).findViewById(R.id.rt)).isChecked());
     }
 
     @Test
@@ -251,7 +240,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, tablet.findViewById(R.id.logo).getVisibility());
 
         server.requests.clear();
-        assertTrue(row(home, 101).performLongClick());
+        assertTrue(AppRunner.unitRow(home, 101).performLongClick());
         RealtimeFragment map = AppRunner.fragment(tablet, RealtimeFragment.class.getName());
         assertEquals(Arrays.asList(101), new ArrayList<>(map.getUnitList().keySet()));
         assertEquals(View.GONE, tablet.findViewById(R.id.logo).getVisibility());
@@ -259,7 +248,7 @@ public class HomeTest {
         AppRunner.waitUntil(() -> server.requests.contains("realtimeMap"));
         assertNull(shadowOf(tablet).getNextStartedActivity());
 
-        row(home, 101).performLongClick();
+        AppRunner.unitRow(home, 101).performLongClick();
         assertTrue(map.getUnitList().isEmpty());
         assertEquals(View.VISIBLE, tablet.findViewById(R.id.logo).getVisibility());
     }
@@ -425,22 +414,22 @@ public class HomeTest {
         HomeFragment home = home();
         assertEquals(Arrays.asList(101, 104, 102, 103, 105), listed(home));
 
-        View ok = row(home, 101);
+        View ok = AppRunner.unitRow(home, 101);
         assertEquals(View.VISIBLE, ok.findViewById(R.id.rt).getVisibility());
-        View expired = row(home, 102);
+        View expired = AppRunner.unitRow(home, 102);
         assertEquals(app.getString(R.string.licence_already_expired), text(expired, R.id.unitposition));
         assertEquals("", text(expired, R.id.unittime));
         assertEquals(View.INVISIBLE, expired.findViewById(R.id.rt).getVisibility());
         assertFalse(expired.isLongClickable());
         assertTrue(ok.isLongClickable());
-        assertEquals(app.getString(R.string.unit_status_hidden), text(row(home, 104), R.id.unitposition));
+        assertEquals(app.getString(R.string.unit_status_hidden), text(AppRunner.unitRow(home, 104), R.id.unitposition));
 
         server.data.unit(101).put("license", 0);
         server.data.unit(103).put("license", 4);
         home.getActivity().findViewById(R.id.btnreload).performClick();
         AppRunner.waitUntil(() -> unit(home, 103).getLicense() == 4);
-        assertEquals(app.getString(R.string.licence_not_operation), text(row(home, 101), R.id.unitposition));
-        assertEquals(app.getString(R.string.licence_frozen), text(row(home, 103), R.id.unitposition));
+        assertEquals(app.getString(R.string.licence_not_operation), text(AppRunner.unitRow(home, 101), R.id.unitposition));
+        assertEquals(app.getString(R.string.licence_frozen), text(AppRunner.unitRow(home, 103), R.id.unitposition));
         assertEquals(set(1027), menu(home, 101));
     }
 

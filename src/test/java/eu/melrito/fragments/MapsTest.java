@@ -112,12 +112,6 @@ public class MapsTest {
         throw new AssertionError("no row for unit " + unitId);
     }
 
-    /** The unit's row on Home, as the list shows it. */
-    private View row(HomeFragment home, int unitId) {
-        int[] p = position(home, unitId);
-        return home.unitAdapter.getChildView(p[0], p[1], false, null, home.expListView);
-    }
-
     private static GoogleMap map(Activity activity) {
         MyGoogleMapFragment f = AppRunner.fragment((FragmentActivity) activity, MyGoogleMapFragment.class.getName());
         AppRunner.waitUntil(() -> f.getMap() != null);
@@ -147,7 +141,7 @@ public class MapsTest {
         HomeFragment home = home();
         for (int id : unitIds) {
             int[] p = position(home, id);
-            row(home, id).findViewWithTag("checkbox" + p[0]).performClick();
+            AppRunner.unitRow(home, id).findViewWithTag("checkbox" + p[0]).performClick();
         }
         shadowOf(home.getActivity()).clickMenuItem(R.id.realtime);
         return (MapRealtimeActivity) AppRunner.next(home.getActivity());
@@ -157,8 +151,7 @@ public class MapsTest {
     public void realtimeOfAUnitFromItsMenuShowsItsMarkerTailAndBalloon() {
         clock("08:45");
         HomeFragment home = home();
-        int[] p = position(home, 101);
-        home.onChildClick(home.expListView, null, p[0], p[1], 0);
+        AppRunner.unitRow(home, 101).performClick();
         AppRunner.choose(home.getActivity(), "24", 1030);
         MapRealtimeActivity realtime = (MapRealtimeActivity) AppRunner.next(home.getActivity());
         GoogleMap map = map(realtime);
@@ -204,7 +197,7 @@ public class MapsTest {
     public void longPressOpensTheQuickRealtimeOnAPhone() {
         clock("08:45");
         HomeFragment home = home();
-        row(home, 103).performLongClick();
+        AppRunner.unitRow(home, 103).performLongClick();
         MapRealtimeActivity realtime = (MapRealtimeActivity) AppRunner.next(home.getActivity());
         GoogleMap map = map(realtime);
         AppRunner.waitUntil(() -> map.getMarkers().size() == 1);
@@ -219,12 +212,12 @@ public class MapsTest {
         HomeActivityTablet tablet = (HomeActivityTablet) home.getActivity();
         GoogleMap map = map(tablet);
 
-        row(home, 101).performLongClick();
+        AppRunner.unitRow(home, 101).performLongClick();
         AppRunner.waitUntil(() -> map.getMarkers().size() == 1);
         assertEquals("Skoda Octavia", map.getMarkers().get(0).getTitle());
         assertEquals(View.GONE, tablet.findViewById(R.id.logo).getVisibility());
 
-        row(home, 101).performLongClick();
+        AppRunner.unitRow(home, 101).performLongClick();
         AppRunner.waitUntil(() -> map.getMarkers().isEmpty());
         assertEquals(View.VISIBLE, tablet.findViewById(R.id.logo).getVisibility());
     }
@@ -325,8 +318,7 @@ public class MapsTest {
     /** The trip book of the unit, from its menu on Home (1025), with the tab at that index loaded. */
     private TripFragment tripBook(int unitId, int tab) {
         HomeFragment home = home();
-        int[] p = position(home, unitId);
-        home.onChildClick(home.expListView, null, p[0], p[1], 0);
+        AppRunner.unitRow(home, unitId).performClick();
         AppRunner.choose(home.getActivity(), "24", 1025);
         TripActivity trips = (TripActivity) AppRunner.next(home.getActivity());
         TripFragment book = AppRunner.fragment(trips, TripFragment.class.getName());

@@ -82,15 +82,8 @@ public class TripBookTest {
         FragmentActivity home = (FragmentActivity) AppRunner.next(splash);
         HomeFragment fragment = AppRunner.fragment(home, HomeFragment.class.getName());
         AppRunner.waitUntil(() -> fragment.unitAdapter != null && fragment.unitAdapter.getGroupCount() > 0);
-        for (int g = 0; g < fragment.unitAdapter.getGroupCount(); g++) {
-            for (int c = 0; c < fragment.unitAdapter.getChildrenCount(g); c++) {
-                if (((Unit) fragment.unitAdapter.getChild(g, c)).getId() == unitId) {
-                    fragment.onChildClick(fragment.expListView, null, g, c, 0);
-                    return fragment;
-                }
-            }
-        }
-        throw new AssertionError("no unit " + unitId);
+        AppRunner.unitRow(fragment, unitId).performClick();
+        return fragment;
     }
 
     /** The trip book as the unit menu opens it (code 1025). */

@@ -79,13 +79,7 @@ public class UnitFeaturesTest {
 
     /** Taps the unit's row on Home and the item `code` of the unit menu that opens. */
     static void unitMenu(HomeFragment home, int unitId, int code) {
-        for (int g = 0; g < home.unitAdapter.getGroupCount(); g++) {
-            for (int c = 0; c < home.unitAdapter.getChildrenCount(g); c++) {
-                if (((Unit) home.unitAdapter.getChild(g, c)).getId() == unitId) {
-                    home.onChildClick(home.expListView, null, g, c, 0);
-                }
-            }
-        }
+        AppRunner.unitRow(home, unitId).performClick();
         AppRunner.choose(home.getActivity(), "24", code);
     }
 

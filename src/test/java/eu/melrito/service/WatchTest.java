@@ -244,13 +244,7 @@ public class WatchTest {
 
     /** Taps the unit's row on Home and the item `code` of the unit menu; answers the item's title. */
     private static String unitMenu(HomeFragment home, int unitId, int code) {
-        for (int g = 0; g < home.unitAdapter.getGroupCount(); g++) {
-            for (int c = 0; c < home.unitAdapter.getChildrenCount(g); c++) {
-                if (((Unit) home.unitAdapter.getChild(g, c)).getId() == unitId) {
-                    home.onChildClick(home.expListView, null, g, c, 0);
-                }
-            }
-        }
+        AppRunner.unitRow(home, unitId).performClick();
         MenuDialog menu = AppRunner.fragment(home.getActivity(), "24");
         String title = null;
         for (MenuItemGroup group : menu.items) {

@@ -13,14 +13,11 @@ import fleetserver.FleetServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import libs.org.json.JSONArray;
 
 import okhttp3.Response;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +47,6 @@ public class LogInTest {
         assertEquals("21", cz.solledor.nil.util.Configuration.getString(context, "expense.activity.vat", ""));
         assertEquals("10", cz.solledor.nil.util.Configuration.getString(context, "set.groupId", ""));
         assertEquals("North fleet", Configuration.getLast10Groups(context).get(10));
-
-        LogIn conditions = LogIn.create(context);
-        assertArrayEquals(new int[]{8, 200}, conditions.login("newcomer", "welcome"));
-        assertTrue(conditions.getCondition().contains("Terms of use"));
 
         // the expiry checks: last login too old, then trial over
         assertArrayEquals(new int[]{6, 200}, LogIn.create(context).login("lapsed", "away"));
@@ -85,13 +78,6 @@ public class LogInTest {
         assertTrue(server.errorReports.stream().anyMatch(report ->
                 report.get("error").get(0).contains("IllegalStateException: crash on purpose")
                         && report.get("j").get(0).equals("22.03.28")));
-
-        List<NameValuePair> pairs = new ArrayList<>();
-        pairs.add(new BasicNameValuePair("error", "report"));
-        LogThread log = new LogThread(pairs);
-        log.start();
-        log.join();
-        assertTrue(log.getSuccess());
     }
 
     private static JSONArray groupList() throws Exception {

@@ -53,7 +53,6 @@ public class GoogleMap {
     private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener onCameraChangeListener;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
@@ -159,16 +158,8 @@ public class GoogleMap {
         this.infoWindowAdapter = adapter;
     }
 
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
-    }
-
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         this.onCameraChangeListener = listener;
-    }
-
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return onCameraChangeListener;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -179,12 +170,8 @@ public class GoogleMap {
         return myLocationEnabled;
     }
 
+    /** The stand-in has no location of its own to report: the listener is never called. */
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        this.onMyLocationChangeListener = listener;
-    }
-
-    public OnMyLocationChangeListener getOnMyLocationChangeListener() {
-        return onMyLocationChangeListener;
     }
 
     /**

@@ -1,12 +1,11 @@
 // Stand-in for com.google.android.m4b.maps.model.CircleOptions (Google Maps SDK for Business, not
-// served here): centre, radius in metres and colours of a circle, with getters to read back.
+// served here): centre and radius in metres of a circle, with getters to read back; its colours are
+// not drawn.
 package com.google.android.m4b.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private int fillColor;
-    private float strokeWidth;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -19,12 +18,10 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
@@ -34,13 +31,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }

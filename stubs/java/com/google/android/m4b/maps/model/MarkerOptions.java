@@ -7,8 +7,6 @@ public final class MarkerOptions {
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
-    private float anchorU;
-    private float anchorV;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -30,10 +28,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** The point of the image (fractions of its width and height) that sits on the position. */
+    /** The point of the image (fractions of its width and height) that sits on the position: not drawn. */
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
@@ -51,13 +47,5 @@ public final class MarkerOptions {
 
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 }

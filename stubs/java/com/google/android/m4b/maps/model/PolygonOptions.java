@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.m4b.maps.model.PolygonOptions (Google Maps SDK for Business, not
-// served here): the outline, holes and colours of an area, with getters to read back.
+// served here): the outline and holes of an area, with getters to read back; its colours are not drawn.
 package com.google.android.m4b.maps.model;
 
 import java.util.ArrayList;
@@ -9,9 +9,6 @@ import java.util.List;
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<>();
     private final List<List<LatLng>> holes = new ArrayList<>();
-    private int strokeColor;
-    private int fillColor;
-    private float strokeWidth;
 
     public PolygonOptions add(LatLng... points) {
         this.points.addAll(Arrays.asList(points));
@@ -28,17 +25,14 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public PolygonOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
@@ -48,17 +42,5 @@ public final class PolygonOptions {
 
     public List<List<LatLng>> getHoles() {
         return holes;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }

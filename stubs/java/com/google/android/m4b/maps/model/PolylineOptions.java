@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.m4b.maps.model.PolylineOptions (Google Maps SDK for Business, not
-// served here): the points, colour, width and z-index of a line, with getters to read back.
+// served here): the points, colour and width of a line, with getters to read back (z-index: not drawn).
 package com.google.android.m4b.maps.model;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private int color;
     private float width;
-    private float zIndex;
 
     public PolylineOptions add(LatLng... points) {
         this.points.addAll(Arrays.asList(points));
@@ -28,7 +27,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -42,9 +40,5 @@ public final class PolylineOptions {
 
     public float getWidth() {
         return width;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }
