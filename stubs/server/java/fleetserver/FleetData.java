@@ -86,12 +86,17 @@ public class FleetData {
         return list;
     }
 
+    /** Where the data set holds no licence of a unit, it has expired (1): only the tests set one in force. */
+    public static int license(JSONObject unit) {
+        return unit.optInt("license", 1);
+    }
+
     /** The units of a group, hidden ones (licence 99) only when asked for. */
     public List<JSONObject> units(int groupId, boolean hidden) {
         List<JSONObject> units = new ArrayList<>();
         for (Object o : set.getJSONArray("units")) {
             JSONObject unit = (JSONObject) o;
-            if (unit.getInt("group") == groupId && (hidden || unit.getInt("license") != 99)) {
+            if (unit.getInt("group") == groupId && (hidden || license(unit) != 99)) {
                 units.add(unit);
             }
         }
@@ -190,7 +195,7 @@ public class FleetData {
                 if (unit.getInt("branch") == b) {
                     units.put(new JSONArray()
                             .put(unit.getInt("id"))
-                            .put(new JSONArray().put(unit.getInt("type")).put(unit.getInt("license"))
+                            .put(new JSONArray().put(unit.getInt("type")).put(license(unit))
                                     .put(unit.getString("title")).put(today + unit.getLong("startLicenseDays") * DAY)
                                     .put(unit.getString("plate")))
                             .put(unit.getInt("perm"))
@@ -211,7 +216,7 @@ public class FleetData {
     public JSONObject unitsStatus(int groupId, boolean hidden) {
         JSONObject status = new JSONObject();
         for (JSONObject unit : units(groupId, hidden)) {
-            status.put(String.valueOf(unit.getInt("id")), new JSONArray().put(unit.getInt("license"))
+            status.put(String.valueOf(unit.getInt("id")), new JSONArray().put(license(unit))
                     .put(dynamic(unit)).put(info(unit)).put(unit.getJSONArray("sensors")));
         }
         return status;

@@ -169,6 +169,15 @@ public class FleetServer {
         return "1".equals(value(params, "g")) && session.user.getInt("role") >= 30;
     }
 
+    /**
+     * Where the data set holds no paid state, the stand-in refuses as a billing server would: the
+     * account is unpaid (payment required), its last login and its trial are over (days). Only the
+     * tests set an account "paid", with its days since the last login and of the trial.
+     */
+    static final int PAYMENT_REQUIRED = 402;
+    static final int LAST_LOGIN_OVER = 7;
+    static final int TRIAL_OVER = 43;
+
     /** login: checks nick and password; answers the positional array LogIn parses, or an HTTP status. */
     private Object login(HttpExchange exchange, Map<String, List<String>> params) {
         JSONObject user = data.user(value(params, "a"));
@@ -177,6 +186,9 @@ public class FleetServer {
         }
         if (user.has("http")) {
             return user.getInt("http");
+        }
+        if (!user.optBoolean("paid")) {
+            return PAYMENT_REQUIRED;
         }
         Session session = new Session();
         session.user = user;
@@ -187,7 +199,7 @@ public class FleetServer {
         exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + id + "; Path=/; Secure; HttpOnly");
         JSONObject group = data.group(session.groupId);
         String conditions = data.agreed.contains(user.getString("nick")) ? "" : user.optString("conditions", "");
-        return new JSONArray().put(user.optInt("lastLoginExpired")).put(user.optInt("trialExpired")).put("")
+        return new JSONArray().put(user.optInt("lastLoginExpired", LAST_LOGIN_OVER)).put(user.optInt("trialExpired", TRIAL_OVER)).put("")
                 .put(session.groupId).put(group.getString("name")).put(conditions).put(user.getInt("vat"))
                 .put(0).put(user.getInt("role")).put(0).put(user.getInt("flags"));
     }

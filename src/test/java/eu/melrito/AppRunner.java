@@ -15,6 +15,7 @@ import eu.melrito.model.Group;
 import eu.melrito.util.AppState;
 import eu.melrito.util.RequestData;
 
+import fleetserver.FleetData;
 import fleetserver.FleetServer;
 
 import java.util.function.BooleanSupplier;
@@ -38,6 +39,7 @@ public final class AppRunner {
         }
         org.robolectric.shadows.ShadowPausedLooper.resetLoopers();
         FleetServer server = FleetServer.start();
+        pay(server.data);
         AppRunner.server = server;
         RequestData.instance = null;
         eu.melrito.fragments.HomeFragment.lastGroupId = -1;
@@ -47,6 +49,23 @@ public final class AppRunner {
         AppState.actualUnit = null;
         AppState.serverAddress = null;
         return server;
+    }
+
+    /**
+     * The paid state the tests run behind, which the stand-in as shipped refuses: each account's
+     * payment, days since its last login and of its trial (lapsed and trial over, debtor unpaid),
+     * and each unit's licence.
+     */
+    private static void pay(FleetData data) {
+        for (String nick : new String[] {"driver", "demo", "newcomer", "dispatch", "orphan"}) {
+            data.user(nick).put("paid", true).put("lastLoginExpired", 0).put("trialExpired", 0);
+        }
+        data.user("lapsed").put("paid", true).put("lastLoginExpired", 7).put("trialExpired", 0);
+        data.user("trial").put("paid", true).put("lastLoginExpired", 0).put("trialExpired", 43);
+        int[][] licences = {{101, 2}, {102, 1}, {103, 3}, {104, 99}, {105, 2}, {201, 2}};
+        for (int[] licence : licences) {
+            data.unit(licence[0]).put("license", licence[1]);
+        }
     }
 
     /** Stores a login the way the sign-in screen keeps it. */
