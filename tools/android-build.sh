@@ -41,7 +41,7 @@ PROPS
 # The fleet server's stand-in (stubs/server) answers on this machine: a key pair for its host names,
 # a trust store holding its certificate, and a hosts file pointing those names here; surefire's
 # argLine hands all three to the test JVM.
-hosts="mobile.fleetcloud.example mobile.altserver.example debug.server.example"
+hosts="mobile.fleetcloud.example mobile.altserver.example debug.server.example cam.fleetcloud.example"
 if [ ! -f $T/server.p12 ]; then
   san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
   keytool -genkeypair -alias fleet -keyalg RSA -keysize 2048 -validity 3650 -dname CN=fleet-stand-in \

@@ -80,6 +80,7 @@ public class FleetServer {
         server = HttpsServer.create(new InetSocketAddress(System.getProperty("fleet.server.address", "127.0.0.1"), Integer.getInteger("fleet.server.port", 443)), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/cnt/mobile/", this::handle);
+        server.createContext("/", Cameras::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }

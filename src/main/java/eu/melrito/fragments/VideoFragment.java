@@ -1,6 +1,7 @@
 package eu.melrito.fragments;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import eu.melrito.util.AppState;
 import eu.melrito.util.RequestData;
 import eu.shared.Util.ScreenUtil;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,7 @@ import java.util.List;
 import libs.org.json.JSONArray;
 import libs.org.json.JSONException;
 
+import okhttp3.Request;
 import okhttp3.Response;
 
 import org.apache.http.NameValuePair;
@@ -222,7 +225,18 @@ public class VideoFragment extends BaseFragment {
 
 			Camera cam = selectedCamera;
 
-			return null;
+			// Nothing to fetch without a camera, nothing to size it to before the layout.
+			if (cam == null || width == 0 || height == 0) {
+				return null;
+			}
+			Request request = new Request.Builder().url(cam.getSnapshotUrl()).build();
+			try (Response response = RequestData.getInstance().httpClient.newCall(request).execute()) {
+				Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
+				return bmp == null ? null : Bitmap.createScaledBitmap(bmp, width, height, true);
+			} catch (IOException e) {
+				e.printStackTrace();
+				return null;
+			}
 		}
 
 		@Override

@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -156,9 +160,22 @@ public class UnitFeaturesTest {
         assertEquals("Cabin camera", cameras.getItemAtPosition(1));
         assertEquals("Front camera", fragment.selectedCamera.getDescription());
 
+        // the first camera's picture, sized for the screen; the second camera's shows another picture
+        AppRunner.waitUntil(() -> picture(video) != null);
+        Bitmap front = picture(video);
+        assertEquals(fragment.width, front.getWidth());
+        assertEquals(fragment.height, front.getHeight());
+
         cameras.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Cabin camera", fragment.selectedCamera.getDescription());
+        AppRunner.waitUntil(() -> picture(video).getPixel(0, 0) != front.getPixel(0, 0));
+    }
+
+    /** The picture the video screen shows, if any. */
+    private static Bitmap picture(VideoActivity video) {
+        Drawable shown = ((ImageView) video.findViewById(R.id.video)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
     }
 
     @Test
