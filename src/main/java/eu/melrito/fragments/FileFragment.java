@@ -535,7 +535,6 @@ public class FileFragment extends BaseFragment {
                         RequestData.prepareUrl("/cnt/mobile/uploadFile", "https://"),
                         RequestData.getSessionId(), charset);
 
-                bitmap.recycle();
                 bitmap = null;
                 InputStream imageStream = getActivity().getContentResolver().openInputStream(fileUri);
                 Bitmap tempBitmap = null;

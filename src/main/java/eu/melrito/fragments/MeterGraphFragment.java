@@ -277,7 +277,7 @@ public class MeterGraphFragment extends BaseFragment {
 		}
 		if (relevantMap != null) {
 			Map.Entry<Double, Double> floor = relevantMap.floorEntry(time);
-			Map.Entry<Double, Double> higher = relevantMap.ceilingEntry(time);
+			Map.Entry<Double, Double> higher = relevantMap.higherEntry(time);
 			if (floor != null && higher != null) {
 				double k = (higher.getValue() - floor.getValue()) / (higher.getKey() - floor.getKey());
 				double q = floor.getValue() - k * floor.getKey();

@@ -316,7 +316,7 @@ public class SpeedGraphFragment extends BaseFragment {
         if (speedData != null) {
 
             Map.Entry<Double, Double> from = speedData.floorEntry(time);
-            Map.Entry<Double, Double> to = speedData.ceilingEntry(time);
+            Map.Entry<Double, Double> to = speedData.higherEntry(time);
 
             if (from != null && to != null) {
 

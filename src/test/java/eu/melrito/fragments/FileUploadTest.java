@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +111,32 @@ public class FileUploadTest {
         assertEquals((byte) 0xD8, content[1]);
         assertFalse(fragment.sendBtn.isEnabled());
         assertEquals("", ((EditText) screen.findViewById(R.id.file_name)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rejectedUploadKeepsTheFormUsable() throws Exception {
+        HomeFragment home = UnitFeaturesTest.home();
+        UnitFeaturesTest.unitMenu(home, 101, 1038);
+        FileActivity screen = (FileActivity) AppRunner.next(home.getActivity());
+        FileFragment fragment = AppRunner.fragment(screen, FileFragment.class.getName());
+        // the server dropped the photo type after the app had learned the types
+        server.data.set.getJSONArray("docTypes").remove(1);
+
+        pick(screen, picture());
+        Spinner types = screen.findViewById(R.id.file_type);
+        types.setSelection(1);
+        fragment.sendBtn.performClick();
+        AppRunner.waitUntil(() -> screen.getString(R.string.file_upload_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Unknown document type", ((TextView) screen.findViewById(R.id.errors)).getText().toString());
+        // the form is drawn again, its preview with it
+        View form = screen.getWindow().getDecorView();
+        form.draw(new Canvas(Bitmap.createBitmap(form.getWidth(), form.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        types.setSelection(0);
+        fragment.sendBtn.performClick();
+        AppRunner.waitUntil(() -> screen.getString(R.string.file_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, stored("documents").get(0).getInt("type"));
     }
 
     @Test

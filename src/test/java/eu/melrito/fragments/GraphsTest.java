@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,10 +45,13 @@ import libs.org.json.JSONArray;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import seven.solution.R;
 
@@ -120,7 +124,7 @@ public class GraphsTest {
 
         // held between 62 km/h at 07:45 and 118 km/h at 08:20
         int at = yesterday + 8 * 3600 + 150;
-        down = touch(chart, MotionEvent.ACTION_DOWN, x(graph, at), 0);
+        down = touch(chart, MotionEvent.ACTION_DOWN, x(graph.mRenderer, chart, at), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, graph.valueHolder.getVisibility());
         assertEquals(clock(at) + "\n90.0km/h", graph.value.getText().toString());
@@ -130,14 +134,47 @@ public class GraphsTest {
 
         // moved to a time between two trips of a car: nothing is driven there
         at = yesterday + 7 * 3600 + 20 * 60 + 30;
-        touch(chart, MotionEvent.ACTION_MOVE, x(graph, at), down);
+        touch(chart, MotionEvent.ACTION_MOVE, x(graph.mRenderer, chart, at), down);
         assertEquals(clock(at) + "\n0.0km/h", graph.value.getText().toString());
         assertEquals(yesterday + 4 * 3600, graph.mRenderer.getXAxisMin(0) / 1000, 1);
 
-        touch(chart, MotionEvent.ACTION_UP, x(graph, at), down);
+        touch(chart, MotionEvent.ACTION_UP, x(graph.mRenderer, chart, at), down);
         assertEquals(View.GONE, graph.valueHolder.getVisibility());
         assertEquals(0, graph.actualSpeed.getItemCount());
         assertTrue(graph.mRenderer.isPanEnabled());
+    }
+
+    @Test
+    public void pressAndHoldOnASamplesOwnTimeReadsThatSample() {
+        TripActivity book = tripBook(101);
+        SpeedGraphActivity speed = (SpeedGraphActivity) tab(book, 5);
+        SpeedGraphFragment speedGraph = AppRunner.fragment(speed, SpeedGraphFragment.class.getName());
+        pageBackToYesterday(speed, () -> speedGraph.currentTimeFrom);
+        int at = yesterday + 8 * 3600 + 20 * 60;
+        assertEquals(clock(at) + "\n118.0km/h", holdFromFourOClock(speed, speedGraph.mRenderer, at));
+
+        MeterGraphActivity meter = (MeterGraphActivity) tab(book, 6);
+        MeterGraphFragment meterGraph = AppRunner.fragment(meter, MeterGraphFragment.class.getName());
+        pageBackToYesterday(meter, () -> meterGraph.currentTimeFrom);
+        at = yesterday + 8 * 3600;
+        assertEquals(clock(at) + "\n262.0m", holdFromFourOClock(meter, meterGraph.mRenderer, at));
+    }
+
+    /**
+     * Drags yesterday's graph on to show 04:00 to 09:00, then presses and holds at a time; the
+     * readout. The plots are 270 (speed) and 250 px wide: a whole number of pixels a 10 or 30
+     * minutes, so the finger lands on the time itself.
+     */
+    private String holdFromFourOClock(Activity screen, XYMultipleSeriesRenderer renderer, int at) {
+        View chart = ((ViewGroup) screen.findViewById(R.id.chart)).getChildAt(0);
+        AppRunner.waitUntil(() -> chart.getWidth() > 0);
+        float to = x(renderer, chart, yesterday);
+        long down = touch(chart, MotionEvent.ACTION_DOWN, x(renderer, chart, yesterday + 4 * 3600), 0);
+        touch(chart, MotionEvent.ACTION_MOVE, to, down);
+        touch(chart, MotionEvent.ACTION_UP, to, down);
+        touch(chart, MotionEvent.ACTION_DOWN, x(renderer, chart, at), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((TextView) screen.findViewById(R.id.valueGraph)).getText().toString();
     }
 
     @Test
@@ -199,6 +236,22 @@ public class GraphsTest {
             press(screen, R.id.btnnext);
             assertEquals("01.03.2024 - 31.03.2024", header(screen));
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h570dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void headerKeepsADayAndAWeekReadableOnAPhone() throws Exception {
+        TripActivity book = tripBook(101);
+        Activity day = tab(book, 5);
+        AppRunner.waitUntil(() -> answer(day) != null);
+        assertEquals(1, ((TextView) day.findViewById(R.id.date)).getLineCount());
+
+        Activity week = AppRunner.start(SpeedGraphActivity.class,
+                TripFragmentIntent.of(book, tab(5, "Speed", 0), yesterday - 6 * DAY, 7 * DAY));
+        AppRunner.waitUntil(() -> answer(week) != null);
+        assertEquals(date(yesterday - 6 * DAY) + " - " + date(yesterday + DAY - 1), header(week));
+        assertTrue(((TextView) week.findViewById(R.id.date)).getLineCount() <= 2);
     }
 
     /** The intent TripFragment.loadTripList builds for a graph or list tab, and the unit AppState.startActivity adds. */
@@ -322,7 +375,7 @@ public class GraphsTest {
     private static List<Integer> colours(androidx.fragment.app.Fragment graph, int scale) {
         XYMultipleSeriesDataset dataset = graph instanceof SpeedGraphFragment
                 ? ((SpeedGraphFragment) graph).mDataset : ((MeterGraphFragment) graph).mDataset;
-        org.achartengine.renderer.XYMultipleSeriesRenderer renderer = graph instanceof SpeedGraphFragment
+        XYMultipleSeriesRenderer renderer = graph instanceof SpeedGraphFragment
                 ? ((SpeedGraphFragment) graph).mRenderer : ((MeterGraphFragment) graph).mRenderer;
         List<Integer> colours = new ArrayList<>();
         for (int i = 0; i < dataset.getSeriesCount(); i++) {
@@ -334,11 +387,11 @@ public class GraphsTest {
     }
 
     /** The screen x of a time (s) on the chart's current X range. */
-    private static float x(SpeedGraphFragment graph, int time) {
-        int[] margins = graph.mRenderer.getMargins();
-        double min = graph.mRenderer.getXAxisMin(0);
-        double max = graph.mRenderer.getXAxisMax(0);
-        double width = graph.mChartView.getWidth() - margins[1] - margins[3];
+    private static float x(XYMultipleSeriesRenderer renderer, View chart, int time) {
+        int[] margins = renderer.getMargins();
+        double min = renderer.getXAxisMin(0);
+        double max = renderer.getXAxisMax(0);
+        double width = chart.getWidth() - margins[1] - margins[3];
         return (float) (margins[1] + (time * 1000.0 - min) / (max - min) * width);
     }
 
