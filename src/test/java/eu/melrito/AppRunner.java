@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +20,8 @@ import eu.melrito.util.RequestData;
 import fleetserver.FleetData;
 import fleetserver.FleetServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +46,7 @@ public final class AppRunner {
         pay(server.data);
         AppRunner.server = server;
         RequestData.instance = null;
+        screens.clear();
         eu.melrito.fragments.HomeFragment.lastGroupId = -1;
         eu.melrito.dialog.MenuDialog.lastId = -1;
         eu.melrito.dialog.SensorDataDialog.lastId = -1;
@@ -108,6 +113,7 @@ public final class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         controllers.put(controller.get(), controller);
+        screens.add(controller.get());
         return controller.get();
     }
 
@@ -138,9 +144,46 @@ public final class AppRunner {
         // a request the system answers itself (a permission, say) is not an activity of the app
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
                 && started[0].getComponent() != null);
+        cover(from, started[0]);
         try {
             return start(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]);
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The app's screens the host holds, bottom first: those started here and not finished. */
+    private static final List<Activity> screens = new ArrayList<>();
+
+    /** The app's screens the host still holds, bottom first. */
+    public static List<Activity> screens() {
+        screens.removeIf(Activity::isFinishing);
+        return screens;
+    }
+
+    /**
+     * Plays the host's back stack as `from` starts a screen with that intent: CLEAR_TASK ends every
+     * screen, CLEAR_TOP those from an earlier one of that class up, and `from` ends once covered
+     * when it keeps no history (by its intent's flag or the manifest's android:noHistory).
+     */
+    private static void cover(Activity from, Intent intent) {
+        int flags = intent.getFlags();
+        screens.removeIf(Activity::isFinishing);
+        for (int i = 0; i < screens.size(); i++) {
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && screens.get(i).getClass().getName().equals(intent.getComponent().getClassName())) {
+                for (Activity screen : screens.subList(i, screens.size())) {
+                    screen.finish();
+                }
+                break;
+            }
+        }
+        try {
+            if ((from.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0
+                    || (from.getPackageManager().getActivityInfo(from.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+                from.finish();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
     }

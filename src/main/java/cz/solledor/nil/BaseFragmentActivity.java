@@ -360,7 +360,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements BaseDialo
         cz.solledor.nil.util.Configuration.set(this, "login.is_demo", false);
 
         Intent intent = new Intent(this, AuthActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
         AppState.startActivity(this, intent);
         finish();
     }

@@ -9,10 +9,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.m4b.maps.GoogleMap;
+import com.google.android.m4b.maps.model.TileOverlayOptions;
 
 import cz.solledor.nil.widget.MapWrapperLayout;
 
 import eu.melrito.framework.MyGoogleMapFragment;
+import eu.melrito.util.AppState;
 
 /**
  * Base of the map screens' fragments. The map itself (MyGoogleMapFragment inside the
@@ -70,11 +72,16 @@ public class BaseMapFragment extends BaseFragment implements MyGoogleMapFragment
     }
 
     /**
-     * Removes every marker, line and overlay from the map.
+     * Removes every marker, line and area from the map. The OpenStreetMap base layer that
+     * MyGoogleMapFragment lays over the map for its server (map.clear() removes it too) is laid
+     * again.
      */
     public void clearMap(GoogleMap map) {
         if (map != null) {
             map.clear();
+            if (AppState.getServerAddress().equals("mobile.fleetcloud.example")) {
+                map.addTileOverlay(new TileOverlayOptions().tileProvider(MyGoogleMapFragment.getOpenstreetMapTileProvider()));
+            }
         }
         if (gMapFrag != null) {
             MapWrapperLayout wrapper = gMapFrag.getMapWrapperLayout();

@@ -15,7 +15,6 @@ import eu.melrito.util.RequestData;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import libs.org.json.JSONArray;
 import libs.org.json.JSONException;
@@ -53,6 +52,13 @@ class RequestTask extends AsyncTask<Void, Void, Void> {
         boolean onFail(int requestId);
 
         void showTryAgainDialog(int requestId);
+    }
+
+    /**
+     * Whether the host is still there to take the answer (java.util.function needs API 24).
+     */
+    interface Alive {
+        boolean isAlive();
     }
 
     final String url;
@@ -105,14 +111,14 @@ class RequestTask extends AsyncTask<Void, Void, Void> {
      * handles it, to the retry dialog. Nothing is delivered once alive says the host is gone.
      */
     static void send(String url, List<? extends NameValuePair> params, boolean jsonObject, final int requestId,
-                     final boolean showProgressDialog, final Host host, final BooleanSupplier alive) {
+                     final boolean showProgressDialog, final Host host, final Alive alive) {
         if (showProgressDialog) {
             host.showProgressDialog();
         }
         new RequestTask(url, params, jsonObject, new Listener() {
             @Override
             public void onRequestDone(Object result, Response response) {
-                if (!alive.getAsBoolean()) {
+                if (!alive.isAlive()) {
                     return;
                 }
                 if (showProgressDialog) {
@@ -123,7 +129,7 @@ class RequestTask extends AsyncTask<Void, Void, Void> {
 
             @Override
             public void onRequestFailed() {
-                if (!alive.getAsBoolean()) {
+                if (!alive.isAlive()) {
                     return;
                 }
                 if (showProgressDialog) {

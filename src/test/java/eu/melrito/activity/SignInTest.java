@@ -123,24 +123,27 @@ public class SignInTest {
     public void settingsMenuOpensTheSignInPreferences() {
         AuthActivity auth = AppRunner.start(AuthActivity.class, new Intent());
         assertTrue(shadowOf(auth).clickMenuItem(R.id.setting));
-        assertTrue(AppRunner.next(auth) instanceof PreferencesAuthActivity);
+        PreferencesAuthActivity preferences = (PreferencesAuthActivity) AppRunner.next(auth);
+        assertEquals(preferences.getString(R.string.activity_preference), preferences.getActionBar().getTitle().toString());
     }
 
     @Test
     public void conditionsDisagreeClosesAgreeOpensHome() {
-        AuthActivity auth = AppRunner.start(AuthActivity.class, new Intent());
+        Activity auth = AppRunner.next(AppRunner.start(SplashScreenActivity.class, new Intent()));
         signIn(auth, "newcomer", "welcome");
         ConditionActivity conditions = (ConditionActivity) AppRunner.next(auth);
         WebView text = conditions.findViewById(R.id.webView1);
         assertTrue(shadowOf(text).getLastLoadData().data.contains("Terms of use"));
         button(conditions, "Disagree").performClick();
-        assertTrue(conditions.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(conditions).getResultCode());
+        assertEquals(new ArrayList<Activity>(), AppRunner.screens());
 
+        // the stored login shows the sign-in screen again
+        auth = AppRunner.next(AppRunner.start(SplashScreenActivity.class, new Intent()));
         signIn(auth, "newcomer", "welcome");
         conditions = (ConditionActivity) AppRunner.next(auth);
         button(conditions, "Agree").performClick();
-        assertTrue(AppRunner.next(conditions) instanceof HomeActivity);
+        exit(AppRunner.next(conditions));
         assertTrue(server.data.agreed.contains("newcomer"));
     }
 
@@ -159,14 +162,32 @@ public class SignInTest {
         assertEquals("", Configuration.getString(home, "login.userpass", ""));
     }
 
+    /** Back on Home asks; OK leaves no screen of the app, whichever way Home was reached. */
     @Test
     public void backOnHomeAsksAndExits() {
+        Activity auth = AppRunner.next(AppRunner.start(SplashScreenActivity.class, new Intent()));
+        auth.findViewById(R.id.demo).performClick();
+        exit(AppRunner.next(auth));
+
         AppRunner.storeLogin("driver", "secret");
         HomeActivity home = (HomeActivity) AppRunner.next(AppRunner.start(SplashScreenActivity.class, new Intent()));
+        exit(home);
+
+        // logout, and a new sign-in
+        home = (HomeActivity) AppRunner.next(AppRunner.start(SplashScreenActivity.class, new Intent()));
+        home.getNavigationDrawerFragment().listView.performItemClick(null, NavigationDrawerFragment.indexOf(8), 8);
+        click(AppRunner.fragment(home, "33"), DialogInterface.BUTTON_POSITIVE);
+        auth = AppRunner.next(home);
+        signIn(auth, "driver", "secret");
+        exit(AppRunner.next(auth));
+    }
+
+    /** Back on Home, then OK: no screen of the app is left. */
+    private static void exit(Activity home) {
         home.onBackPressed();
         assertFalse(home.isFinishing());
-        click(AppRunner.fragment(home, "11"), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(home.isFinishing());
+        click(AppRunner.fragment((FragmentActivity) home, "11"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(new ArrayList<Activity>(), AppRunner.screens());
     }
 
     /** Fills in the sign-in form and taps Log in. */

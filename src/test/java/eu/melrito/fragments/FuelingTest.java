@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,12 +28,13 @@ import eu.melrito.activity.TripActivity;
 import eu.melrito.dialog.ConfirmDialog;
 import eu.melrito.model.record.DayRecord;
 import eu.melrito.model.record.RecordCarTrip;
-import eu.melrito.model.unit.Unit;
 import eu.melrito.util.AppState;
 
 import fleetserver.FleetData;
 import fleetserver.FleetServer;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -206,6 +208,52 @@ public class FuelingTest {
         assertEquals(1, server.data.fuelings.get(101).size());
     }
 
+    /**
+     * The retry reaches each screen in the form its own code takes: the service list and the trip
+     * book ask once more (the trip book once), the action buttons, which take no retry, neither
+     * fail nor send a command.
+     */
+    @Test
+    public void retryReachesEachScreenInItsOwnForm() {
+        FragmentActivity home = home();
+        FragmentActivity service = failedToOpen(home, 1031);
+        retry(service).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServiceFragment services = AppRunner.fragment(service, ServiceFragment.class.getName());
+        AppRunner.waitUntil(() -> services.serviceListView.getAdapter() != null);
+
+        FragmentActivity book = failedToOpen(home, 1025);
+        int tabLists = Collections.frequency(server.requests, "tabList");
+        retry(book).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TripFragment trips = AppRunner.fragment(book, TripFragment.class.getName());
+        AppRunner.waitUntil(() -> trips.list != null && trips.tripTask == null);
+        assertEquals(tabLists + 1, Collections.frequency(server.requests, "tabList"));
+
+        FragmentActivity buttons = failedToOpen(home, 1036);
+        int commands = Collections.frequency(server.requests, "updateActionButtonList");
+        retry(buttons).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(commands, Collections.frequency(server.requests, "updateActionButtonList"));
+    }
+
+    /** Opens that item of unit 101's menu while the server can't be reached; it is back once the screen asks to retry. */
+    private static FragmentActivity failedToOpen(FragmentActivity home, int code) {
+        String host = AppState.serverAddress;
+        menu(home, 101, code);
+        AppState.serverAddress = "unreachable.example";
+        FragmentActivity screen = (FragmentActivity) AppRunner.next(home);
+        retry(screen);
+        AppState.serverAddress = host;
+        return screen;
+    }
+
+    /** The retry dialog the screen shows once its request has failed. */
+    private static AlertDialog retry(FragmentActivity screen) {
+        TryAgainDialog[] shown = new TryAgainDialog[1];
+        AppRunner.waitUntil(() -> (shown[0] = (TryAgainDialog) screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TryAgainDialog).findFirst().orElse(null)) != null);
+        return (AlertDialog) shown[0].getDialog();
+    }
+
     @Test
     @Config(qualifiers = "large")
     public void fuelingOnTablet() {
@@ -213,6 +261,7 @@ public class FuelingTest {
         option(trips, row(trips, FINISHED_TRIP), 3);
         FuelingActivityTablet form = (FuelingActivityTablet) AppRunner.next(trips.getActivity());
         assertEquals(form.getString(R.string.activity_fueling), text(form, R.id.title));
+        assertTrue(form.getWindow().isFloating());
         form.findViewById(R.id.close_button).performClick();
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());

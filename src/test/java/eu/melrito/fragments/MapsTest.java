@@ -239,9 +239,12 @@ public class MapsTest {
         assertEquals(realtime.findViewById(R.id.map_wrapper).getWidth() / 2, s.x, 1);
 
         shadowOf(realtime).clickMenuItem(R.id.layer);
+        assertEquals(1, map.getTileOverlays().size());
         AppRunner.choose(realtime, "37", 2);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertEquals(2, map.getMarkers().size());
+        // the OpenStreetMap base layer stays under the redrawn units
+        assertEquals(1, map.getTileOverlays().size());
     }
 
     /** Opens the realtime settings, lets `edit` change them and saves. */

@@ -30,7 +30,6 @@ import eu.melrito.activity.TripActivity;
 import eu.melrito.model.record.DayRecord;
 import eu.melrito.model.record.DayRecordList;
 import eu.melrito.model.record.RecordCarTrip;
-import eu.melrito.model.unit.Unit;
 import eu.melrito.util.AppState;
 
 import fleetserver.FleetData;

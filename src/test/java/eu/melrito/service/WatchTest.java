@@ -42,7 +42,6 @@ import eu.melrito.fragments.HomeFragment;
 import eu.melrito.model.Coordinate;
 import eu.melrito.model.MenuItem;
 import eu.melrito.model.MenuItemGroup;
-import eu.melrito.model.unit.Unit;
 import eu.melrito.util.Battery;
 
 import fleetserver.FleetServer;

@@ -11,8 +11,13 @@ import eu.melrito.AppRunner;
 
 import fleetserver.FleetServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import libs.org.json.JSONArray;
 
@@ -78,6 +83,17 @@ public class LogInTest {
         assertTrue(server.errorReports.stream().anyMatch(report ->
                 report.get("error").get(0).contains("IllegalStateException: crash on purpose")
                         && report.get("j").get(0).equals("22.03.28")));
+    }
+
+    /** Requests run from the manifest's minSdkVersion 21 on: their path needs no java.util.function (API 24). */
+    @Test
+    public void requestPathNeedsNoApiAboveTheMinSdk() throws Exception {
+        try (Stream<Path> classes = Files.walk(Paths.get("target/classes/cz/solledor/nil"))) {
+            for (Path file : (Iterable<Path>) classes.filter(path -> path.toString().endsWith(".class"))::iterator) {
+                String code = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+                assertFalse(file.toString(), code.contains("java/util/function/"));
+            }
+        }
     }
 
     private static JSONArray groupList() throws Exception {

@@ -5,12 +5,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import cz.solledor.nil.BaseFragment;
+
 import seven.solution.R;
 
 /**
  * Shown by the base classes when a request failed. "Try again" hands the request id to the
- * listener's onTryAgain; the listener must implement OnTryAgainListener. Both buttons also reach
- * the listener as dialog 2, the id the screens give this question where they ask it themselves.
+ * listener's onTryAgain; the listener must implement OnTryAgainListener. A fragment with no
+ * onTryAgain of its own takes both buttons as its dialog 2 instead, the id the forms give this
+ * question where they ask it themselves.
  */
 public class TryAgainDialog extends BaseDialog {
 
@@ -41,7 +44,7 @@ public class TryAgainDialog extends BaseDialog {
                 .setPositiveButton(R.string.framework_try_again, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (listener instanceof OnTryAgainListener) {
+                        if (listener instanceof OnTryAgainListener && !takesAsDialog()) {
                             ((OnTryAgainListener) listener).onTryAgain(requestId);
                         }
                         report(which);
@@ -57,8 +60,18 @@ public class TryAgainDialog extends BaseDialog {
     }
 
     public final void report(int button) {
-        if (listener != null) {
+        if (takesAsDialog()) {
             listener.dialogOnBtnClickListener(ID, this, button);
+        }
+    }
+
+    /** Whether the listener is a fragment that answers the retry as dialog 2, not in onTryAgain. */
+    private boolean takesAsDialog() {
+        try {
+            return listener instanceof BaseFragment
+                    && listener.getClass().getMethod("onTryAgain", int.class).getDeclaringClass() == BaseFragment.class;
+        } catch (NoSuchMethodException e) {
+            return false;
         }
     }
 }
