@@ -44,10 +44,11 @@ public class TryAgainDialog extends BaseDialog {
                 .setPositiveButton(R.string.framework_try_again, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (listener instanceof OnTryAgainListener && !takesAsDialog()) {
+                        if (takesAsDialog()) {
+                            report(which);
+                        } else if (listener instanceof OnTryAgainListener) {
                             ((OnTryAgainListener) listener).onTryAgain(requestId);
                         }
-                        report(which);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
