@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,6 +28,7 @@ import fleetserver.FleetServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Base64;
 import java.util.List;
 
@@ -75,6 +79,28 @@ public class FileUploadTest {
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
+    /** Takes the photo through the options menu: a camera app writes a JPEG to the address the app hands it. */
+    private static void takePicture(FileActivity screen) throws IOException {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        shadowOf(screen).clickMenuItem(R.id.take_picture);
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.GREEN);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+    }
+
     @SuppressWarnings("unchecked")
     private List<JSONObject> stored(String name) {
         return (List<JSONObject>) server.data.other.get(name);
@@ -89,7 +115,7 @@ public class FileUploadTest {
         assertEquals("Skoda Octavia", ((TextView) screen.findViewById(R.id.file_assigned_to)).getText().toString());
         assertFalse(fragment.sendBtn.isEnabled());
 
-        pick(screen, picture());
+        takePicture(screen);
         assertTrue(fragment.sendBtn.isEnabled());
         Spinner types = screen.findViewById(R.id.file_type);
         assertEquals("Photo", types.getItemAtPosition(1));
