@@ -29,10 +29,8 @@ public class LastPosition implements Parcelable {
         this.time = time;
         this.lat = lat;
         this.lng = lng;
-        // The chinaLat and chinaLng values are read back from chinesLatLng after
-        // MapUtil.getChinesLatLng is called with it.
-        LatLng chinesLatLng = new LatLng(lat, lng);
-        MapUtil.getChinesLatLng(chinesLatLng);
+        // The chinaLat and chinaLng values are read from the pair MapUtil.getChinesLatLng returns.
+        LatLng chinesLatLng = MapUtil.getChinesLatLng(new LatLng(lat, lng));
         this.chinaLat = chinesLatLng.latitude;
         this.chinaLng = chinesLatLng.longitude;
         this.position = position;
@@ -40,17 +38,19 @@ public class LastPosition implements Parcelable {
     }
 
     /**
-     * Read order must mirror writeToParcel: time, GSM radius, lat, lng, position, last meter,
-     * speed, info.
+     * Read order must mirror writeToParcel: time, GSM radius, lat, lng, Chinese lat and lng,
+     * position, last meter, speed, info.
      */
     public LastPosition(Parcel in) {
         time = in.readInt();
         GSMradius = in.readInt();
         lat = in.readDouble();
         lng = in.readDouble();
+        chinaLat = in.readDouble();
+        chinaLng = in.readDouble();
         position = in.readString();
         lastMeter = in.readParcelable(LastMeter.class.getClassLoader());
-        speed = in.readInt();
+        speed = (Integer) in.readValue(Integer.class.getClassLoader());
         info = in.readParcelable(Info.class.getClassLoader());
     }
 
@@ -61,15 +61,16 @@ public class LastPosition implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // time, GSMradius and speed are unboxed. speed is only set through setSpeed, so call it
-        // before parcelling.
+        // time and GSMradius are unboxed. speed may be null (unknown), so it travels as a value.
         dest.writeInt(time);
         dest.writeInt(GSMradius);
         dest.writeDouble(lat);
         dest.writeDouble(lng);
+        dest.writeDouble(chinaLat);
+        dest.writeDouble(chinaLng);
         dest.writeString(position);
         dest.writeParcelable(lastMeter, flags);
-        dest.writeInt(speed);
+        dest.writeValue(speed);
         dest.writeParcelable(info, flags);
     }
 

@@ -125,13 +125,13 @@ public class MenuItemGroup implements Parcelable {
     }
 
     /**
-     * Half of the display's width, or of its height in landscape, with the width capped when it
-     * exceeds 450 dp, minus 68 dp in pixels. E.g. 400 px that is at most 450 dp gives 200 px minus
-     * 68 dp.
+     * Half of the display's width, or of its height in landscape, with the width capped to 450 dp
+     * in pixels when it exceeds that, minus 68 dp in pixels. E.g. 400 px that is at most 450 dp
+     * gives 200 px minus 68 dp.
      */
     public final int getMaxTextWidth(Context context) {
         int x = ScreenUtil.isLandScape(context) ? ScreenUtil.getDisplaySize(context).y : ScreenUtil.getDisplaySize(context).x;
-        return (ScreenUtil.pxToDp(context, x) > 450 ? 450 : x) / 2 - (int) ScreenUtil.dpToPx(context, 68);
+        return (ScreenUtil.pxToDp(context, x) > 450 ? (int) ScreenUtil.dpToPx(context, 450) : x) / 2 - (int) ScreenUtil.dpToPx(context, 68);
     }
 
     public static final Parcelable.Creator<MenuItemGroup> CREATOR =

@@ -1,6 +1,7 @@
 package eu.melrito.model;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import eu.melrito.model.unit.Unit;
 
@@ -32,8 +33,8 @@ public class ServiceList {
 
     /**
      * Builds an optional name line, then the next-service distance and percentage, e.g.
-     * "Oil\n<when text> 1500 <unit>  (37%)". An empty name drops the first line. position must be
-     * a valid index.
+     * "Oil\n<when text> 1500 <unit>  (37%)". An empty or missing name drops the first line.
+     * position must be a valid index.
      */
     public String getStringValue(int position) {
         String value = "";
@@ -41,7 +42,7 @@ public class ServiceList {
 
         Service service = serviceList.get(position);
         if (!serviceList.isEmpty()) {
-            if (!service.getName().equals("")) {
+            if (!TextUtils.isEmpty(service.getName())) {
                 value = service.getName() + "\n" + context.getString(R.string.service_next_garage_when) + " " + service.getNextService() + " " + distanceUnit + "  (" + service.getPercentage() + "%)";
             } else {
                 value = context.getString(R.string.service_next_garage_when) + " " + service.getNextService() + " " + distanceUnit + "  (" + service.getPercentage() + "%)";
@@ -63,7 +64,7 @@ public class ServiceList {
             int i = 0;
             for (Service service : serviceList) {
 
-                if (!service.getName().equals("")) {
+                if (!TextUtils.isEmpty(service.getName())) {
                     value = service.getName() + "\n" + context.getString(R.string.service_next_garage_when) + " " + service.getNextService() + " " + distanceUnit + "  (" + service.getPercentage() + "%)";
                 } else {
                     value = context.getString(R.string.service_next_garage_when) + " " + service.getNextService() + " " + distanceUnit + "  (" + service.getPercentage() + "%)";

@@ -75,6 +75,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import seven.solution.R;
 
@@ -326,6 +327,28 @@ public class HomeTest {
         } else {
             AppRunner.fragment(home.getActivity(), "14");
         }
+    }
+
+    /** On a tablet of density 2 the unit menu's width is capped at 450 dp, so short items still pair up. */
+    @Test
+    @Config(qualifiers = "large-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tabletUnitMenuPairsShortItems() {
+        HomeFragment home = home();
+        AppRunner.unitRow(home, 101).performClick();
+        MenuDialog dialog = AppRunner.fragment(home.getActivity(), "24");
+        ListView list = (ListView) dialog.getView();
+        List<Integer> tripRow = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<Integer> row = new ArrayList<>();
+            for (MenuItem item : (List<MenuItem>) list.getAdapter().getItem(i)) {
+                row.add(item.getTag());
+            }
+            if (row.contains(1025)) {
+                tripRow = row;
+            }
+        }
+        assertEquals(Arrays.asList(1025, 1033), tripRow);
     }
 
     @Test

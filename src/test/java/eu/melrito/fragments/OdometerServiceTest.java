@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -178,6 +179,22 @@ public class OdometerServiceTest {
         AppRunner.returnTo(home, activity);
         AppRunner.waitUntil(() -> Collections.frequency(server.requests, "unitList") > loads
                 && unit(home, 101) != null && !unit(home, 101).hasService());
+    }
+
+    /** The unit handed to the service screen through a parcel keeps its service state. */
+    @Test
+    public void unitPassedThroughAParcelKeepsItsService() throws Exception {
+        serverAt(17);
+        FragmentActivity home = home();
+        menu(home, 101, 1031);
+        Unit unit = AppRunner.next(home).getIntent().getParcelableExtra("unit");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(unit, 0);
+        parcel.setDataPosition(0);
+        Unit passed = parcel.readParcelable(Unit.class.getClassLoader());
+        parcel.recycle();
+        assertTrue(passed.hasService());
+        assertEquals(unit.getServiceState(), passed.getServiceState());
     }
 
     @Test

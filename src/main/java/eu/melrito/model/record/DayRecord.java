@@ -133,6 +133,10 @@ public class DayRecord implements RecordAdapter, Parcelable {
                 object = parcel.readParcelable(RecordInput.class.getClassLoader());
                 isSelected = parcel.readInt();
                 break;
+            case 9 :
+                object = parcel.readParcelable(RecordCorrection.class.getClassLoader());
+                isSelected = parcel.readInt();
+                break;
             case 1000:
                 object = parcel.readParcelable(RecordDateTitle.class.getClassLoader());
                 isSelected = parcel.readInt();
@@ -163,9 +167,9 @@ public class DayRecord implements RecordAdapter, Parcelable {
     }
 
     /**
-     * Hands off to the record type's own view builder. Car trip, tracker trip, notice and input
-     * rows also receive the selection state. Tracker trip and notice rows are built without
-     * convertView. An unknown type returns convertView unchanged.
+     * Hands off to the record type's own view builder. Car trip, correction, tracker trip, notice
+     * and input rows also receive the selection state. Tracker trip and notice rows are built
+     * without convertView. An unknown type returns convertView unchanged.
      */
     public View getView(Context activity, Unit unit, View convertView, int state, int position, ViewGroup rootView) {
         View returnView = convertView;
@@ -177,6 +181,9 @@ public class DayRecord implements RecordAdapter, Parcelable {
             case 8:
                 returnView = ((RecordCarTrip) object).getView(activity, unit, convertView, (isSelected == 1), state, position, rootView);
 
+                break;
+            case 9:
+                returnView = ((RecordCorrection) object).getView(activity, unit, convertView, (isSelected == 1), state, position, rootView);
                 break;
             case 2:
                 returnView = ((RecordTrackerTrip) object).getView(activity, unit, (isSelected == 1), state, position);

@@ -401,14 +401,17 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
         holder.averageSpeed.setText(s);
         holder.averageSpeed.setTextColor(textColor);
 
-        // -1 or less means no value and leaves the field untouched. At or above the unit's speed
-        // limit the value is shown in red through an HTML font tag.
+        // -1 or less means no value and clears the field, so a recycled row does not keep another
+        // trip's value. At or above the unit's speed limit the value is shown in red through an
+        // HTML font tag.
         if (maxSpeed > -1) {
             if (maxSpeed >= unit.getSetting().maxSpeed)
                 holder.maxSpeed.setText(Html.fromHtml("<font color='#FF0000'>   " + maxSpeed.toString() + " " + unit.getMeasuringUnit().speed + "</font>"));
             else
                 holder.maxSpeed.setText("   " + maxSpeed.toString() + " " + unit.getMeasuringUnit().speed);
             holder.maxSpeed.setTextColor(textColor);
+        } else {
+            holder.maxSpeed.setText("");
         }
 
         // Fuel costs use the one-decimal format, consumption two decimals.

@@ -85,7 +85,7 @@ public class RecordNotice extends BaseNotice implements RecordAdapter {
         dest.writeDouble(this.lng);
         dest.writeString(this.description);
         dest.writeInt(this.id);
-        // The shared counter is also written so that unparcelling can restore it.
+        // The shared counter is also written so that unparcelling can raise it to this value.
         dest.writeInt(count);
     }
 
@@ -151,9 +151,9 @@ public class RecordNotice extends BaseNotice implements RecordAdapter {
         this.lng = in.readDouble();
         this.description = in.readString();
         this.id = in.readInt();
-        // Sets the shared counter back to its value at write time, so ids assigned afterwards
-        // continue from there.
-        count = in.readInt();
+        // Raises the shared counter to its value at write time, never lowers it, so ids assigned
+        // afterwards stay unused.
+        count = Math.max(count, in.readInt());
     }
     public static final Parcelable.Creator<RecordNotice> CREATOR = new Parcelable.Creator<RecordNotice>() {
         public RecordNotice createFromParcel(Parcel in) {

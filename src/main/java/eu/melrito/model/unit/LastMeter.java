@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Snapshot of the latest readings. Measured values travel as strings; the two distances and time
- * travel as ints.
+ * Snapshot of the latest readings. Measured values travel as strings; the two distances, which
+ * may be null, as values and time as an int.
  */
 public class LastMeter implements Parcelable {
 
@@ -48,8 +48,8 @@ public class LastMeter implements Parcelable {
         pressureIn = in.readString();
         pressureOut = in.readString();
         batteryVoltage = in.readString();
-        totalDistance = in.readInt();
-        monthDistance = in.readInt();
+        totalDistance = (Integer) in.readValue(Integer.class.getClassLoader());
+        monthDistance = (Integer) in.readValue(Integer.class.getClassLoader());
         time = in.readInt();
     }
 
@@ -84,8 +84,8 @@ public class LastMeter implements Parcelable {
         out.writeString(pressureIn);
         out.writeString(pressureOut);
         out.writeString(batteryVoltage);
-        out.writeInt(totalDistance);
-        out.writeInt(monthDistance);
+        out.writeValue(totalDistance);
+        out.writeValue(monthDistance);
         out.writeInt(time);
     }
 

@@ -75,6 +75,7 @@ public class Unit implements Comparable<Unit>, Parcelable, Permission, Searchabl
         this.info = in.readParcelable(Info.class.getClassLoader());
         this.measuringUnit = in.readParcelable(MeasuringUnit.class.getClassLoader());
         this.permission = in.readInt();
+        this.service = in.readInt();
         this.isSelected = in.readInt() == 1;
         this.routePlanList = in.createTypedArrayList(RoutePlan.CREATOR);
         this.meterList = in.createTypedArrayList(Meter.CREATOR);
@@ -119,6 +120,7 @@ public class Unit implements Comparable<Unit>, Parcelable, Permission, Searchabl
         this.position = jDynamic.getString(2);
         this.defPoint = jDynamic.getInt(3) == 1;
         this.speed = jDynamic.getInt(4);
+        this.normalizedText = null;
         setLastMeter(jDynamic);
         this.service = jDynamic.getInt(13);
         parseRoutePlanList(jDynamic.getJSONArray(20));
@@ -185,6 +187,7 @@ public class Unit implements Comparable<Unit>, Parcelable, Permission, Searchabl
         dest.writeParcelable(this.info, flags);
         dest.writeParcelable(this.measuringUnit, flags);
         dest.writeInt(this.permission);
+        dest.writeInt(this.service);
         dest.writeInt(this.isSelected ? 1 : 0);
         // Lists are written last, in the order the constructor reads them with the matching
         // CREATORs.
@@ -228,6 +231,7 @@ public class Unit implements Comparable<Unit>, Parcelable, Permission, Searchabl
 
     public void setTitle(String title) {
         this.title = title;
+        this.normalizedText = null;
     }
 
     public String getTitle() {
