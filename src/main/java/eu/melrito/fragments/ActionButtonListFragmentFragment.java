@@ -97,7 +97,10 @@ public class ActionButtonListFragmentFragment extends BaseListFragment {
 			parseButtonList((JSONArray)data);
 			adapter = new ButtonAdapter(getActivity(),buttonList);
 			this.setListAdapter(adapter);
-			timerHandler.postDelayed(timerRunnable,15000L);
+			// paused before the list came: onResume starts the timer
+			if (timerHandler != null) {
+				timerHandler.postDelayed(timerRunnable,15000L);
+			}
 			break;
 		case 2:
 			updateButtonList((JSONArray)data);

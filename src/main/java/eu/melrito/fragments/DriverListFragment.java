@@ -157,6 +157,10 @@ public class DriverListFragment extends BaseListFragment {
     };
     
     public void onPositiveButtonClick() {
+    	// Until the list has loaded there is nothing to choose from.
+    	if (adapter == null) {
+    		return;
+    	}
     	Map.Entry<Integer, Searchable> item = adapter.getSelectedItem();
     	// With nothing selected, the result is still RESULT_OK, with an empty name and id 0.
     	String driverName = "";

@@ -75,7 +75,7 @@ public class ExpenseFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.fragment_expense, container, true);
+		rootView = inflater.inflate(R.layout.fragment_expense, container, false);
 		rootView.findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

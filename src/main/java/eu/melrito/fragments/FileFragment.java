@@ -78,6 +78,11 @@ public class FileFragment extends BaseFragment {
 
     public Uri fileUri;
 
+    /**
+     * Where the camera writes the photo; it becomes fileUri only once the camera returns one.
+     */
+    public Uri photoUri;
+
     public Button sendBtn;
 
     public int objectId;
@@ -110,6 +115,7 @@ public class FileFragment extends BaseFragment {
 
         if (savedInstanceState != null) {
             fileUri = savedInstanceState.getParcelable("fileUri");
+            photoUri = savedInstanceState.getParcelable("photoUri");
         }
 
         initPermissions();
@@ -150,9 +156,10 @@ public class FileFragment extends BaseFragment {
      * {@inheritDoc}
      */
     @Override public void onSaveInstanceState(Bundle outState) {
-        // fileUri has to survive recreation of the fragment while the camera or gallery activity
-        // is in front, because onActivityResult reads the photo through it.
+        // fileUri and photoUri have to survive recreation of the fragment while the camera or
+        // gallery activity is in front, because onActivityResult reads the photo through them.
         outState.putParcelable("fileUri", fileUri);
+        outState.putParcelable("photoUri", photoUri);
         super.onSaveInstanceState(outState);
     }
 
@@ -293,7 +300,7 @@ public class FileFragment extends BaseFragment {
                 photoFile = createImageFile();
                 // The authority string must match the FileProvider configured for this app,
                 // otherwise getUriForFile throws.
-                fileUri = FileProvider.getUriForFile(getActivity(),
+                photoUri = FileProvider.getUriForFile(getActivity(),
                         "seven.solution.fileprovider",
                         photoFile);
             } catch (IOException ex) {
@@ -301,9 +308,9 @@ public class FileFragment extends BaseFragment {
             }
 
             if (photoFile != null) {
-                // The camera writes its result into fileUri, so a successful result with request
+                // The camera writes its result into photoUri, so a successful result with request
                 // code 1 reads the photo from there rather than from the returned intent.
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
                 // A FileProvider content URI is unreadable by other apps without a grant, so every
                 // activity that can handle the capture intent gets read and write access.
@@ -311,7 +318,7 @@ public class FileFragment extends BaseFragment {
                         .queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    getActivity().grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().grantUriPermission(packageName, photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
 
                 startActivityForResult(takePictureIntent, 1);
@@ -356,6 +363,7 @@ public class FileFragment extends BaseFragment {
                     bitmap = null;
                 }
 
+                fileUri = photoUri;
                 setPic();
             }
         } else if (requestCode == 0) {
@@ -535,7 +543,8 @@ public class FileFragment extends BaseFragment {
                         RequestData.prepareUrl("/cnt/mobile/uploadFile", "https://"),
                         RequestData.getSessionId(), charset);
 
-                bitmap = null;
+                // The scaled copy is the task's own; the fragment's bitmap stays the one the preview shows.
+                Bitmap bitmap = null;
                 InputStream imageStream = getActivity().getContentResolver().openInputStream(fileUri);
                 Bitmap tempBitmap = null;
                 int originalWidth = 0;
@@ -699,6 +708,10 @@ public class FileFragment extends BaseFragment {
         @Override
         public void onPostExecute(Boolean ret) {
             myDismissDialog(1);
+            // Nothing is shown once the fragment has no activity (the screen was made anew).
+            if (getActivity() == null) {
+                return;
+            }
 
             if (ret) {
                 Toast.makeText(getActivity(), getString(R.string.file_upload_ok), Toast.LENGTH_LONG).show();

@@ -351,6 +351,8 @@ public class FuelingFragment extends BaseFragment implements
 			// A partial fill keeps its tank value. A full fill clears it so no stale value is
 			// posted.
 			if (!fueling.isFull()) {
+				((TableRow) rootView.findViewById(R.id.tableRowTankValue))
+						.setVisibility(View.VISIBLE);
 				tankValue.setText(fueling.getTankValue().toString());
 			} else {
 				((TableRow) rootView.findViewById(R.id.tableRowTankValue))

@@ -151,7 +151,6 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
             HomeFragment.lastGroupId = savedInstanceState.getInt("group_id", -1);
             selectedUnit = savedInstanceState.getParcelable("selectedUnit");
             expandAll = savedInstanceState.getBoolean("expandAll");
-            refreshInProgress = savedInstanceState.getBoolean("refreshInProgress");
             lastRefreshTime = savedInstanceState.getLong("lastRefreshTime");
 
         }
@@ -163,7 +162,6 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
         outState.putInt("group_id", lastGroupId);
         outState.putParcelable("selectedUnit", selectedUnit);
         outState.putBoolean("expandAll", expandAll);
-        outState.putBoolean("refreshInProgress", refreshInProgress);
         outState.putLong("lastRefreshTime", lastRefreshTime);
         super.onSaveInstanceState(outState);
     }
@@ -329,6 +327,8 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
             // group does nothing while the list is still empty only if the list was filled
             // meanwhile.
             HomeFragment.lastGroupId = Integer.parseInt(groupId);
+            // the list counts as the last refresh, so refreshDelay arms the minute timer
+            lastRefreshTime = Calendar.getInstance().getTimeInMillis();
             boolean activeUnits = false;
 
             // Roles of 30 and above may ask for hidden units through the "g" parameter. Others

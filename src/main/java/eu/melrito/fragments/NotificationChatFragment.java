@@ -59,6 +59,12 @@ public class NotificationChatFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chat, container, false);
         listView = (ListView) v.findViewById(R.id.list);
+        // A view made anew for this same fragment (back from the back stack) shows the list it
+        // holds; the no-data header belonged to the old list.
+        noDataFoundView = null;
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
         return v;
     }
 

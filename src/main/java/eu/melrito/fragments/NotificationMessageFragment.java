@@ -125,7 +125,8 @@ public class NotificationMessageFragment extends BaseListFragment {
         }
         if (notificationMessageList.size() == 0 && noDataFoundView == null) {
             noDataFoundView = LayoutInflater.from(getActivity()).inflate(R.layout.component_no_data_found, listView, false);
-            listView.addHeaderView(noDataFoundView);
+            // not selectable: it stands for no row of the adapter
+            listView.addHeaderView(noDataFoundView, null, false);
         } else if (noDataFoundView != null && notificationMessageList.size() > 0) {
             listView.removeHeaderView(noDataFoundView);
         }

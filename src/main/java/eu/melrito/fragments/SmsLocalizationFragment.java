@@ -228,9 +228,11 @@ public class SmsLocalizationFragment extends BaseMapFragment {
 	            publishProgress();
 	            checkSmsState();
 	            
-	            // cekam na polohu
+	            // cekam na polohu; after a failed localization (5) no position comes
 	            publishProgress();
-	            getLocation();
+	            if (progress != 5) {
+	                getLocation();
+	            }
 	            return true;
 	        }else{
 	        	return false;

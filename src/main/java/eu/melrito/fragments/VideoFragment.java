@@ -166,7 +166,12 @@ public class VideoFragment extends BaseFragment {
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 					selectedCamera = cameraList.get(i);
-					handler.sendEmptyMessage(CameraHandler.UPDATE_CAMERA);
+					// One loop runs: a task under way fetches from the new camera next round,
+					// else the waiting round runs now.
+					if (task == null) {
+						handler.removeMessages(CameraHandler.UPDATE_CAMERA);
+						handler.sendEmptyMessage(CameraHandler.UPDATE_CAMERA);
+					}
 				}
 
 				@Override

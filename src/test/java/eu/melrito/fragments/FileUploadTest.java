@@ -13,10 +13,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -81,6 +83,19 @@ public class FileUploadTest {
 
     /** Takes the photo through the options menu: a camera app writes a JPEG to the address the app hands it. */
     private static void takePicture(FileActivity screen) throws IOException {
+        ShadowActivity.IntentForResult capture = openCamera(screen);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.GREEN);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Opens the camera app through the options menu; returns what the app asked it for. */
+    private static ShadowActivity.IntentForResult openCamera(FileActivity screen) {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -91,14 +106,14 @@ public class FileUploadTest {
         shadowOf(screen).clickMenuItem(R.id.take_picture);
         ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content", output.getScheme());
-        Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.GREEN);
-        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        return capture;
+    }
+
+    /** The file screen of unit 101, opened from its menu on Home. */
+    private static FileActivity unitScreen() {
+        HomeFragment home = UnitFeaturesTest.home();
+        UnitFeaturesTest.unitMenu(home, 101, 1038);
+        return (FileActivity) AppRunner.next(home.getActivity());
     }
 
     @SuppressWarnings("unchecked")
@@ -158,11 +173,49 @@ public class FileUploadTest {
         // the form is drawn again, its preview with it
         View form = screen.getWindow().getDecorView();
         form.draw(new Canvas(Bitmap.createBitmap(form.getWidth(), form.getHeight(), Bitmap.Config.ARGB_8888)));
+        // back on the screen, the preview is still the picture chosen, turned upright
+        AppRunner.leave(screen);
+        AppRunner.comeBack(screen);
+        Bitmap preview = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.file_preview)).getDrawable()).getBitmap();
+        assertTrue(preview.getHeight() > preview.getWidth());
 
         types.setSelection(0);
         fragment.sendBtn.performClick();
         AppRunner.waitUntil(() -> screen.getString(R.string.file_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, stored("documents").get(0).getInt("type"));
+    }
+
+    /** A picture from the gallery, then the camera closed without a photo: the picture goes up. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraClosedWithoutAPhotoKeepsThePicture() throws Exception {
+        FileActivity screen = unitScreen();
+        FileFragment fragment = AppRunner.fragment(screen, FileFragment.class.getName());
+        pick(screen, picture());
+        shadowOf(screen).receiveResult(openCamera(screen).intent, Activity.RESULT_CANCELED, null);
+        fragment.sendBtn.performClick();
+        AppRunner.waitUntil(() -> screen.getString(R.string.file_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
+        byte[] content = Base64.getDecoder().decode(stored("files").get(0).getString("content"));
+        assertEquals((byte) 0xFF, content[0]);
+        assertEquals((byte) 0xD8, content[1]);
+    }
+
+    /** The device turns while the picture goes up; the answer comes to the screen that is gone. */
+    @Test
+    public void uploadAnsweredAfterTheScreenTurned() throws Exception {
+        FileActivity screen = unitScreen();
+        FileFragment fragment = AppRunner.fragment(screen, FileFragment.class.getName());
+        pick(screen, picture());
+        fragment.sendBtn.performClick();
+        // the upload is done in the background before the screen turns, its answer shown after
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !server.requests.contains("saveDocument")); i++) {
+            Thread.sleep(20);
+        }
+        AppRunner.turn(screen);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, stored("documents").size());
     }
 
     @Test

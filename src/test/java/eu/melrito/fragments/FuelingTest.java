@@ -331,6 +331,13 @@ public class FuelingTest {
         libs.org.json.JSONObject unit = server.data.unit(101);
         assertEquals(130000, Math.round(unit.getInt("odometer") + server.data.driven(unit, 0, fueling.getLong(2))));
 
+        // the partial fill opened again shows its tank value
+        option(trips, row(trips, r -> r.getType() == 3), 3);
+        FuelingActivity edit = (FuelingActivity) AppRunner.next(trips.getActivity());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.tableRowTankValue).getVisibility());
+        assertEquals("30.0", text(edit, R.id.fuelingValue));
+        save(trips, edit, R.id.saveBtn);
+
         // a tank reading only: the amounts' rows hide and are not sent
         option(trips, row(trips, FINISHED_TRIP), 3);
         FuelingActivity reading = (FuelingActivity) AppRunner.next(trips.getActivity());

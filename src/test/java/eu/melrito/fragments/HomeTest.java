@@ -452,6 +452,26 @@ public class HomeTest {
         assertEquals(Arrays.asList(101, 102, 103, 105), listed(home));
         assertEquals(set(1030, 1029, 1025, 1033, 1040, 1027, 1038, 1035, 1041, 1036, 1031, 1034, 1028), menu(home, 101));
         assertEquals(View.GONE, home.changeGroup.getVisibility());
+        // its units' status is asked for every minute as well
+        server.requests.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        AppRunner.waitUntil(() -> server.requests.contains("unitsStatus"));
+    }
+
+    /** Home made anew while its units' status was being asked for asks for it again afterwards. */
+    @Test
+    public void statusRefreshedAfterHomeIsMadeAnew() {
+        HomeFragment home = home();
+        Activity turned;
+        synchronized (server) {
+            home.getView().findViewById(R.id.btnreload).performClick();
+            turned = AppRunner.turn(home.getActivity());
+        }
+        HomeFragment again = AppRunner.fragment((FragmentActivity) turned, HomeFragment.class.getName());
+        AppRunner.waitUntil(() -> !again.unitList.isEmpty() && server.requests.contains("unitsStatus"));
+        server.requests.clear();
+        again.getView().findViewById(R.id.btnreload).performClick();
+        AppRunner.waitUntil(() -> server.requests.contains("unitsStatus"));
     }
 
     @Test

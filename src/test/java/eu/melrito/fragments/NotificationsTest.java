@@ -271,6 +271,24 @@ public class NotificationsTest {
         assertEquals("Martin Kral", text(row(users.getListView(), 1), R.id.user_name));
     }
 
+    /** Without messages the history says so; tapping that line opens no conversation. */
+    @Test
+    public void noMessagesToOpen() {
+        server.data.set.put("messages", new libs.org.json.JSONArray());
+        ChatActivity chat = (ChatActivity) fromDrawer(600);
+        NotificationMessageFragment history = page(chat, NotificationMessageFragment.class);
+        AppRunner.waitUntil(() -> history.noDataFoundView != null && history.noDataFoundView.getHeight() > 0);
+        ListView list = history.getListView();
+        View line = history.noDataFoundView;
+        float x = line.getWidth() / 2f;
+        float y = line.getTop() + line.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, chat.mViewPager.getCurrentItem());
+    }
+
     @Test
     public void pushMessageNotifiesAndTokenRegistered() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();

@@ -152,6 +152,10 @@ public class OdometerServiceTest {
         button(row(services, 0), 0).performClick();
         ServiceDialog dialog = AppRunner.fragment(activity, "32");
         assertEquals("120801", dialog.editOdometer.getText().toString());
+        // a number beyond the odometer's range keeps the dialog open with its message
+        dialog.editOdometer.setText("99999999999");
+        dialog.getDialog().findViewById(R.id.service_enter_btn).performClick();
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.errors_box).getVisibility());
         dialog.editOdometer.setText("120900");
         dialog.getDialog().findViewById(R.id.service_enter_btn).performClick();
         services = services(fragment, services);

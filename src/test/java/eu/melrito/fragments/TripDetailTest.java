@@ -201,6 +201,20 @@ public class TripDetailTest {
         AppRunner.waitUntil(() -> tripState().optInt("driver") == 2);
     }
 
+    /** The driver list could not be loaded and the user declines to try again: OK chooses nobody. */
+    @Test
+    public void driverListThatDidNotLoad() {
+        TripDetailFragment details = details("driver", "secret", 101, 1, 1);
+        tap(details, R.id.driver);
+        eu.melrito.util.AppState.serverAddress = "unreachable.example";
+        Activity drivers = AppRunner.next(details.getActivity());
+        DialogFragment retry = AppRunner.fragment((androidx.fragment.app.FragmentActivity) drivers,
+                cz.solledor.nil.dialog.TryAgainDialog.getTag(1));
+        ((AlertDialog) retry.getDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        drivers.findViewById(R.id.ok_button).performClick();
+        assertFalse(drivers.isFinishing());
+    }
+
     @Test
     public void journeyTypeIsChanged() {
         TripDetailFragment details = details("driver", "secret", 101, 1, 1);

@@ -164,6 +164,15 @@ public class UnitFeaturesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Cabin camera", fragment.selectedCamera.getDescription());
         AppRunner.waitUntil(() -> picture(video).getPixel(0, 0) != front.getPixel(0, 0));
+
+        // one picture at a time is asked for, however often a camera is chosen: from here on the
+        // pictures asked for are held, not fetched
+        List<Runnable> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(asked::add);
+        AppRunner.waitUntil(() -> !asked.isEmpty());
+        cameras.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, asked.size());
     }
 
     /** The picture the video screen shows, if any. */
@@ -293,6 +302,24 @@ public class UnitFeaturesTest {
         assertEquals(8, serverUnit(101).getJSONArray("actionButtons").getJSONArray(0).getInt(4));
     }
 
+    /** The buttons come while the user has left the screen; back on it, they are refreshed as ever. */
+    @Test
+    public void actionButtonsComeWhileTheScreenIsLeft() {
+        HomeFragment home = home();
+        unitMenu(home, 101, 1036);
+        ActionButtonActivity screen;
+        synchronized (server) {
+            screen = (ActionButtonActivity) AppRunner.next(home.getActivity());
+            AppRunner.leave(screen);
+        }
+        ActionButtonListFragmentFragment fragment = AppRunner.fragment(screen, ActionButtonListFragmentFragment.class.getName());
+        AppRunner.waitUntil(() -> fragment.adapter != null);
+        AppRunner.comeBack(screen);
+        server.requests.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        AppRunner.waitUntil(() -> server.requests.contains("updateActionButtonList"));
+    }
+
     @Test
     public void tripRequestWithPickedDepartureSaved() {
         HomeFragment home = home();
@@ -338,9 +365,10 @@ public class UnitFeaturesTest {
         click(AppRunner.fragment(home.getActivity(), "42"), DialogInterface.BUTTON_POSITIVE);
         SmsActivity sms = (SmsActivity) AppRunner.next(home.getActivity());
         SmsLocalizationFragment fragment = AppRunner.fragment(sms, SmsLocalizationFragment.class.getName());
-        // the failure (5) is the second state; the app waits 5 s after it before it asks for the position
+        // the failure (5) is the second state; the app waits 5 s after it and asks for no position
         AppRunner.waitUntil(() -> java.util.Collections.frequency(server.requests, "smsState") == 2);
         AppRunner.waitUntil(() -> sms.getString(R.string.error_sms_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.requests.contains("unitLocation"));
         assertEquals(null, fragment.position);
         assertTrue(((MyGoogleMapFragment) AppRunner.fragment(sms, MyGoogleMapFragment.class.getName())).getMap().getMarkers().isEmpty());
     }
