@@ -1,5 +1,5 @@
 // Stand-in for io.nlopez.smartlocation.SmartLocation of the SmartLocation library (not served
-// here): only what the app calls (with(context).location(provider), config, start).
+// here): only what the app calls (with(context).location(provider), config, oneFix, start).
 package io.nlopez.smartlocation;
 
 import android.content.Context;
@@ -28,12 +28,14 @@ public class SmartLocation {
     }
 
     /**
-     * One location request: the provider is asked for a single update, which goes to the listener.
+     * A location request: the provider's updates go to the listener, all of them until the app
+     * stops them, or a single one after oneFix().
      */
     public static class LocationControl {
 
         private final LocationGooglePlayServicesWithFallbackProvider provider;
         private LocationParams params = LocationParams.BEST_EFFORT;
+        private boolean oneFix = false;
 
         private LocationControl(LocationGooglePlayServicesWithFallbackProvider provider) {
             this.provider = provider;
@@ -44,8 +46,13 @@ public class SmartLocation {
             return this;
         }
 
+        public LocationControl oneFix() {
+            this.oneFix = true;
+            return this;
+        }
+
         public void start(OnLocationUpdatedListener listener) {
-            provider.start(listener, params);
+            provider.start(listener, params, oneFix);
         }
     }
 }

@@ -359,7 +359,7 @@ public class CalendarActivity extends BaseFragmentActivity {
         ArrayList<HashMap<Integer, Float>> ratioList = new ArrayList<>();
 
         // create calendar for getting maximum days for month
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // Grid start plus the leading days lands on the 1st; one second more keeps it inside that
         // day. getActualMaximum then gives 28..31.
         cal.setTimeInMillis((currentTimeFrom + (currentPlusDays * 86400) + 1) * 1000L);
@@ -484,7 +484,7 @@ public class CalendarActivity extends BaseFragmentActivity {
         int[] invalid = new int[42];
 
         // create calendar for getting maximum days for month
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.setTimeInMillis((currentTimeFrom + (currentPlusDays * 86400) + 1) * 1000L);
         int maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 

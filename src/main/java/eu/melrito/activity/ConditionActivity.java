@@ -26,7 +26,8 @@ import seven.solution.R;
 
 /**
  * Shows the conditions text in a WebView. Agreeing posts to the server, clears cookies and opens
- * HomeActivity. Disagreeing finishes with RESULT_CANCELED.
+ * HomeActivity; a failed post shows the retry dialog instead. Disagreeing finishes with
+ * RESULT_CANCELED.
  */
 public class ConditionActivity extends BaseFragmentActivity {
 	public ConditionTask task;
@@ -90,6 +91,7 @@ public class ConditionActivity extends BaseFragmentActivity {
 	public class ConditionTask extends AsyncTask<Void, Void, Boolean> {
 		public ConditionActivity activity;
 		public boolean completed;
+		public boolean agreed;
 
 		public ConditionTask(ConditionActivity act) {
 			activity = act;
@@ -116,19 +118,19 @@ public class ConditionActivity extends BaseFragmentActivity {
 			String firebaseId = MyFirebaseMessagingService.getActualRegistrationToken(ConditionActivity.this);
 			post.add(new BasicNameValuePair("t", firebaseId));
 			post.add(new BasicNameValuePair("a_f", Integer.toString(42)));
-			// A failed post is only printed. The task always returns true, and onPostExecute does
-			// not read the result.
+			// The result tells whether the server took the agreement; a failed post is printed.
 			try {
-				RequestData.getInstance().post(url, post);
+				return RequestData.getInstance().post(url, post).isSuccessful();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return true;
+			return false;
 		}
 
 		@Override
 		public void onPostExecute(Boolean result) {
 			completed = true;
+			agreed = result;
 			notifyActivityTaskCompleted();
 		}
 
@@ -138,7 +140,7 @@ public class ConditionActivity extends BaseFragmentActivity {
 		 */
 		public final void notifyActivityTaskCompleted() {
 			if (activity != null) {
-				activity.onTaskCompleted();
+				activity.onTaskCompleted(agreed);
 			}
 		}
 
@@ -151,12 +153,19 @@ public class ConditionActivity extends BaseFragmentActivity {
 		}
 	}
 
-	public final void onTaskCompleted() {
+	public final void onTaskCompleted(boolean agreed) {
 		// Close the progress dialog first.
 		if (shownDialog) {
 			task = null;
+			shownDialog = false;
 			// Uses the same id 1 as the tag the dialog was shown with in onPreExecute.
 			myDismissDialog(1);
+		}
+
+		// Not recorded on the server: the screen stays, and "try again" agrees once more.
+		if (!agreed) {
+			showTryAgainDialog(1);
+			return;
 		}
 
 		// Clear all cookies.
@@ -167,6 +176,11 @@ public class ConditionActivity extends BaseFragmentActivity {
 		// are finished.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		AppState.startActivity(ConditionActivity.this, intent);
+	}
+
+	@Override
+	public void onTryAgain(int requestId) {
+		onAgree(null);
 	}
 
 	@Override

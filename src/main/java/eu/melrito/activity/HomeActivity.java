@@ -467,6 +467,7 @@ public class HomeActivity extends BaseFragmentActivity implements  HomeFragment.
         SmartLocation.LocationControl control = SmartLocation.with(this).location(new LocationGooglePlayServicesWithFallbackProvider(this));
 
         control.config(LocationParams.BEST_EFFORT);
+        control.oneFix();
 
         control.start(new OnLocationUpdatedListener() {
             @Override

@@ -84,6 +84,14 @@ public class PurposeActivity extends BaseFragmentActivity implements ExpandableL
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Reattaches the task detached in onPause; a result that came meanwhile is delivered now.
+        if (task != null)
+            task.setActivity(this);
+    }
+
+    @Override
     public void onPause() {
         // Detach so a finishing task does not call into a paused activity. The result waits in the
         // task until it is reattached.
@@ -107,6 +115,7 @@ public class PurposeActivity extends BaseFragmentActivity implements ExpandableL
 
     // report task result
     public final void onTaskCompleted(ArrayList<String[]> retList) {
+        task = null;
         purposeList = retList;
         setAdapter();
         // Id 1 matches the tag the progress dialog was shown with in onPreExecute.
@@ -179,7 +188,7 @@ public class PurposeActivity extends BaseFragmentActivity implements ExpandableL
             final List<NameValuePair> nvp = new ArrayList<>();
 
             // c carries the stored group id, default 0, and d carries the unit id.
-            nvp.add(new BasicNameValuePair("c", Configuration.getString(activity, "set.groupId", "0")));
+            nvp.add(new BasicNameValuePair("c", Configuration.getString(PurposeActivity.this, "set.groupId", "0")));
             nvp.add(new BasicNameValuePair("d", unit.getId().toString()));
 
             // Parse and network errors are only logged. The task still reports success with

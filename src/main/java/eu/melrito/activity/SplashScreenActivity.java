@@ -62,15 +62,18 @@ public class SplashScreenActivity extends FragmentActivity implements BaseDialog
                 } catch (InterruptedException e) {
                     // do nothing
                 } finally {
-                    timeElapsed = true;
-                    if (loginStatus[0] == 1) {
-                        Intent inten = new Intent(SplashScreenActivity.this, HomeActivity.class);
-                        inten.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        AppState.startActivity(SplashScreenActivity.this, inten);
-                    } else if (loginStatus[0] != -1) {
-                        Intent intent = new Intent(SplashScreenActivity.this, AuthActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        AppState.startActivity(SplashScreenActivity.this, intent);
+                    // Locked with the login's completion, so exactly one of the two navigates.
+                    synchronized (SplashScreenActivity.this) {
+                        timeElapsed = true;
+                        if (loginStatus[0] == 1) {
+                            Intent inten = new Intent(SplashScreenActivity.this, HomeActivity.class);
+                            inten.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            AppState.startActivity(SplashScreenActivity.this, inten);
+                        } else if (loginStatus[0] != -1) {
+                            Intent intent = new Intent(SplashScreenActivity.this, AuthActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_HISTORY);
+                            AppState.startActivity(SplashScreenActivity.this, intent);
+                        }
                     }
                 }
             }
@@ -132,22 +135,26 @@ public class SplashScreenActivity extends FragmentActivity implements BaseDialog
 
         @Override
         public void onPostExecute(final Boolean success) {
+            DialogFragment progress = (DialogFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(20));
+            if (progress != null) progress.dismissAllowingStateLoss();
             notifyActivityTaskCompleted();
         }
 
         public final void notifyActivityTaskCompleted() {
             // Navigates only if the splash wait is over; otherwise hands the status to the splash
             // thread, which navigates when it finishes.
-            if (activity != null && status[0] == 1 && timeElapsed) {
-                Intent inten = new Intent(activity, HomeActivity.class);
-                inten.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                AppState.startActivity(SplashScreenActivity.this, inten);
-            } else if (timeElapsed) {
-                Intent intent = new Intent(SplashScreenActivity.this, AuthActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_HISTORY);
-                AppState.startActivity(SplashScreenActivity.this, intent);
-            } else {
-                loginStatus = status;
+            synchronized (SplashScreenActivity.this) {
+                if (activity != null && status[0] == 1 && timeElapsed) {
+                    Intent inten = new Intent(activity, HomeActivity.class);
+                    inten.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    AppState.startActivity(SplashScreenActivity.this, inten);
+                } else if (timeElapsed) {
+                    Intent intent = new Intent(SplashScreenActivity.this, AuthActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    AppState.startActivity(SplashScreenActivity.this, intent);
+                } else {
+                    loginStatus = status;
+                }
             }
         }
     }

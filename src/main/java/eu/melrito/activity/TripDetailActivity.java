@@ -20,10 +20,10 @@ public class TripDetailActivity extends BaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
+        // Set before the default back handling finishes the screen, so the caller gets RESULT_OK.
+        setResult(RESULT_OK);
         super.onBackPressed();
 
-        // Sets RESULT_OK and finishes after the default back handling.
-        setResult(RESULT_OK);
         finish();
     }
 

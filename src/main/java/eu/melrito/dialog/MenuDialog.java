@@ -86,6 +86,7 @@ public class MenuDialog extends BaseDialog {
   public void show(FragmentManager manager, String tag) {
     // A second show for the same id is ignored until the first is dismissed. Other show overloads
     // bypass this check.
+    dialogId = getArguments().getInt("id");
     if (dialogId != lastId) {
       lastId = dialogId;
       super.show(manager, tag);

@@ -73,11 +73,14 @@ public class ProgressStatusDialog extends BaseDialog {
   public void onStart() {
     super.onStart();
     Dialog d = getDialog();
-    // As in ProgressDialog, touching outside does not cancel. The back key cancels and finishes
-    // the host activity unless its class is exactly HomeActivity.
+    // As in ProgressDialog, touching outside does not cancel. The back key cancels: the listener
+    // is told (button -3), and the host activity finishes unless its class is exactly HomeActivity.
     d.setCanceledOnTouchOutside(false);
     d.setOnCancelListener(new DialogInterface.OnCancelListener() {
       public void onCancel(DialogInterface dialog) {
+        if (listener != null) {
+          listener.dialogOnBtnClickListener(getArguments().getInt("id", 1), ProgressStatusDialog.this, -3);
+        }
         Activity a = getActivity();
         if (a != null && !a.getClass().equals(HomeActivity.class)) {
           a.finish();

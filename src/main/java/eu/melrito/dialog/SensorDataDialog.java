@@ -84,6 +84,7 @@ public class SensorDataDialog extends BaseDialog {
     public void show(FragmentManager manager, String tag) {
         // A second show for the same id is ignored until dismissal, when onDismiss resets lastId
         // to -1.
+        dialogId = getArguments().getInt("id");
         if (dialogId != lastId) {
             lastId = dialogId;
             super.show(manager, tag);

@@ -115,7 +115,7 @@ public class UserPointDialog extends BaseDialog{
 			}
 			counter++;
 		}
-		return counter;
+		return 0;
 	}
 
 	public final ArrayList<UserPointValue> getShowTypes() {

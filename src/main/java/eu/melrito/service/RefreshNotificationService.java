@@ -81,9 +81,9 @@ public class RefreshNotificationService extends Service {
                 public void run() {
                     googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
 
-                    // If the connection fails within 30 seconds, this returns without notifying
-                    // and without calling stopSelf.
+                    // If the connection fails within 30 seconds, this stops without notifying.
                     if (!googleApiClient.isConnected()) {
+                        stopSelf();
                         return;
                     }
                     PutDataMapRequest request = WearUtil.getPutDataMapRequest("/rtUnitNotificationList", googleApiClient, false);
@@ -107,6 +107,8 @@ public class RefreshNotificationService extends Service {
                 }
             };
             new Thread(runnable).start();
+        } else {
+            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -152,6 +152,7 @@ public class LogIn {
                         result = 3;
                         break;
                 }
+                response.close();
             } catch (IOException e) {
                 result = 4;
                 Debug.log(e);
@@ -180,6 +181,7 @@ public class LogIn {
                     Response response = RequestData.getInstance().post(logoutUrl, pairs);
                     if(response != null) {
                         Configuration.clearLast10Group(c);
+                        response.close();
                     }
                     RequestData.clearCookies();
                 } catch (IOException e) { /* Networks errors – Nothing to do */ }

@@ -95,6 +95,7 @@ public class RequestData {
                 e.printStackTrace();
             }
         }
+        response.close();
     }
 
     public final void addCommonParams(List<NameValuePair> pairs){
@@ -114,6 +115,7 @@ public class RequestData {
             case 200:
                 break;
             case 401:
+                response.close();
                 relogin();
                 Request request2 = buildPostRequest(url, pairs);
                 response = httpClient.newCall(request2).execute();

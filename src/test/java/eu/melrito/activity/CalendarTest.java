@@ -23,10 +23,12 @@ import java.time.LocalDate;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import libs.org.json.JSONArray;
 import libs.org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +44,17 @@ public class CalendarTest {
     private FleetServer server;
     /** The server's yesterday, whose trips are all in the past. */
     private LocalDate yesterday;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         server = AppRunner.server();
         yesterday = LocalDate.ofEpochDay(server.data.today / DAY - 1);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -77,7 +85,8 @@ public class CalendarTest {
     public void monthTotalsCountTheMonthsOwnDays() {
         // the car drives yesterday's trips (all on business) on the last day of a month and on the
         // 1st of the next, which its grid shows too; the tracker has a fix on the first day and two
-        // on the second, all valid
+        // on the second, all valid; the phone is west of GMT
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         LocalDate next = yesterday.withDayOfMonth(1);
         LocalDate last = next.minusDays(1);
         JSONArray car = new JSONArray();

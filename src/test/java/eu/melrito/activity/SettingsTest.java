@@ -109,6 +109,8 @@ public class SettingsTest {
         AppRunner.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(home.getString(R.string.position_logged_successfully), ShadowToast.getTextOfLatestToast());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("44"));
+        // one position goes out, and no more are asked for
+        assertTrue(shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         @SuppressWarnings("unchecked")
         JSONObject checkIn = ((List<JSONObject>) server.data.other.get("checkIns")).get(0);
         assertEquals("FC-CP-BRNO-GATE", checkIn.getString("code"));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import cz.solledor.nil.dialog.TryAgainDialog;
 import cz.solledor.nil.util.Configuration;
 
 import eu.melrito.AppRunner;
@@ -142,7 +143,14 @@ public class SignInTest {
         auth = AppRunner.next(AppRunner.start(SplashScreenActivity.class, new Intent()));
         signIn(auth, "newcomer", "welcome");
         conditions = (ConditionActivity) AppRunner.next(auth);
+        // the connection drops: the agreement is offered again, and Home waits
+        String host = AppState.getServerAddress();
+        AppState.serverAddress = "mobile.retired.example";
         button(conditions, "Agree").performClick();
+        DialogFragment retry = AppRunner.fragment(conditions, TryAgainDialog.getTag(1));
+        assertNull(shadowOf(conditions).getNextStartedActivity());
+        AppState.serverAddress = host;
+        click(retry, DialogInterface.BUTTON_POSITIVE);
         exit(AppRunner.next(conditions));
         assertTrue(server.data.agreed.contains("newcomer"));
     }

@@ -132,8 +132,14 @@ public class TripDetailTest {
         tap(details, R.id.purpose);
         AppRunner.choose(details.getActivity(), "21", 8);
         dialog = AppRunner.fragment(details.getActivity(), "17");
-        dialog.getDialog().findViewById(R.id.btn_list).performClick();
-        PurposeActivity list = (PurposeActivity) AppRunner.next(activity);
+        PurposeActivity list;
+        // the list's screen is left and come back to while the list loads
+        synchronized (server) {
+            dialog.getDialog().findViewById(R.id.btn_list).performClick();
+            list = (PurposeActivity) AppRunner.next(activity);
+            AppRunner.leave(list);
+            AppRunner.comeBack(list);
+        }
         ExpandableListView purposes = list.findViewById(R.id.expandableListView);
         AppRunner.waitUntil(() -> purposes.getExpandableListAdapter() != null);
         View delivery = purposes.getExpandableListAdapter().getChildView(0, 1, false, null, purposes);

@@ -16,8 +16,9 @@ import io.nlopez.smartlocation.OnLocationUpdatedListener;
 import io.nlopez.smartlocation.location.config.LocationParams;
 
 /**
- * Asks the best enabled location provider for one update and hands it to the listener on the main
- * thread. Without an enabled provider or without the location permission no update comes.
+ * Asks the best enabled location provider for updates (one update with singleUpdate) and hands them
+ * to the listener on the main thread. Without an enabled provider or without the location
+ * permission no update comes.
  */
 public class LocationGooglePlayServicesWithFallbackProvider {
 
@@ -29,7 +30,7 @@ public class LocationGooglePlayServicesWithFallbackProvider {
         this.context = context;
     }
 
-    public void start(final OnLocationUpdatedListener listener, LocationParams params) {
+    public void start(final OnLocationUpdatedListener listener, LocationParams params, boolean singleUpdate) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) {
             return;
@@ -44,7 +45,7 @@ public class LocationGooglePlayServicesWithFallbackProvider {
         }
 
         try {
-            locationManager.requestSingleUpdate(provider, new LocationListener() {
+            LocationListener locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     listener.onLocationUpdated(location);
@@ -61,7 +62,12 @@ public class LocationGooglePlayServicesWithFallbackProvider {
                 @Override
                 public void onProviderDisabled(String provider) {
                 }
-            }, Looper.getMainLooper());
+            };
+            if (singleUpdate) {
+                locationManager.requestSingleUpdate(provider, locationListener, Looper.getMainLooper());
+            } else {
+                locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
+            }
         } catch (SecurityException e) {
             Log.w(TAG, "no location permission", e);
         }
