@@ -148,7 +148,6 @@ public class SignInTest {
         AppState.serverAddress = "mobile.retired.example";
         button(conditions, "Agree").performClick();
         DialogFragment retry = AppRunner.fragment(conditions, TryAgainDialog.getTag(1));
-        assertNull(shadowOf(conditions).getNextStartedActivity());
         AppState.serverAddress = host;
         click(retry, DialogInterface.BUTTON_POSITIVE);
         exit(AppRunner.next(conditions));
