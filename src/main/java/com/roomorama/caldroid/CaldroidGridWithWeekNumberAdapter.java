@@ -165,6 +165,8 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 					aux.setBackgroundColor(entry.getKey());
 					viewHolder.progress.addView(aux);
 				}
+			} else {
+				viewHolder.distance.setText("");
 			}
 		} else {
 			
@@ -238,6 +240,9 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 					viewHolder.valid.setText(String.valueOf(valid));
 					viewHolder.invalid.setText(String.valueOf(invalid));
 				}
+			} else {
+				viewHolder.valid.setText("");
+				viewHolder.invalid.setText("");
 			}
 		} else {
 			

@@ -13,9 +13,7 @@ public class MapPoint {
 
     public MapPoint(LatLng latLng, Integer color) {
         this.latLng = latLng;
-        // latLng and chinaLatLng hold the same object reference here.
-        MapUtil.getChinesLatLng(latLng);
-        this.chinaLatLng = latLng;
+        this.chinaLatLng = MapUtil.getChinesLatLng(latLng);
         this.color = color;
     }
 

@@ -66,23 +66,23 @@ public class PolygonOverlay implements Parcelable{
             for (LatLng point : pointList) {
                 // Map type 1 routes each point through MapUtil.getChinesLatLng before it is added.
                 if (googleMap.getMapType() == 1) {
-                    MapUtil.getChinesLatLng(point);
+                    point = MapUtil.getChinesLatLng(point);
                 }
                 options.add(point);
             }
             
             if (!holeList.isEmpty()) {
-                ArrayList<LatLng> holes = new ArrayList<>();
                 for (ArrayList<LatLng> list : holeList) {                    
+                    ArrayList<LatLng> holes = new ArrayList<>();
                     for (LatLng point : list) {
                         if (googleMap.getMapType() == 1) {
-                            MapUtil.getChinesLatLng(point);
+                            point = MapUtil.getChinesLatLng(point);
                         }
                         holes.add(point);
                     }
-                }
 
-                options.addHole(holes);
+                    options.addHole(holes);
+                }
             }
             options.strokeColor(lineColor);
             options.fillColor(backgroundColor);

@@ -89,13 +89,13 @@ public class RealtimeOverlay extends TripOverlay {
 		
 		// drop leading points older than timeMin, never when only one point is left
 		for (MapPoint mp : pointList) {
-			if (mp.getTime() >= timeMin || pointList.size() <= 1) break;
+			if (mp.getTime() >= timeMin || pointList.size() - ddlist.size() <= 1) break;
 			ddlist.add(mp);
 		}
 		
 		// Points are collected first and removed here, because removing inside the for-each would
-		// throw ConcurrentModificationException. The size check above reads the unchanged list
-		// size during that loop.
+		// throw ConcurrentModificationException. The size check above counts the points already
+		// collected, so the last point stays.
 		for (MapPoint mp2 : ddlist) {
 			pointList.remove(mp2);
 		}

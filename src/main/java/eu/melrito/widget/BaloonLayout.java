@@ -324,7 +324,7 @@ public class BaloonLayout extends LinearLayout {
     public void setLatLng(LatLng latLng, int mapType) {
         if (mapType == GoogleMap.MAP_TYPE_NORMAL) {
             //normal
-            MapUtil.getNormalLatLng(latLng);
+            latLng = MapUtil.getNormalLatLng(latLng);
         }
         setStreetview(false);
         try {

@@ -47,8 +47,9 @@ public class SensorDataAdapterExtended extends RecyclerView.Adapter<SensorDataAd
         String valueWithUnit = sensorData.getValue() + " " + sensorData.getUnit();
         holder.value.setText(valueWithUnit);
 
-        // For an unknown icon, neither the image nor the colour filter is set here. The holder
-        // keeps whatever it already shows.
+        // For an unknown icon the row shows no image. The filter is cleared first, so a recycled
+        // holder keeps no tint of an earlier sensor.
+        holder.icon.clearColorFilter();
         if (!sensorData.isUnknownIcon()) {
             int resource = SensorIconManager.getResource(sensorData.getIcon());
             holder.icon.setImageResource(resource);
@@ -59,6 +60,8 @@ public class SensorDataAdapterExtended extends RecyclerView.Adapter<SensorDataAd
                 holder.icon.setColorFilter(Color.parseColor(sensorData.getColor()),
                         android.graphics.PorterDuff.Mode.SRC_IN);
             }
+        } else {
+            holder.icon.setImageDrawable(null);
         }
 
         holder.title.setText(sensorData.getName());

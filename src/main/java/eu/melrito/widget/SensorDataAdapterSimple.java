@@ -51,7 +51,9 @@ public class SensorDataAdapterSimple extends RecyclerView.Adapter<SensorDataAdap
         }
         holder.value.setText(valueWithUnit);
 
-        // For an unknown icon, the image and the filter are left as they were on this holder.
+        // For an unknown icon the row shows no image. The filter is cleared first, so a recycled
+        // holder keeps no tint of an earlier sensor.
+        holder.icon.clearColorFilter();
         if (!sensorData.isUnknownIcon()) {
             int resource = SensorIconManager.getResource(sensorData.getIcon());
             holder.icon.setImageResource(resource);
@@ -62,6 +64,8 @@ public class SensorDataAdapterSimple extends RecyclerView.Adapter<SensorDataAdap
                 holder.icon.setColorFilter(Color.parseColor(sensorData.getColor()),
                         android.graphics.PorterDuff.Mode.SRC_IN);
             }
+        } else {
+            holder.icon.setImageDrawable(null);
         }
     }
 

@@ -205,15 +205,15 @@ public class UnitItemAdapter extends BaseExpandableListAdapter implements Filter
             convertView = getRowView(unit);
             UnitViewHolder holder = getHolder(convertView);
             convertView.setTag(holder);
-            holder.unitId.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onUnitClick(v, unit);
-                    }
-                }
-            });
         }
         final UnitViewHolder holder = (UnitViewHolder) convertView.getTag();
+        holder.unitId.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onUnitClick(v, unit);
+                }
+            }
+        });
 
         // extraSpz exists only in some layouts, so a null result is skipped. The plate is shown
         // for cars only when the home extra setting is "license plate" and the licence is OK.
@@ -273,7 +273,8 @@ public class UnitItemAdapter extends BaseExpandableListAdapter implements Filter
             }
         });
 
-        // The long-press handler is attached only for units with an OK licence and permission 1.
+        // The long-press handler is attached only for units with an OK licence and permission 1;
+        // a recycled row of any other unit loses it.
         if (unit.isLicenseOk() && unit.hasPermission(1)) {
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -294,6 +295,9 @@ public class UnitItemAdapter extends BaseExpandableListAdapter implements Filter
                     return true;
                 }
             });
+        } else {
+            convertView.setOnLongClickListener(null);
+            convertView.setLongClickable(false);
         }
         // The highlighted row gets a light grey background; every other row is reset to white,
         // because views are recycled.

@@ -330,6 +330,8 @@ public class HomeTest {
 
     @Test
     public void sensorDataOfAUnit() {
+        // the tank's icon is one the app does not know
+        server.data.unit(101).getJSONArray("sensors").getJSONObject(1).put("icon", "es-radar");
         HomeFragment home = home();
         choose(home, 101, 1041);
         SensorDataDialog dialog = AppRunner.fragment(home.getActivity(), "48");
@@ -340,6 +342,18 @@ public class HomeTest {
         assertEquals("Engine temperature", text(first.itemView, R.id.sensor_title));
         assertTrue(text(first.itemView, R.id.sensor_value).startsWith("88"));
         assertEquals("2 min", text(first.itemView, R.id.sensor_time));
+
+        // a row handed on to the tank, in the dialog and in the unit's strip on Home, keeps no
+        // icon or tint of the engine temperature
+        RecyclerView strip = AppRunner.unitRow(home, 101).findViewById(R.id.sensor_data_list);
+        for (RecyclerView sensors : Arrays.asList(list, strip)) {
+            RecyclerView.ViewHolder row = sensors.getAdapter().createViewHolder(sensors, 0);
+            sensors.getAdapter().bindViewHolder(row, 0);
+            sensors.getAdapter().bindViewHolder(row, 1);
+            android.widget.ImageView icon = row.itemView.findViewById(R.id.sensor_icon);
+            assertNull(icon.getDrawable());
+            assertNull(icon.getColorFilter());
+        }
     }
 
     @Test
@@ -422,6 +436,10 @@ public class HomeTest {
         assertEquals(View.INVISIBLE, expired.findViewById(R.id.rt).getVisibility());
         assertFalse(expired.isLongClickable());
         assertTrue(ok.isLongClickable());
+        // the Skoda's row handed on to the Ford, first in the Olomouc depot, offers no quick realtime
+        home.unitAdapter.getChildView(1, 0, false, ok, home.expListView);
+        assertEquals("Ford Transit", text(ok, R.id.unittitle));
+        assertFalse(ok.isLongClickable());
         assertEquals(app.getString(R.string.unit_status_hidden), text(AppRunner.unitRow(home, 104), R.id.unitposition));
 
         server.data.unit(101).put("license", 0);

@@ -58,8 +58,11 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+
+import libs.org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -259,6 +262,10 @@ public class MapsTest {
     @Test
     public void realtimeSettingsShowAreasAndExtrasInTheBalloon() {
         clock("08:45");
+        // a second courtyard is cut out of the Olomouc centre
+        JSONArray courtyard = new JSONArray("[[49.588, 17.258], [49.588, 17.262], [49.59, 17.262]]");
+        server.data.group(10).getJSONArray("geofences").getJSONObject(1).getJSONArray("polygons").getJSONArray(0)
+                .put(courtyard);
         MapRealtimeActivity realtime = realtimeOfChecked(103);
         GoogleMap map = map(realtime);
         AppRunner.waitUntil(() -> map.getMarkers().size() == 1);
@@ -267,9 +274,13 @@ public class MapsTest {
             ((CheckBox) d.getView().findViewById(R.id.map_area)).setChecked(true);
             ((CheckBox) d.getView().findViewById(R.id.extra_temperature)).setChecked(true);
         });
-        // the zones of the group: Brno centre, and Olomouc centre with its hole
+        // the zones of the group: Brno centre, and Olomouc centre with its two holes apart
         AppRunner.waitUntil(() -> map.getPolygons().size() == 2);
-        assertEquals(1, map.getPolygons().get(1).getOptions().getHoles().size());
+        List<List<LatLng>> holes = map.getPolygons().get(1).getOptions().getHoles();
+        assertEquals(2, holes.size());
+        assertEquals(4, holes.get(0).size());
+        assertEquals(Arrays.asList(new LatLng(49.588, 17.258), new LatLng(49.588, 17.262), new LatLng(49.59, 17.262)),
+                holes.get(1));
         // the marker is drawn anew with the tracker's temperature
         assertEquals(1, map.getMarkers().size());
         assertTrue(map.getMarkers().get(0).getSnippet().contains("<img src='ic_temperature'> 4.5 °C"));
@@ -316,6 +327,24 @@ public class MapsTest {
         AppRunner.waitUntil(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().equals(vyskov));
         assertEquals(R.drawable.marker_ball_green, map.getMarkers().get(0).getOptions().getIcon().getResourceId());
         assertEquals(Arrays.asList(PROSTEJOV, vyskov, vyskov), map.getPolylines().get(0).getOptions().getPoints());
+    }
+
+    @Test
+    public void aParkedUnitKeepsTheLastPointOfAnAgedTail() {
+        Configuration.set(RuntimeEnvironment.getApplication(), "map.raltime.tail_length", 3600);
+        clock("08:45");
+        MapRealtimeActivity realtime = realtimeOfChecked(101);
+        GoogleMap map = map(realtime);
+        AppRunner.waitUntil(() -> map.getMarkers().size() == 1);
+        // the hour's tail: from 07:55 on the D1 near Brno to Prostejov
+        assertEquals(4, map.getPolylines().get(0).getOptions().getPoints().size());
+        Marker first = map.getMarkers().get(0);
+
+        // parked since 08:45: at 11:20 every point of the tail is older than an hour
+        clock("11:20");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppRunner.waitUntil(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0) != first);
+        assertEquals(Collections.nCopies(2, PROSTEJOV), map.getPolylines().get(0).getOptions().getPoints());
     }
 
     /** The trip book of the unit, from its menu on Home (1025), with the tab at that index loaded. */
@@ -463,13 +492,14 @@ public class MapsTest {
         tap(realtime, map.getProjection().toScreenLocation(marker.getPosition()));
         View balloon = map.getInfoWindowView();
         View button = balloon.findViewById(R.id.streetview_btn);
-        // the balloon stands above the marker, the map's bottom offset (20 dp) higher
+        // the balloon stands above the marker's icon, the map's bottom offset (20 dp) higher
         Point at = map.getProjection().toScreenLocation(marker.getPosition());
         int offset = MyGoogleMapFragment.getPixelsFromDp(realtime, 20);
+        int icon = realtime.getResources().getDrawable(R.drawable.marker_ball_green).getIntrinsicHeight();
         // from here on an intent no app takes fails, as on a device
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         tap(realtime, new Point(at.x - balloon.getWidth() / 2 + (button.getLeft() + button.getRight()) / 2,
-                at.y - balloon.getHeight() - offset + (button.getTop() + button.getBottom()) / 2));
+                at.y - balloon.getHeight() - offset - icon + (button.getTop() + button.getBottom()) / 2));
         return realtime;
     }
 

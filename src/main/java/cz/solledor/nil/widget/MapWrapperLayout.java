@@ -189,7 +189,7 @@ public class MapWrapperLayout extends RelativeLayout {
 						ev.offsetLocation(-markerPoint.x + infoWindow.getWidth() / 2,
 								-markerPoint.y + infoWindow.getHeight()
 										+ bottomOffsetPixels
-										+ (marker != null ? marker.getBounds().height() : 0));
+										+ (marker != null ? marker.getIntrinsicHeight() : 0));
 						markerClicked = infoWindow.dispatchTouchEvent(ev);
 					}
 				}
