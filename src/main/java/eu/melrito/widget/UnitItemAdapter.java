@@ -634,10 +634,12 @@ public class UnitItemAdapter extends BaseExpandableListAdapter implements Filter
         }
 
         // Speed text is written only when the speed is 0 or more, followed directly by the speed
-        // unit with no space.
+        // unit with no space; -1 clears it, so a recycled row keeps no other unit's speed.
         if (unit.getSpeed() > -1) {
             String speedText = unit.getSpeed().toString() + unit.getMeasuringUnit().speed;
             holder.speed.setText(speedText);
+        } else {
+            holder.speed.setText("");
         }
     }
 

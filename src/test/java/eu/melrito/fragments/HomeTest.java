@@ -425,6 +425,8 @@ public class HomeTest {
     @Test
     public void licenceDecidesHowAUnitIsShown() {
         Configuration.set(app, "show_hidden_gps_unit", true);
+        // the Ford sends no speed
+        lastPoint(102).put(4, -1);
         HomeFragment home = home();
         assertEquals(Arrays.asList(101, 104, 102, 103, 105), listed(home));
 
@@ -437,9 +439,11 @@ public class HomeTest {
         assertFalse(expired.isLongClickable());
         assertTrue(ok.isLongClickable());
         // the Skoda's row handed on to the Ford, first in the Olomouc depot, offers no quick realtime
+        // and shows no speed
         home.unitAdapter.getChildView(1, 0, false, ok, home.expListView);
         assertEquals("Ford Transit", text(ok, R.id.unittitle));
         assertFalse(ok.isLongClickable());
+        assertEquals("", text(ok, R.id.speed));
         assertEquals(app.getString(R.string.unit_status_hidden), text(AppRunner.unitRow(home, 104), R.id.unitposition));
 
         server.data.unit(101).put("license", 0);
