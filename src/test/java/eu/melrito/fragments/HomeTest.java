@@ -353,6 +353,8 @@ public class HomeTest {
 
     @Test
     public void sensorDataOfAUnit() {
+        // the tank's icon is one the app does not know
+        server.data.unit(101).getJSONArray("sensors").getJSONObject(1).put("icon", "es-radar");
         HomeFragment home = home();
         choose(home, 101, 1041);
         SensorDataDialog dialog = AppRunner.fragment(home.getActivity(), "48");
@@ -363,6 +365,18 @@ public class HomeTest {
         assertEquals("Engine temperature", text(first.itemView, R.id.sensor_title));
         assertTrue(text(first.itemView, R.id.sensor_value).startsWith("88"));
         assertEquals("2 min", text(first.itemView, R.id.sensor_time));
+
+        // a row handed on to the tank, in the dialog and in the unit's strip on Home, keeps no
+        // icon or tint of the engine temperature
+        RecyclerView strip = AppRunner.unitRow(home, 101).findViewById(R.id.sensor_data_list);
+        for (RecyclerView sensors : Arrays.asList(list, strip)) {
+            RecyclerView.ViewHolder row = sensors.getAdapter().createViewHolder(sensors, 0);
+            sensors.getAdapter().bindViewHolder(row, 0);
+            sensors.getAdapter().bindViewHolder(row, 1);
+            android.widget.ImageView icon = row.itemView.findViewById(R.id.sensor_icon);
+            assertNull(icon.getDrawable());
+            assertNull(icon.getColorFilter());
+        }
     }
 
     @Test
@@ -434,6 +448,8 @@ public class HomeTest {
     @Test
     public void licenceDecidesHowAUnitIsShown() {
         Configuration.set(app, "show_hidden_gps_unit", true);
+        // the Ford sends no speed
+        lastPoint(102).put(4, -1);
         HomeFragment home = home();
         assertEquals(Arrays.asList(101, 104, 102, 103, 105), listed(home));
 
@@ -445,6 +461,12 @@ public class HomeTest {
         assertEquals(View.INVISIBLE, expired.findViewById(R.id.rt).getVisibility());
         assertFalse(expired.isLongClickable());
         assertTrue(ok.isLongClickable());
+        // the Skoda's row handed on to the Ford, first in the Olomouc depot, offers no quick realtime
+        // and shows no speed
+        home.unitAdapter.getChildView(1, 0, false, ok, home.expListView);
+        assertEquals("Ford Transit", text(ok, R.id.unittitle));
+        assertFalse(ok.isLongClickable());
+        assertEquals("", text(ok, R.id.speed));
         assertEquals(app.getString(R.string.unit_status_hidden), text(AppRunner.unitRow(home, 104), R.id.unitposition));
 
         server.data.unit(101).put("license", 0);
