@@ -138,6 +138,15 @@ public final class AppRunner {
         controllers.get(activity).restart().resume();
     }
 
+    /** The device turns: the activity is made anew from its saved state; the new one. */
+    public static Activity turn(Activity activity) {
+        org.robolectric.android.controller.ActivityController<?> controller = controllers.remove(activity);
+        Activity turned = controller.recreate().get();
+        controllers.put(turned, controller);
+        screens.set(screens.indexOf(activity), turned);
+        return turned;
+    }
+
     /** Waits for the activity that `from` starts, and starts it as the host would. */
     public static Activity next(Activity from) {
         Intent[] started = new Intent[1];

@@ -138,6 +138,8 @@ public class MapTripFragment extends BaseMapFragment {
 	}
 	
 	public final void showTryAgainDialog(){
+		// The loading dialog closes when the request fails; a try again shows a new one.
+		myDismissDialog(1);
 		ConfirmDialog
 			.newInstance(2, getString(R.string.error_occured_loading_title), getString(R.string.error_msg), this)
 			.show(getFragmentManager(), String.valueOf(2));

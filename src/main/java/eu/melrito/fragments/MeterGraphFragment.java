@@ -269,7 +269,7 @@ public class MeterGraphFragment extends BaseFragment {
 				relevantMap.putAll(map);
 		} else {
 			for (TreeMap<Double, Double> map : completeSpeedData) {
-				if (map.firstKey() < time && map.lastKey() > time) {
+				if (!map.isEmpty() && map.firstKey() < time && map.lastKey() > time) {
 					relevantMap = map;
 					break;
 				}
@@ -301,9 +301,9 @@ public class MeterGraphFragment extends BaseFragment {
 		} else if (currentTimeInterval == 604800) {
 			daysInterval = 7;
 		} else if (currentTimeInterval == 2592000) {
-			// 2592000 seconds selects a calendar month, whose length is taken in the unit's time
-			// zone.
-			Calendar c = Calendar.getInstance(TimeZone.getTimeZone(unit.getSetting().timezone));
+			// 2592000 seconds selects a calendar month, whose length is taken in GMT, where the
+			// period starts at midnight.
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			c.setTimeInMillis((long) currentTimeFrom * 1000);
 			daysInterval = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 		} else {
@@ -373,7 +373,10 @@ public class MeterGraphFragment extends BaseFragment {
 
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent e) {
-			mChartView.zoomIn();
+			// The second tap's down, moves and up all come here; it zooms in once, as it lifts.
+			if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+				mChartView.zoomIn();
+			}
 			return true;
 		}
 
@@ -520,11 +523,12 @@ public class MeterGraphFragment extends BaseFragment {
 	}
 
 	/**
-	 * Labels at one to five steps, e.g. step 25 labels 25 to 125 with the unit appended.
+	 * Labels at one to five steps above the axis minimum, e.g. minimum 200 and step 25 label 225
+	 * to 325 with the unit appended.
 	 */
 	public final void createGrid(double multiplyBy) {
 		for (int i = 1; i < 6; i++) {
-			double yPos = i * multiplyBy;
+			double yPos = minValue + i * multiplyBy;
 			if (yPos > 1) {
 				mRenderer.addYTextLabel((int) yPos, (int) yPos + measureUnit);
 			} else {

@@ -154,8 +154,8 @@ public class NoticeMapFragment extends BaseMapFragment
         Double maxLongitude = -Double.MAX_VALUE;
         if ( noticeList != null )
         {
-            // With two or more notices the camera fits all of them. Otherwise it zooms to level 15
-            // on the first notice.
+            // With two or more notices the camera fits all of them. With one it zooms to level 15
+            // on it; with none the camera stays.
             if ( noticeList.size() > 1 )
             {
                 for ( BaseNotice n : noticeList )
@@ -185,7 +185,7 @@ public class NoticeMapFragment extends BaseMapFragment
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds( bounds, width, height, padding );
                 gMapFrag.getMap().moveCamera( cu );
             }
-            else
+            else if ( !noticeList.isEmpty() )
             {
                 CameraUpdate cu = CameraUpdateFactory.newLatLngZoom( new LatLng( noticeList.get( 0 ).getLat(), noticeList.get( 0 ).getLng() ), 15 );
                 gMapFrag.getMap().moveCamera( cu );

@@ -571,9 +571,10 @@ public class RealtimeFragment extends BaseMapFragment implements
 			LatLng northeast = new LatLng((double) maxLat / 1E6, (double) maxLng / 1E6);
 			LatLng southwest = new LatLng((double) minLat / 1E6, (double) minLng / 1E6);
 			
-			// Only the first draw fits all units into view, with 20 px padding. After that the
-			// camera is moved only for the unit chosen for centring.
-			if (this.initCenterZoom != false) {
+			// Only the first draw fits all units into view, with 20 px padding, if any of them has
+			// a last position. After that the camera is moved only for the unit chosen for
+			// centring.
+			if (this.initCenterZoom != false && minLat <= maxLat) {
 				LatLngBounds latLngBounds = new LatLngBounds(southwest, northeast);
 				gMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 20));
 				this.centerUnitId = -1;
@@ -717,8 +718,8 @@ public class RealtimeFragment extends BaseMapFragment implements
 		}
 
 		/**
-		 * After onPause the handler is null. The result is then not drawn and only the progress
-		 * dialog is closed.
+		 * After onPause the handler is null. The result is then not drawn, only the progress
+		 * dialog is closed and the task let go, so the replies after the resume are processed.
 		 */
 		@Override
 		public void onPostExecute(Boolean result) {
@@ -728,6 +729,7 @@ public class RealtimeFragment extends BaseMapFragment implements
 				notifyActivityTaskCompleted();
 			} else {
 				myDismissDialog(1);	
+				realtimeMapTask = null;
 			}
 		}
 		
@@ -753,6 +755,10 @@ public class RealtimeFragment extends BaseMapFragment implements
 						Integer unitId = unitData.getInt(0);
 							
 						Unit u = unitList.get(unitId);
+						// A unit removed while its request was under way is left out.
+						if (u == null) {
+							continue;
+						}
 						RealtimeOverlay r = this.realtimeListOverlay.get(unitId);
 						if (r == null) {
 								r = new RealtimeOverlay(gMap, u, RealtimeFragment.this.getActivity());

@@ -300,7 +300,7 @@ public class SpeedGraphFragment extends BaseFragment {
 
             for (TreeMap<Double, Double> tm : completeSpeedData) {
 
-                if (tm.firstKey() < time && tm.lastKey() > time) {
+                if (!tm.isEmpty() && tm.firstKey() < time && tm.lastKey() > time) {
                     speedData = tm;
                     break;
                 }
@@ -337,7 +337,7 @@ public class SpeedGraphFragment extends BaseFragment {
     }
 
     /**
-     * A long press enters value mode; each double-tap event zooms in.
+     * A long press enters value mode; a double tap zooms in once.
      */
     public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 
@@ -381,7 +381,10 @@ public class SpeedGraphFragment extends BaseFragment {
 
         @Override
         public boolean onDoubleTapEvent(MotionEvent e) {
-            mChartView.zoomIn();
+            // The second tap's down, moves and up all come here; it zooms in once, as it lifts.
+            if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+                mChartView.zoomIn();
+            }
             return true;
         }
 
@@ -415,8 +418,8 @@ public class SpeedGraphFragment extends BaseFragment {
 
     /**
      * Returns the last second of the window, inclusive. 604800 s gives from + 604799. 2592000 s is
-     * treated as a calendar month, with its length taken in the unit's time zone; a 29-day month
-     * gives from + 2505599. Any other interval counts as one day.
+     * treated as a calendar month, with its length taken in GMT, where the window starts at
+     * midnight; a 29-day month gives from + 2505599. Any other interval counts as one day.
      */
     public final int getTimeTo() {
 
@@ -427,7 +430,7 @@ public class SpeedGraphFragment extends BaseFragment {
             days = 7;
         } else if (currentTimeInterval == 2592000) {
 
-            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(unit.getSetting().timezone));
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             cal.setTimeInMillis(currentTimeFrom * 1000L);
             days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         }

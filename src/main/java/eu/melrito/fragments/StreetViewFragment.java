@@ -67,7 +67,9 @@ public class StreetViewFragment extends BaseFragment{
             // Each value is HTML-escaped, with null becoming empty, before it fills its
             // placeholder.
             String html = readHtml().replace("%title", htmlText(streetView.getDescription())).replace("%lat", htmlText(streetView.getLat())).replace("%lng", htmlText(streetView.getLng())).replace("%heading", htmlText(streetView.getHeading()));
-            webView.loadData(html, "text/html", "UTF-8");
+            // Handed over as it is: loadData would read the page as URL-encoded text, where a
+            // number or percent sign cuts or garbles it.
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
     }
 

@@ -142,8 +142,9 @@ public class TripDetailFragment extends BaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Saved purpose, defect and pending delete are restored before the views are built. Unit
-		// and trip are read from the activity intent every time.
+		// Saved purpose, defect, pending delete and the position of an open user point dialog are
+		// restored before the views are built. Unit and trip are read from the activity intent
+		// every time.
 		loadSavedData(savedInstanceState);
 		loadUnit();
 		loadRecord();
@@ -156,6 +157,7 @@ public class TripDetailFragment extends BaseFragment{
 			delete = savedInstanceState.getString("delete");
 			perm = savedInstanceState.getIntegerArrayList("perm");
 			tripTypeList=savedInstanceState.getParcelableArrayList("tripTypeList");
+			editingPosition = savedInstanceState.getParcelable("editingPosition");
 		}
 	}	
 
@@ -166,6 +168,7 @@ public class TripDetailFragment extends BaseFragment{
 		outState.putString("delete", delete);
 		outState.putIntegerArrayList("perm", perm);
 		outState.putParcelableArrayList("tripTypeList", tripTypeList);
+		outState.putParcelable("editingPosition", editingPosition);
 	    super.onSaveInstanceState(outState);
 	}
 

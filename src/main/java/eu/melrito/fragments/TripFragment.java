@@ -296,7 +296,7 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("d", unit.getId().toString()));
 		
-		Calendar cDate = Calendar.getInstance(TimeZone.getTimeZone(unit.getSetting().timezone));
+		Calendar cDate = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cDate.setTimeInMillis(timeFrom*1000L);
 		
 		int days = 1;
@@ -308,8 +308,8 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 			days = 7;
 			break;
 		case MONTH:
-			// The month length comes from the unit's timezone, while goPrev and goNext measure
-			// months in GMT.
+			// The month length is taken in GMT, where timeFrom is midnight, as goPrev and goNext
+			// measure months.
 			days = cDate.getActualMaximum(Calendar.DAY_OF_MONTH);
 			break;
 		}
@@ -501,7 +501,7 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 	 */
 	public final int loadTripList() {
 		try {
-			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(unit.getSetting().timezone));
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			calendar.setTimeInMillis(timeFrom*1000L);
 
 			int days = 1;
@@ -590,7 +590,6 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 				if (dayRecordAdapter == null) {
 					dayRecordAdapter = new DayRecordItemAdapter(this, unit);
 				}
-				dayRecordAdapter.setData(list);
 			}
 			return -1;
 		} catch (IOException e) {
@@ -970,10 +969,13 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 		@Override
 		public void onPostExecute(Boolean response) {
 			if (response) {
+				// The list is handed to the adapter here, on the UI thread the list view reads it on.
+				dayRecordAdapter.setData(list);
 				dayRecordAdapter.notifyDataSetChanged();
 				notifyActivityTaskCompleted();
 				return;
 			} else {
+				myDismissDialog(DIALOG_PROGRESS);
 				switch (dialogToShow) {
 				case DIALOG_RETRY:
 					ConfirmDialog dialog = ConfirmDialog.newInstance(REQUEST_RETRY, getString(R.string.error_occured_loading_title), getString(R.string.error_msg), TripFragment.this);
@@ -1159,6 +1161,14 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 				}
 			}
 		}
+	}
+
+	@Override
+	public boolean onFail(int requestType) {
+		// The progress dialog downloadData shows closes when the tab list fails; a retry shows a
+		// new one.
+		myDismissDialog(DIALOG_PROGRESS);
+		return super.onFail(requestType);
 	}
 
 	@Override

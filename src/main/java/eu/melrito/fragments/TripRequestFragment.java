@@ -150,9 +150,9 @@ public class TripRequestFragment extends BaseFragment {
 		fromPicker.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Date first, then time. The time dialog is seeded with the already updated date.
-				// Seconds and milliseconds are never set, so they carry over from the starting
-				// value.
+				// Date first, then time. The time dialog is seeded with the already updated date,
+				// and the departure changes only once the time is set too. Seconds and
+				// milliseconds are never set, so they carry over from the starting value.
 				DatePickerDialog dpd = DatePickerDialog.getInstance(fromDateTime);
 				dpd.show(getFragmentManager(), "dateDialog");
 				dpd.setOnDateSetListener(new OnDateSetListener() {
@@ -164,17 +164,13 @@ public class TripRequestFragment extends BaseFragment {
 						c.set(Calendar.MONTH, month);
 						c.set(Calendar.DAY_OF_MONTH, day);
 
-						fromDateTime = c.getTimeInMillis();
-
-						TimePickerDialog tpd = TimePickerDialog.getInstance(fromDateTime);
+						TimePickerDialog tpd = TimePickerDialog.getInstance(c.getTimeInMillis());
 						tpd.show(getFragmentManager(), "timeDialog");
 						tpd.setOnTimeSetListener(new OnTimeSetListener() {
 							@Override
 							public void onTimeSet(int hour, int minute) {
 
-								// Reseeded from the field so the time is applied on top of the
-								// date picked just before.
-								c.setTimeInMillis(fromDateTime);
+								// The time is applied on top of the date picked just before.
 								c.set(Calendar.HOUR_OF_DAY, hour);
 								c.set(Calendar.MINUTE, minute);
 
@@ -191,29 +187,26 @@ public class TripRequestFragment extends BaseFragment {
 		toPicker.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Opening the picker always reseeds the arrival time with the current time, even
-				// if one was set before.
-				toDateTime = System.currentTimeMillis();
+				// The pickers always start at the current time, even if an arrival was set
+				// before. The arrival changes only once the date and the time are set.
+				final long now = System.currentTimeMillis();
 
-				DatePickerDialog dpd = DatePickerDialog.getInstance(toDateTime);
+				DatePickerDialog dpd = DatePickerDialog.getInstance(now);
 				dpd.show(getFragmentManager(), "dateDialog");
 				dpd.setOnDateSetListener(new OnDateSetListener() {
 					@Override
 					public void onDateSet(int year, int month, int day) {
 						final Calendar c = Calendar.getInstance(Locale.getDefault());
-						c.setTimeInMillis(toDateTime);
+						c.setTimeInMillis(now);
 						c.set(Calendar.YEAR, year);
 						c.set(Calendar.MONTH, month);
 						c.set(Calendar.DAY_OF_MONTH, day);
 
-						toDateTime = c.getTimeInMillis();
-
-						TimePickerDialog tpd = TimePickerDialog.getInstance(toDateTime);
+						TimePickerDialog tpd = TimePickerDialog.getInstance(c.getTimeInMillis());
 						tpd.show(getFragmentManager(), "timeDialog");
 						tpd.setOnTimeSetListener(new OnTimeSetListener() {
 							@Override
 							public void onTimeSet(int hour, int minute) {
-								c.setTimeInMillis(toDateTime);
 								c.set(Calendar.HOUR_OF_DAY, hour);
 								c.set(Calendar.MINUTE, minute);
 

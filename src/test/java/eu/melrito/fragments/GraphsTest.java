@@ -151,6 +151,28 @@ public class GraphsTest {
         assertEquals(clock(at) + "\n262.0m", holdFromFourOClock(meter, meterGraph.mRenderer, at));
     }
 
+    @Test
+    public void aDoubleTapZoomsInOnce() {
+        TripActivity book = tripBook(101);
+        for (int type : new int[] {5, 6}) {
+            Activity screen = tab(book, type);
+            AppRunner.waitUntil(() -> answer(screen) != null);
+            View chart = ((ViewGroup) screen.findViewById(R.id.chart)).getChildAt(0);
+            AppRunner.waitUntil(() -> chart.getWidth() > 0);
+            XYMultipleSeriesRenderer renderer = screen instanceof SpeedGraphActivity
+                    ? AppRunner.<SpeedGraphFragment>fragment((FragmentActivity) screen, SpeedGraphFragment.class.getName()).mRenderer
+                    : AppRunner.<MeterGraphFragment>fragment((FragmentActivity) screen, MeterGraphFragment.class.getName()).mRenderer;
+            double shown = renderer.getXAxisMax(0) - renderer.getXAxisMin(0);
+            for (int tap = 0; tap < 2; tap++) {
+                long down = touch(chart, MotionEvent.ACTION_DOWN, chart.getWidth() / 2f, 0);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                touch(chart, MotionEvent.ACTION_UP, chart.getWidth() / 2f, down);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(shown / 1.5, renderer.getXAxisMax(0) - renderer.getXAxisMin(0), 1);
+        }
+    }
+
     /** Yesterday's 04:00 to 09:00 is shown, as after the user's pan to the morning trips. */
     private void showMorning(XYMultipleSeriesRenderer renderer) {
         renderer.setXAxisMin((yesterday + 4 * 3600) * 1000.0, 0);
@@ -186,6 +208,8 @@ public class GraphsTest {
         // 219..262 m in steps of 10: the axis runs from 210 to 270 and a tenth of a step
         assertEquals(210, graph.mRenderer.getYAxisMin(0), 0);
         assertEquals(271, graph.mRenderer.getYAxisMax(0), 0);
+        assertEquals("{220.0=220m, 230.0=230m, 240.0=240m, 250.0=250m, 260.0=260m}",
+                graph.mRenderer.getYTextLabels(0).toString());
         assertEquals(Arrays.asList(0xFF000000, 0x8CFF8000, 0x8C3399FF, 0x8C3399FF), colours(graph, 1));
     }
 
@@ -228,6 +252,18 @@ public class GraphsTest {
             press(screen, R.id.btnnext);
             assertEquals("01.02.2024 - 29.02.2024", header(screen));
             press(screen, R.id.btnnext);
+            assertEquals("01.03.2024 - 31.03.2024", header(screen));
+        }
+    }
+
+    @Test
+    public void aMonthOfAUnitBehindGmtRunsToItsLastDay() throws Exception {
+        server.data.unit(101).getJSONArray("setting").put(3, "America/New_York");
+        TripActivity book = tripBook(101);
+        int march2024 = 1709251200;
+        for (Tab tab : Arrays.asList(tab(5, "Speed", 0), tab(6, "Altitude", 1))) {
+            Activity screen = AppRunner.start(TripFragmentIntent.screen(tab), TripFragmentIntent.of(book, tab, march2024, MONTH));
+            AppRunner.waitUntil(() -> answer(screen) != null);
             assertEquals("01.03.2024 - 31.03.2024", header(screen));
         }
     }

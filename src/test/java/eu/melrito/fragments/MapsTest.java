@@ -1,6 +1,7 @@
 package eu.melrito.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.m4b.maps.GoogleMap;
@@ -49,6 +51,7 @@ import eu.melrito.model.AlertNotification;
 import eu.melrito.model.record.DayList;
 import eu.melrito.model.record.RecordTrackerTrip;
 import eu.melrito.model.unit.Unit;
+import eu.melrito.util.AppState;
 import eu.melrito.widget.BaloonLayout;
 
 import fleetserver.FleetData;
@@ -223,6 +226,25 @@ public class MapsTest {
     }
 
     @Test
+    @Config(qualifiers = "large")
+    public void aUnitTakenOffTheTabletsMapBeforeItsPositionCameLeavesTheMapWorking() {
+        clock("08:45");
+        HomeFragment home = home();
+        GoogleMap map = map(home.getActivity());
+        RealtimeFragment realtime = AppRunner.fragment(home.getActivity(), RealtimeFragment.class.getName());
+
+        // on and off again before the answer for it comes
+        AppRunner.unitRow(home, 101).performLongClick();
+        AppRunner.unitRow(home, 101).performLongClick();
+        AppRunner.waitUntil(() -> !realtime.onCreate);
+        assertTrue(map.getMarkers().isEmpty());
+
+        AppRunner.unitRow(home, 103).performLongClick();
+        AppRunner.waitUntil(() -> map.getMarkers().size() == 1);
+        assertEquals("Trailer tracker", map.getMarkers().get(0).getTitle());
+    }
+
+    @Test
     public void realtimeMenuCentresOnAUnitAndChangesTheMapType() {
         clock("08:45");
         MapRealtimeActivity realtime = realtimeOfChecked(101, 103);
@@ -318,6 +340,31 @@ public class MapsTest {
         assertEquals(Arrays.asList(PROSTEJOV, vyskov, vyskov), map.getPolylines().get(0).getOptions().getPoints());
     }
 
+    @Test
+    public void anAnswerThatCameWhileTheMapWasLeftKeepsItRefreshing() {
+        clock("08:45");
+        MapRealtimeActivity screen = realtimeOfChecked(101);
+        GoogleMap map = map(screen);
+        AppRunner.waitUntil(() -> map.getMarkers().size() == 1);
+        RealtimeFragment realtime = AppRunner.fragment(screen, RealtimeFragment.class.getName());
+        int before = realtime.realtimeListOverlay.get(101).getLastPosition().getTime();
+
+        // the unit drives on; the user leaves the map while the next refresh is on its way
+        clock("11:50");
+        synchronized (server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            AppRunner.leave(screen);
+        }
+        AppRunner.waitUntil(() -> realtime.realtimeListOverlay.get(101).getLastPosition().getTime() > before
+                && ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // back on the map, the refreshes go on and draw where the unit is
+        AppRunner.comeBack(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppRunner.waitUntil(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().equals(new LatLng(49.262, 16.91)));
+    }
+
     /** The trip book of the unit, from its menu on Home (1025), with the tab at that index loaded. */
     private TripFragment tripBook(int unitId, int tab) {
         HomeFragment home = home();
@@ -376,6 +423,23 @@ public class MapsTest {
         ((CheckBox) settings.findViewById(R.id.map_area)).setChecked(true);
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRunner.waitUntil(() -> map.getPolygons().size() == 2);
+    }
+
+    @Test
+    public void aFailedLoadOfTheTripMapLeavesOnlyTheRetryQuestion() {
+        clock("12:00");
+        TripFragment book = tripBook(101, 0);
+        String host = AppState.serverAddress;
+        AppState.serverAddress = "unreachable.example";
+        MapTripActivity screen = (MapTripActivity) showAllOnMap(book);
+        AlertDialog retry = (AlertDialog) AppRunner.<DialogFragment>fragment(screen, "2").getDialog();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("1"));
+
+        AppState.serverAddress = host;
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GoogleMap map = map(screen);
+        AppRunner.waitUntil(() -> !map.getPolylines().isEmpty());
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("1"));
     }
 
     @Test
@@ -493,7 +557,7 @@ public class MapsTest {
         MapRealtimeActivity realtime = streetViewFromTheBalloon();
         StreetViewActivity page = (StreetViewActivity) AppRunner.next(realtime);
         StreetViewFragment fragment = AppRunner.fragment(page, StreetViewFragment.class.getName());
-        String html = shadowOf(fragment.webView).getLastLoadData().data;
+        String html = shadowOf(fragment.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("cbll=49.472,17.111") && html.contains("<title>Skoda Octavia</title>"));
     }
 }

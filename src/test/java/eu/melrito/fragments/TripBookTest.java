@@ -2,6 +2,7 @@ package eu.melrito.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+
+import cz.solledor.nil.dialog.TryAgainDialog;
 
 import eu.melrito.AppRunner;
 import eu.melrito.ShadowPlayServices;
@@ -245,6 +248,22 @@ public class TripBookTest {
         assertEquals(View.VISIBLE, previous.getVisibility());
     }
 
+    @Test
+    public void aMonthOfAUnitBehindGmtRunsToItsLastDay() {
+        server.data.unit(101).getJSONArray("setting").put(3, "America/New_York");
+        // a month whose length differs from the month before's
+        Calendar month = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        month.setTimeInMillis((today - 100L * DAY) * 1000);
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar before = (Calendar) month.clone();
+        before.add(Calendar.MONTH, -1);
+        if (before.getActualMaximum(Calendar.DAY_OF_MONTH) == month.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+            month.add(Calendar.MONTH, -1);
+        }
+        TripFragment book = openAt(101, month.getTimeInMillis() / 1000, MONTH);
+        assertEquals(List.of(monthRange(month)), headers(book));
+    }
+
     private static String monthRange(Calendar first) {
         Calendar last = (Calendar) first.clone();
         last.set(Calendar.DAY_OF_MONTH, first.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -398,6 +417,29 @@ public class TripBookTest {
         book = click(book, R.id.btnprevious);
         assertEquals("Notices", activity.getTitle().toString());
         assertEquals("Trip started", text(row(book, 0, 0), R.id.notice_description));
+    }
+
+    @Test
+    public void aFailedLoadLeavesOnlyTheRetryQuestion() {
+        TripFragment book = openFromMenu("driver", "secret", 101);
+        TripActivity activity = (TripActivity) book.getActivity();
+        String host = AppState.serverAddress;
+        AppState.serverAddress = "unreachable.example";
+
+        // the day before: its tab list does not come
+        book.rootView.findViewById(R.id.btnprevious).performClick();
+        TryAgainDialog[] question = new TryAgainDialog[1];
+        AppRunner.waitUntil(() -> (question[0] = (TryAgainDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TryAgainDialog).findFirst().orElse(null)) != null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("1"));
+        question[0].dismiss();
+
+        // another tab: its records do not come
+        book.rootView.findViewById(R.id.btn_change_tab).performClick();
+        AppRunner.choose(activity, "30", 1);
+        AppRunner.fragment(activity, "2");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("1"));
+        AppState.serverAddress = host;
     }
 
     @Test

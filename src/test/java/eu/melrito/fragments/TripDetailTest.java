@@ -19,6 +19,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import eu.melrito.AppRunner;
 import eu.melrito.ShadowPlayServices;
@@ -224,6 +225,19 @@ public class TripDetailTest {
         name.setText("Head office");
         dialog.getDialog().findViewById(R.id.btn_save).performClick();
         AppRunner.waitUntil(() -> details.getFragmentManager().findFragmentByTag("28") == null);
+        assertEquals("Head office", server.data.group(10).getJSONArray("userPoints").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void userPointIsSavedAfterTheDeviceTurns() {
+        TripDetailFragment details = details("driver", "secret", 101, 1, 1);
+        tap(details, R.id.from);
+        AppRunner.fragment(details.getActivity(), "28");
+        FragmentActivity turned = (FragmentActivity) AppRunner.turn(details.getActivity());
+        DialogFragment dialog = AppRunner.fragment(turned, "28");
+        ((EditText) dialog.getDialog().findViewById(R.id.dialog_user_point_name)).setText("Head office");
+        dialog.getDialog().findViewById(R.id.btn_save).performClick();
+        AppRunner.waitUntil(() -> turned.getSupportFragmentManager().findFragmentByTag("28") == null);
         assertEquals("Head office", server.data.group(10).getJSONArray("userPoints").getJSONObject(0).getString("name"));
     }
 

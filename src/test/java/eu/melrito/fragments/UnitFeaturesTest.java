@@ -328,6 +328,39 @@ public class UnitFeaturesTest {
         assertEquals("Customer visit", request.getString("reason"));
     }
 
+    @Test
+    public void tripRequestKeepsItsTimesWhenThePickersAreCancelled() {
+        HomeFragment home = home();
+        unitMenu(home, 101, 1040);
+        TripRequestActivity screen = (TripRequestActivity) AppRunner.next(home.getActivity());
+        TripRequestFragment fragment = AppRunner.fragment(screen, TripRequestFragment.class.getName());
+        String departure = fragment.fromPicker.getText().toString();
+
+        // a date for the departure, but no time
+        fragment.fromPicker.performClick();
+        DialogFragment date = AppRunner.fragment(screen, "dateDialog");
+        ((android.app.DatePickerDialog) date.getDialog()).updateDate(2030, 4, 20);
+        click(date, DialogInterface.BUTTON_POSITIVE);
+        click(AppRunner.fragment(screen, "timeDialog"), DialogInterface.BUTTON_NEGATIVE);
+        // no date for the arrival, then a date but no time
+        fragment.toPicker.performClick();
+        click(AppRunner.fragment(screen, "dateDialog"), DialogInterface.BUTTON_NEGATIVE);
+        fragment.toPicker.performClick();
+        click(AppRunner.fragment(screen, "dateDialog"), DialogInterface.BUTTON_POSITIVE);
+        click(AppRunner.fragment(screen, "timeDialog"), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(departure, fragment.fromPicker.getText().toString());
+        assertEquals("", fragment.toPicker.getText().toString());
+
+        ((EditText) screen.findViewById(R.id.trip_request_origin)).setText("Brno");
+        ((EditText) screen.findViewById(R.id.trip_request_destination)).setText("Olomouc");
+        screen.findViewById(R.id.saveBtn).performClick();
+        AppRunner.waitUntil(screen::isFinishing);
+        JSONObject request = tripRequests().get(0);
+        LocalDateTime shown = LocalDateTime.parse(departure, java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
+        assertEquals(shown.toEpochSecond(ZoneOffset.UTC) / 60, request.getLong("departure") / 60);
+        assertEquals(0, request.getLong("arrival"));
+    }
+
 
     @Test
     public void smsLocalizationOfAUnitThatDoesNotAnswer() {
