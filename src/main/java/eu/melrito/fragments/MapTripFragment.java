@@ -503,6 +503,20 @@ public class MapTripFragment extends BaseMapFragment {
 		super.onPause();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A download that onPause cancelled starts again.
+		if (task != null && task.isCancelled()) {
+			task = new MapTripTask(this);
+			task.execute();
+		}
+		if (areaTask != null && areaTask.isCancelled()) {
+			areaTask = new AreaDownloader(this);
+			areaTask.execute();
+		}
+	}
+
 	
 	 @Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

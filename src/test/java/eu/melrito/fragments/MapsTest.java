@@ -460,6 +460,21 @@ public class MapsTest {
     }
 
     @Test
+    public void tripMapLeftWhileItLoadsLoadsOnceTheUserIsBack() {
+        clock("12:00");
+        TripFragment book = tripBook(103, 0);
+        MapTripActivity screen;
+        synchronized (server) {
+            screen = (MapTripActivity) showAllOnMap(book);
+            AppRunner.leave(screen);
+        }
+        AppRunner.comeBack(screen);
+        GoogleMap map = map(screen);
+        AppRunner.waitUntil(() -> !map.getPolylines().isEmpty());
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("1"));
+    }
+
+    @Test
     public void inputRunsFromTheTripBook() {
         clock("12:00");
         TripFragment book = tripBook(103, 2);
