@@ -337,6 +337,16 @@ public class RealtimeFragment extends BaseMapFragment implements
 	}
 
 	@Override
+	public boolean onFail(int typeOfResult) {
+		// The loading dialog of the first position request closes when it fails; a retry goes on
+		// without it.
+		if (typeOfResult == 6) {
+			myDismissDialog(1);
+		}
+		return super.onFail(typeOfResult);
+	}
+
+	@Override
 	public void onTryAgain(int typeOfResult) {
 		if (typeOfResult == 6) {
 			refresh();

@@ -29,6 +29,7 @@ import com.google.android.m4b.maps.model.LatLng;
 import com.google.android.m4b.maps.model.Marker;
 import com.google.android.m4b.maps.model.Polyline;
 
+import cz.solledor.nil.dialog.TryAgainDialog;
 import cz.solledor.nil.util.Configuration;
 
 import eu.melrito.AppRunner;
@@ -172,6 +173,19 @@ public class MapsTest {
         assertEquals("Skoda Octavia", balloon.getTitle());
         String text = balloon.snippet.getText().toString();
         assertTrue(text, text.contains("08:45:00") && text.contains("Prostejov, Plumlovska 20"));
+    }
+
+    @Test
+    public void aFailedFirstRefreshOfTheRealtimeMapLeavesOnlyTheRetryQuestion() {
+        HomeFragment home = home();
+        AppRunner.unitRow(home, 101).performClick();
+        String host = AppState.serverAddress;
+        AppState.serverAddress = "unreachable.example";
+        AppRunner.choose(home.getActivity(), "24", 1030);
+        MapRealtimeActivity realtime = (MapRealtimeActivity) AppRunner.next(home.getActivity());
+        AppRunner.fragment(realtime, TryAgainDialog.getTag(6));
+        assertNull(realtime.getSupportFragmentManager().findFragmentByTag("1"));
+        AppState.serverAddress = host;
     }
 
     @Test
