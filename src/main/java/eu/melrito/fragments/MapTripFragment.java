@@ -138,6 +138,8 @@ public class MapTripFragment extends BaseMapFragment {
 	}
 	
 	public final void showTryAgainDialog(){
+		// The loading dialog closes when the request fails; a try again shows a new one.
+		myDismissDialog(1);
 		ConfirmDialog
 			.newInstance(2, getString(R.string.error_occured_loading_title), getString(R.string.error_msg), this)
 			.show(getFragmentManager(), String.valueOf(2));
@@ -499,6 +501,20 @@ public class MapTripFragment extends BaseMapFragment {
 			areaTask.setActivity(null);
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A download that onPause cancelled starts again.
+		if (task != null && task.isCancelled()) {
+			task = new MapTripTask(this);
+			task.execute();
+		}
+		if (areaTask != null && areaTask.isCancelled()) {
+			areaTask = new AreaDownloader(this);
+			areaTask.execute();
+		}
 	}
 
 	
