@@ -67,7 +67,9 @@ public class ConditionActivity extends BaseFragmentActivity {
             // non-null here.
             String text = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>"
                     + getIntent().getExtras().getString("condition") + "</body></html>";
-            web.loadData(text, "text/html; charset=utf-8", "UTF-8");
+            // Handed over as it is: loadData would read the page as URL-encoded text, where a
+            // number or percent sign cuts or garbles it.
+            web.loadDataWithBaseURL(null, text, "text/html; charset=utf-8", "UTF-8", null);
 		}
 	}
 	

@@ -188,9 +188,9 @@ public class ChickenFragment extends BaseFragment {
 				multiply = 7;
 			}
 			else if (currentTimeInterval == 2592000) {
-				// A month's length is taken in the unit's own time zone, so February gives 28 or
-				// 29 days.
-				Calendar c = Calendar.getInstance(TimeZone.getTimeZone(this.unit.getSetting().timezone));
+				// A month's length is taken in GMT, where the period starts at midnight, so
+				// February gives 28 or 29 days.
+				Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				// Multiplying by 1000L makes the product a long. An int product would overflow for
 				// any current epoch time.
 				c.setTimeInMillis(currentTimeFrom * 1000L);

@@ -134,7 +134,7 @@ public class SignInTest {
         signIn(auth, "newcomer", "welcome");
         ConditionActivity conditions = (ConditionActivity) AppRunner.next(auth);
         WebView text = conditions.findViewById(R.id.webView1);
-        assertTrue(shadowOf(text).getLastLoadData().data.contains("Terms of use"));
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Terms of use"));
         button(conditions, "Disagree").performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(conditions).getResultCode());
         assertEquals(new ArrayList<Activity>(), AppRunner.screens());

@@ -261,7 +261,7 @@ public class GraphsTest {
         server.data.unit(101).getJSONArray("setting").put(3, "America/New_York");
         TripActivity book = tripBook(101);
         int march2024 = 1709251200;
-        for (Tab tab : Arrays.asList(tab(5, "Speed", 0), tab(6, "Altitude", 1))) {
+        for (Tab tab : Arrays.asList(tab(5, "Speed", 0), tab(6, "Altitude", 1), tab(9, "Poultry house", 0))) {
             Activity screen = AppRunner.start(TripFragmentIntent.screen(tab), TripFragmentIntent.of(book, tab, march2024, MONTH));
             AppRunner.waitUntil(() -> answer(screen) != null);
             assertEquals("01.03.2024 - 31.03.2024", header(screen));
