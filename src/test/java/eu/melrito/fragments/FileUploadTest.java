@@ -123,9 +123,7 @@ public class FileUploadTest {
 
     @Test
     public void photoOfAUnitUploaded() throws Exception {
-        HomeFragment home = UnitFeaturesTest.home();
-        UnitFeaturesTest.unitMenu(home, 101, 1038);
-        FileActivity screen = (FileActivity) AppRunner.next(home.getActivity());
+        FileActivity screen = unitScreen();
         FileFragment fragment = AppRunner.fragment(screen, FileFragment.class.getName());
         assertEquals("Skoda Octavia", ((TextView) screen.findViewById(R.id.file_assigned_to)).getText().toString());
         assertFalse(fragment.sendBtn.isEnabled());
@@ -157,9 +155,7 @@ public class FileUploadTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rejectedUploadKeepsTheFormUsable() throws Exception {
-        HomeFragment home = UnitFeaturesTest.home();
-        UnitFeaturesTest.unitMenu(home, 101, 1038);
-        FileActivity screen = (FileActivity) AppRunner.next(home.getActivity());
+        FileActivity screen = unitScreen();
         FileFragment fragment = AppRunner.fragment(screen, FileFragment.class.getName());
         // the server dropped the photo type after the app had learned the types
         server.data.set.getJSONArray("docTypes").remove(1);
