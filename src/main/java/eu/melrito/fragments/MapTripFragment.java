@@ -1,5 +1,6 @@
 package eu.melrito.fragments;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -130,16 +131,15 @@ public class MapTripFragment extends BaseMapFragment {
     }
 
 	public final void showLoadingDialog(){
-		// Dialog tags match the request codes handled in dialogOnBtnClickListener. Tag 1 is later
-		// dismissed by myDismissDialog(1).
+		// Dialog tags match the request codes handled in dialogOnBtnClickListener.
 		ProgressDialog
 			.newInstance(this)
-			.show(getFragmentManager(), String.valueOf(1));
+			.show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
 	}
 	
 	public final void showTryAgainDialog(){
 		// The loading dialog closes when the request fails; a try again shows a new one.
-		myDismissDialog(1);
+		myDismissDialog(PROGRESS_DIALOG);
 		ConfirmDialog
 			.newInstance(2, getString(R.string.error_occured_loading_title), getString(R.string.error_msg), this)
 			.show(getFragmentManager(), String.valueOf(2));
@@ -302,16 +302,15 @@ public class MapTripFragment extends BaseMapFragment {
 			
 		// Try again
 		case 2:
-			// -2 and -1 are the dialog's negative and positive button values.
 			switch (which) {
 			
 			// Cancel
-			case -2:
+			case Dialog.BUTTON_NEGATIVE:
 				getActivity().finish();
 				break;
 			
 			// Try again
-			case -1:
+			case Dialog.BUTTON_POSITIVE:
 				task = new MapTripTask(this);
 				showLoadingDialog();
 				task.execute();
@@ -322,10 +321,10 @@ public class MapTripFragment extends BaseMapFragment {
 		// Map setting
 		case 29:
 			
-			if (which == -1){
+			if (which == Dialog.BUTTON_POSITIVE){
 				CheckBox cb = (CheckBox) dialog.getDialog().findViewById(R.id.map_area);
 				boolean state = cb.isChecked();
-				Configuration.set(getActivity(), "map.area", Boolean.valueOf(state));
+				Configuration.set(getActivity(), "map.area", state);
 				// Areas are downloaded only when none are loaded. If an earlier download produced
 				// an empty list, turning the setting on starts a new download.
 				if(state && areaList.size() == 0){
@@ -353,7 +352,7 @@ public class MapTripFragment extends BaseMapFragment {
 			
 			dialog.dismiss();
 			
-			Configuration.set(getActivity(), "map.type.new", Integer.valueOf(which));
+			Configuration.set(getActivity(), "map.type.new", which);
 			gMapFrag.getMap().setMapType(which);
 			// Clearing the map removes every drawn object. The old markers are dropped from the
 			// list, and trips and areas are drawn again on the new layer.
@@ -605,8 +604,8 @@ public class MapTripFragment extends BaseMapFragment {
 			// Trip bounds are integers in millionths of a degree. For example, 50123456 / 1E6
 			// gives 50.123456. Each bound is taken for the current map type, so the box follows
 			// the coordinates used on that layer.
-			LatLng northeast = new LatLng((double)(maxLati/1E6), (double)(maxLong/1E6));
-	        LatLng southwest = new LatLng((double)(minLati/1E6), (double)(minLong/1E6));
+			LatLng northeast = new LatLng(maxLati/1E6, maxLong/1E6);
+	        LatLng southwest = new LatLng(minLati/1E6, minLong/1E6);
 	        LatLngBounds bounds = new LatLngBounds(southwest, northeast);
 	
 			// 40 is the padding around the bounds, in pixels.
@@ -696,7 +695,7 @@ public class MapTripFragment extends BaseMapFragment {
     		drawTrips();
     		centerMap();
     		// The loading dialog closes only after trips are drawn and the map is centered.
-    		myDismissDialog(1);
+    		myDismissDialog(PROGRESS_DIALOG);
     	}
     }
     
