@@ -309,7 +309,7 @@ public class RealtimeFragment extends BaseMapFragment implements
 		
 		// The progress dialog is shown only before the first request. Later polls run without it.
 		if (showLoadingDialog) {
-			ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(1));
+			ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
 			showLoadingDialog = false;
 		}
 		
@@ -341,7 +341,7 @@ public class RealtimeFragment extends BaseMapFragment implements
 		// The loading dialog of the first position request closes when it fails; a retry goes on
 		// without it.
 		if (typeOfResult == 6) {
-			myDismissDialog(1);
+			myDismissDialog(PROGRESS_DIALOG);
 		}
 		return super.onFail(typeOfResult);
 	}
@@ -506,12 +506,12 @@ public class RealtimeFragment extends BaseMapFragment implements
 
 		float zoom = 0f;
 		MapWrapperLayout layout = gMapFrag.getMapWrapperLayout();
-		String sentinelt; //Titulek Markeru, u ktereho je otevrene Info okenko ("null" pokud zadne)
+		String shownMarkerTitle; //Titulek Markeru, u ktereho je otevrene Info okenko ("null" pokud zadne)
 		
-		sentinelt = titleOfShowMarker;
+		shownMarkerTitle = titleOfShowMarker;
 		// zoom is 1 when an info window is open or when a first draw should show labels. Centring
 		// then goes through centerMapOnInfoWindow rather than a plain camera move.
-		if (sentinelt.equals("null") && (!moveCam || !autoShowLabel)) { 
+		if (shownMarkerTitle.equals("null") && (!moveCam || !autoShowLabel)) { 
 			zoom = 0;
 		} else {
 			zoom = 1;
@@ -527,12 +527,11 @@ public class RealtimeFragment extends BaseMapFragment implements
 		// overlay resets the target to -1, meaning none.
 		if (realtimeList.size() <= 1) {
 			if (it.hasNext()) {
-				Entry<Integer, RealtimeOverlay> rtPair = (Entry<Integer, RealtimeOverlay>) it
-						.next();
+				Entry<Integer, RealtimeOverlay> rtPair = it.next();
 				RealtimeOverlay r = rtPair.getValue();
 				r.setGMap(gMap);
 				r.setContext(getActivity());
-				r.addMarker(((moveCam && autoShowLabel) == true), gMap.getMapType());
+				r.addMarker(moveCam && autoShowLabel, gMap.getMapType());
 				r.draw(gMap);
 				
 				if (titleOfShowMarker.equals(r.getMarker().getTitle())) {
@@ -541,7 +540,7 @@ public class RealtimeFragment extends BaseMapFragment implements
 				
 				layout.addMarkerToMarkelList(r.getMarker());
 				
-				if (this.initCenterZoom != false)
+				if (this.initCenterZoom)
 					this.centerUnitId = rtPair.getKey();
 			} else {
 				this.centerUnitId = -1;
@@ -557,7 +556,7 @@ public class RealtimeFragment extends BaseMapFragment implements
 
 
 			while (it.hasNext()) {
-				RealtimeOverlay r = (RealtimeOverlay) ((Entry<Integer, RealtimeOverlay>) it.next()).getValue();
+				RealtimeOverlay r = it.next().getValue();
 				r.setGMap(gMap);
 				r.setContext(getActivity());
 				r.addMarker(false, mt);
@@ -578,13 +577,13 @@ public class RealtimeFragment extends BaseMapFragment implements
 				}
 			}
 
-			LatLng northeast = new LatLng((double) maxLat / 1E6, (double) maxLng / 1E6);
-			LatLng southwest = new LatLng((double) minLat / 1E6, (double) minLng / 1E6);
+			LatLng northeast = new LatLng(maxLat / 1E6, maxLng / 1E6);
+			LatLng southwest = new LatLng(minLat / 1E6, minLng / 1E6);
 			
 			// Only the first draw fits all units into view, with 20 px padding, if any of them has
 			// a last position. After that the camera is moved only for the unit chosen for
 			// centring.
-			if (this.initCenterZoom != false && minLat <= maxLat) {
+			if (this.initCenterZoom && minLat <= maxLat) {
 				LatLngBounds latLngBounds = new LatLngBounds(southwest, northeast);
 				gMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 20));
 				this.centerUnitId = -1;
@@ -738,7 +737,7 @@ public class RealtimeFragment extends BaseMapFragment implements
 	
 				notifyActivityTaskCompleted();
 			} else {
-				myDismissDialog(1);	
+				myDismissDialog(PROGRESS_DIALOG);	
 				realtimeMapTask = null;
 			}
 		}
@@ -862,8 +861,8 @@ public class RealtimeFragment extends BaseMapFragment implements
 		params.add(new BasicNameValuePair("c", AppState.getActualGroup().getId().toString()));
 		params.add(new BasicNameValuePair("u", Integer.toString(6))); // typ polygonu - Oznaceni ZONA
 
-		final String onAreaTaskCompleted= RequestData.prepareUrl("/cnt/mobile/geoFenceList", "https://");
-		executeRequestAsyncJsonArray(onAreaTaskCompleted, params, 5, false);
+		final String url= RequestData.prepareUrl("/cnt/mobile/geoFenceList", "https://");
+		executeRequestAsyncJsonArray(url, params, 5, false);
 	}
 
 	/**
@@ -905,7 +904,7 @@ public class RealtimeFragment extends BaseMapFragment implements
 			}
 		 }
 		 
-		 myDismissDialog(1);
+		 myDismissDialog(PROGRESS_DIALOG);
 		 realtimeMapTask = null;    
 	    }
 
