@@ -268,7 +268,7 @@ public class ChickenFragment extends BaseFragment {
 			ChickenHolder holder;
 			
 			if (v == null) {
-				LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater(); 
+				LayoutInflater inflater = getActivity().getLayoutInflater(); 
 				v = inflater.inflate(R.layout.component_chicken_item, parent, false); 
 					
 				holder = new ChickenHolder();

@@ -202,8 +202,7 @@ public class InputMapFragment extends BaseMapFragment {
 	public void onDownloadDataListener(Object responseFromServer, Response response, int requestMode) {
 		// If the map is not ready yet, the response is kept so onMapLoad can draw it later.
 		if (gMapFrag != null && gMapFrag.getMap() != null) {
-			JSONArray jsonArray = (JSONArray) responseFromServer;
-			draw(jsonArray);
+			draw((JSONArray) responseFromServer);
 		} else {
 			data = (JSONArray) responseFromServer;
 		}

@@ -52,7 +52,7 @@ public class NoticeMapFragment extends BaseMapFragment
 
         // The unit extra may be absent. A null unit here keeps the realtime menu item hidden, so
         // nothing later has to check it again.
-        unit = (Unit) getActivity().getIntent().getExtras().getParcelable( "unit" );
+        unit = getActivity().getIntent().getExtras().getParcelable( "unit" );
     }
 
     /**

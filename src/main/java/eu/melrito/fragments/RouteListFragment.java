@@ -39,7 +39,7 @@ public class RouteListFragment extends BaseListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setLayoutId(R.layout.fragment_route_list);
-		unit = (Unit) getActivity().getIntent().getExtras().getParcelable("unit");
+		unit = getActivity().getIntent().getExtras().getParcelable("unit");
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ public class StreetViewFragment extends BaseFragment{
         Bundle extra = getActivity().getIntent().getExtras();
 
         if(extra != null) {
-            streetView = (StreetView) extra.getParcelable("streetview");
+            streetView = extra.getParcelable("streetview");
         }
     }
 
