@@ -73,7 +73,7 @@ public class RouteListFragment extends BaseListFragment {
 			// An empty result opens nothing.
 			if(list.length() > 0) {
 				// navigace v mapach google
-				StringBuilder buf1 = new StringBuilder("https://www.google.com/maps/dir/?api=1");
+				StringBuilder url = new StringBuilder("https://www.google.com/maps/dir/?api=1");
 				boolean waypoints = true;
 				for (int i = 0; i < list.length(); i++) {
 					JSONArray s = list.getJSONArray(i);
@@ -85,24 +85,24 @@ public class RouteListFragment extends BaseListFragment {
 					// points give origin=a&waypoints=b&destination=c. A single point yields only
 					// an origin.
 					if(i == 0){
-						buf1.append("&");
-						buf1.append("origin=");
+						url.append("&");
+						url.append("origin=");
 					}else if(i == list.length() - 1){
-						buf1.append("&");
-						buf1.append("destination=");
+						url.append("&");
+						url.append("destination=");
 					}else if(waypoints){
-						buf1.append("&");
-						buf1.append("waypoints=");
+						url.append("&");
+						url.append("waypoints=");
 						waypoints = false;
 					}else{
-						buf1.append("|");
+						url.append("|");
 					}
 					
 					// Each point is written as "lat,lon".
-					buf1.append(lat.toString()).append(",").append(lon.toString());
+					url.append(lat.toString()).append(",").append(lon.toString());
 				}
 				
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buf1.toString()));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
 				startActivity(intent);
 			}
 			
