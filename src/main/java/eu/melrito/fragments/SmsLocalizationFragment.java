@@ -64,21 +64,21 @@ public class SmsLocalizationFragment extends BaseMapFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		groupId = Configuration.getString(getActivity(), "set.groupId", "0");
-		unit = (Unit) getActivity().getIntent().getExtras().getParcelable("unit");
+		unit = getActivity().getIntent().getExtras().getParcelable("unit");
 
 		task = new SmsLocalizationTask(this, groupId);
 		setHasOptionsMenu(true);
 
-		// The tag "1" is what updateMessage and myDismissDialog(1) look up.
+		// The tag is what updateMessage and myDismissDialog(PROGRESS_DIALOG) look up.
 		ProgressStatusDialog f = ProgressStatusDialog.newInstance(getString(R.string.progress_loading_label), getString(R.string.progress), this);
-		f.show(getFragmentManager(), String.valueOf(1));
+		f.show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
 		task.execute();
 	}
 
 	public void onTaskCompleted(LastPosition p) {
 		task = null;
 		position = p;
-		myDismissDialog(1);
+		myDismissDialog(PROGRESS_DIALOG);
 		
 		showPosition();
 	}
@@ -86,7 +86,7 @@ public class SmsLocalizationFragment extends BaseMapFragment {
 	public final void onTaskErrorCompleted(){
 		task = null;
 		
-		myDismissDialog(1);
+		myDismissDialog(PROGRESS_DIALOG);
         Toast.makeText(getActivity(), R.string.error_sms_sent, Toast.LENGTH_LONG).show();
 	}
 	
@@ -164,8 +164,8 @@ public class SmsLocalizationFragment extends BaseMapFragment {
 	}
 	
 	@Override
-	public void dialogOnBtnClickListener(int callerID, DialogFragment dgF, int button) {
-		dgF.dismiss();
+	public void dialogOnBtnClickListener(int callerID, DialogFragment dialog, int button) {
+		dialog.dismiss();
 		
 		switch (callerID) {
 		case 2:
@@ -187,7 +187,7 @@ public class SmsLocalizationFragment extends BaseMapFragment {
 		case 37: 
 			// For dialog 37 the button value is the chosen map type, and it is saved as the new
 			// default.
-			Configuration.set(getActivity(), "map.type.new", Integer.valueOf(button));
+			Configuration.set(getActivity(), "map.type.new", button);
             gMapFrag.getMap().setMapType(button);
             break;
 		}	
@@ -261,7 +261,7 @@ public class SmsLocalizationFragment extends BaseMapFragment {
 			if (fragment != null) {
 				FragmentManager fm = fragment.getFragmentManager();
 				if(fm != null) {
-					DialogFragment d = (DialogFragment) fm.findFragmentByTag(String.valueOf(1));
+					DialogFragment d = (DialogFragment) fm.findFragmentByTag(String.valueOf(PROGRESS_DIALOG));
 					if(d != null) {
 						if(null != d.getDialog()) {
 							((ProgressDialog) d.getDialog()).setMessage(message);
