@@ -328,8 +328,8 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 	}
 	
 	@Override
-	public void onDownloadDataListener(Object obj, Response requestResult, int requestType) {
-		super.onDownloadDataListener(obj, requestResult, requestType);
+	public void onDownloadDataListener(Object result, Response response, int requestType) {
+		super.onDownloadDataListener(result, response, requestType);
 		if (requestType == REQUEST_TAB_LIST) {
 			// Only one TripTask runs at a time. An older one is cancelled so that it cannot
 			// overwrite the list with a stale response.
@@ -337,7 +337,7 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 				tripTask.cancel(true);
 				tripTask = null;
 			}
-			tripTask = new TripTask(this, (JSONArray) obj);
+			tripTask = new TripTask(this, (JSONArray) result);
 			tripTask.execute();
 		} else if (requestType == REQUEST_DELETE) {
 			reload();
@@ -528,9 +528,7 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 				list = unit.loadInputList(timeFrom, timeFrom+days*DAY-1, currentTab.getObjectId(), this);
 				break;
 			case TAB_SENSORS:
-				// The block only scopes args to this case. Its break still leaves the whole
-				// switch.
-				if (true) {
+				{
 					intent = new Intent(getActivity(), SpeedGraphActivity.class);
 					Bundle args = new Bundle();
 					args.putInt("time.from", timeFrom);
@@ -541,7 +539,7 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 					break;
 				}
 			case TAB_SENSOR_FILLING:
-				if (true) {
+				{
 					intent = new Intent(getActivity(), MeterGraphActivity.class);
 					Bundle args = new Bundle();
 					args.putInt("time.from", timeFrom);
@@ -552,7 +550,7 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 					break;
 				}
 			case TAB_SENSOR_VALUES:
-				if (true) {
+				{
 					intent = new Intent(getActivity(), MeterGraphActivity.class);
 					Bundle args = new Bundle();
 					args.putInt("time.from", timeFrom);
@@ -566,7 +564,7 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 				list = unit.loadNoticeList(timeFrom, timeFrom+days*DAY-1, this);
 				break;
 			case TAB_CHICKENS:
-				if (true) {
+				{
 					intent = new Intent(getActivity(), ChickenActivity.class);
 					Bundle args = new Bundle();
 					args.putInt("time.from", timeFrom);
@@ -897,9 +895,8 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 	}
 
 	public final void showSettingActivity() {
-		// Request code 7 equals REQUEST_SETTINGS_CHANGED, so leaving settings without RESULT_OK
-		// only redraws the list.
-		AppState.startActivityForResult(this, new Intent(getActivity(), PreferencesTripActivity.class), 7);
+		// Leaving settings without RESULT_OK only redraws the list.
+		AppState.startActivityForResult(this, new Intent(getActivity(), PreferencesTripActivity.class), REQUEST_SETTINGS_CHANGED);
 	}
 
 	public final void changeTab(int position) {
@@ -973,7 +970,6 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 				dayRecordAdapter.setData(list);
 				dayRecordAdapter.notifyDataSetChanged();
 				notifyActivityTaskCompleted();
-				return;
 			} else {
 				myDismissDialog(DIALOG_PROGRESS);
 				switch (dialogToShow) {
@@ -1019,17 +1015,17 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 		myDismissDialog(DIALOG_PROGRESS);
 	}
 	
-	public final void setExpandableListViewState(boolean b) {
+	public final void setExpandableListViewState(boolean expand) {
 		// The flag is set even when the views do not exist yet, so the menu title still follows
 		// the request.
-		isAllExpanded = b;
+		isAllExpanded = expand;
 		if (dayRecordAdapter == null || listView == null) {
 			return;
 		}
 		
 		int groupCount = dayRecordAdapter.getGroupCount();
 		for (int groupPosition = 0 ; groupPosition < groupCount; groupPosition++) {
-			if (!b) {
+			if (!expand) {
 				listView.collapseGroup(groupPosition);
 			} else {
 				listView.expandGroup(groupPosition);
@@ -1067,14 +1063,14 @@ public class TripFragment extends BaseFragment implements ExpandableListView.OnC
 		switch (item.getType()) {
 			case DAY_RECORD_CAR_TRIP:
 			case DAY_RECORD_ACTIVE_CAR_TRIP:
-				RecordCarTrip trackerTrip = (RecordCarTrip) item.getObject();
+				RecordCarTrip carTrip = (RecordCarTrip) item.getObject();
 				if (unit.hasPermission(CAR_SHOW_MAP)) {
 					group.addItem(new MenuItem(R.drawable.menu_show_on_map, getString(R.string.show_trip), 0, true));
 				}
 				group.addItem(new MenuItem(R.drawable.menu_trip_details, getString(R.string.show_trip_details), 5, true));
 
 				// A fueling can be added only to a finished trip.
-				if (unit.hasPermission(CAR_ADD_FUELING) && trackerTrip.isFinished()) {
+				if (unit.hasPermission(CAR_ADD_FUELING) && carTrip.isFinished()) {
 					groupAdd.addItem(new MenuItem(R.drawable.menu_fueling, getString(R.string.option_add_fueling), 3));
 				}
 				if (unit.hasPermission(CAR_ADD_AND_EDIT_EXPENSE)) {
