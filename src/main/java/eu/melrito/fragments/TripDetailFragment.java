@@ -1,6 +1,7 @@
 package eu.melrito.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -202,7 +203,7 @@ public class TripDetailFragment extends BaseFragment{
 	 */
 	public final void loadRecord() {
 		// trip stays unset when the intent has no "day_record" extra.
-		DayRecord recordHead = (DayRecord) getActivity().getIntent().getExtras().getParcelable("day_record");
+		DayRecord recordHead = getActivity().getIntent().getExtras().getParcelable("day_record");
 		if (recordHead
 				!= null) {
 			trip = (RecordCarTrip) recordHead.getObject();
@@ -274,8 +275,8 @@ public class TripDetailFragment extends BaseFragment{
 		// Changing the type needs at least two changeable types to choose from. With fewer, the
 		// row loses its click handler, its drawable and its margins.
 		int size =0;
-		for (Map.Entry<Integer, JourneyType> ww : AppState.getActualGroup().getJourneyTypeManager().getJourneyTypeList().entrySet()) {
-			if(ww.getValue().getCanChange()){
+		for (Map.Entry<Integer, JourneyType> entry : AppState.getActualGroup().getJourneyTypeManager().getJourneyTypeList().entrySet()) {
+			if(entry.getValue().getCanChange()){
 				size++;
 			}
 		}
@@ -362,7 +363,7 @@ public class TripDetailFragment extends BaseFragment{
 		// Average speed is length per hour, rounded to one decimal. Example: length 25.3 over 1800
 		// s gives 25.3 * 10 / 0.5 = 506, which rounds to 506 and shows as 50.6.
 		avg.setText(
-				(double) Math.round(trip.getLength().doubleValue() * 10.0 / (trip.getDuration().intValue() / 3600.0)) / 10.0
+				Math.round(trip.getLength().doubleValue() * 10.0 / (trip.getDuration().intValue() / 3600.0)) / 10.0
 				+ " "
 				+ unit.getMeasuringUnit().speed);
 	}
@@ -773,11 +774,9 @@ public class TripDetailFragment extends BaseFragment{
 	@SuppressLint("CutPasteId")
 	@Override
 	public void dialogOnBtnClickListener(int dialogCode, DialogFragment dialog, int btnId) {
-		int btn = btnId;
 		switch(dialogCode){
 			case DIALOG_CONFIRM:
-				// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-				if (btn == -1) {
+				if (btnId == Dialog.BUTTON_POSITIVE) {
 					purposeDefectDelete(new NameValuePair[]{
 							new BasicNameValuePair("d", unit.getId().toString()),
 							new BasicNameValuePair("m", delete),
@@ -790,7 +789,7 @@ public class TripDetailFragment extends BaseFragment{
 				break;
 				
 			case DIALOG_INFO:
-				if(btn==-1){
+				if(btnId==Dialog.BUTTON_POSITIVE){
 					downloadDetails();
 				}				
 				dialog.dismiss();
@@ -848,7 +847,7 @@ public class TripDetailFragment extends BaseFragment{
 			case DIALOG_DEFECT:
 				// OK leaves the dialog open. The SAVE_DEFECT callback either dismisses it or shows
 				// the returned errors in it.
-				if (btnId == -1) {
+				if (btnId == Dialog.BUTTON_POSITIVE) {
 					Spinner type = (Spinner)dialog.getDialog().findViewById(R.id.type);
 					TextView spz = (TextView) dialog.getDialog().findViewById(R.id.spz);
 					// The server gets the trimmed text, while the local model keeps the text as
@@ -867,9 +866,9 @@ public class TripDetailFragment extends BaseFragment{
 				break;
 				
 			case DIALOG_PURPOSE:
-				if(btnId==-2) {
+				if(btnId==Dialog.BUTTON_NEGATIVE) {
 					dialog.dismiss();
-				} else if (btnId == -1) {
+				} else if (btnId == Dialog.BUTTON_POSITIVE) {
 					TextView spz = (TextView) dialog.getDialog().findViewById(R.id.spz);
 					String desc = spz.getText().toString().trim();
 					// As with the defect, the dialog stays open until the SAVE_PURPOSE callback
@@ -893,7 +892,7 @@ public class TripDetailFragment extends BaseFragment{
 				break;
 				
 			case DIALOG_USER_POINT:
-				if(btnId==-1){
+				if(btnId==Dialog.BUTTON_POSITIVE){
 					 
 					Spinner show = (Spinner) dialog.getDialog().findViewById(R.id.dialog_user_point_show);
 					Spinner poi = (Spinner) dialog.getDialog().findViewById(R.id.dialog_user_point_poi);
