@@ -592,12 +592,10 @@ public class SpeedGraphFragment extends BaseFragment {
                 if (unit.isTracker()) {
                     if (journeyTypeId == -4) {
                         color = RecordTrackerTrip.TRACKER_TRIP_RIDE_COLOR;
-                        int bg_color = RecordTrackerTrip.TRACKER_TRIP_RIDE_COLOR;
-                        addBookGraph(bg_color, item, maxValue);
+                        addBookGraph(RecordTrackerTrip.TRACKER_TRIP_RIDE_COLOR, item, maxValue);
                     } else {
                         color = RecordTrackerTrip.TRACKER_TRIP_PARKING_COLOR;
-                        int bg_color = RecordTrackerTrip.TRACKER_TRIP_PARKING_COLOR;
-                        addBookGraph(bg_color, item, maxValue);
+                        addBookGraph(RecordTrackerTrip.TRACKER_TRIP_PARKING_COLOR, item, maxValue);
                     }
 
                 } else {
