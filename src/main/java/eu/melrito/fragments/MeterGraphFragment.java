@@ -188,7 +188,7 @@ public class MeterGraphFragment extends BaseFragment {
 		// existing chart.
 		mChartView = new GraphicalView(getActivity(), mChart);
 
-		LinearLayout layout = (LinearLayout) (rootView.findViewById(R.id.chart));
+		LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.chart);
 		layout.removeAllViews();
 		layout.addView(mChartView);
 		mChartView.setOnClickListener(new View.OnClickListener() {
@@ -211,10 +211,10 @@ public class MeterGraphFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onDownloadDataListener(Object onSuccess, Response originalResponse, int tag) {
-		super.onDownloadDataListener(onSuccess, originalResponse, tag);
+	public void onDownloadDataListener(Object result, Response response, int requestId) {
+		super.onDownloadDataListener(result, response, requestId);
 		try {
-			data = (JSONArray) onSuccess;
+			data = (JSONArray) result;
 			JSONArray points = data.getJSONArray(7);
 			// An empty value list still plots, so the axes and journey bands are drawn.
 			if (points.length() == 0) {
@@ -238,14 +238,14 @@ public class MeterGraphFragment extends BaseFragment {
 					mRenderer.setPanEnabled(true);
 					mChartView.repaint();
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE && isModShowActualValueActive) {
-					double[] l = mChart.toRealPoint(event.getX(), event.getY(), 0);
+					double[] points = mChart.toRealPoint(event.getX(), event.getY(), 0);
 					// Chart x values are milliseconds; the formatter takes seconds.
-					String text = cz.solledor.nil.util.Formater.time((int) (l[0] / 1000), timeFormat);
-					text += "\n" + df.format(getSpeedInTime(l[0])) + measureUnit;
+					String text = cz.solledor.nil.util.Formater.time((int) (points[0] / 1000), timeFormat);
+					text += "\n" + df.format(getSpeedInTime(points[0])) + measureUnit;
 					value.setText(text);
 					actualSpeed.clearSeriesValues();
-					actualSpeed.add(l[0], minValue);
-					actualSpeed.add(l[0], maxValue * 0.98);
+					actualSpeed.add(points[0], minValue);
+					actualSpeed.add(points[0], maxValue * 0.98);
 					mChartView.repaint();
 				}
 				// Every event goes on to the gesture detector, which is what detects the long
@@ -356,12 +356,12 @@ public class MeterGraphFragment extends BaseFragment {
 				value.setBackgroundColor(Color.argb(0, 0, 0, 0));
 				valueHolder.setVisibility(View.VISIBLE);
 				mRenderer.setPanEnabled(false);
-				double[] l = mChartView.toRealPoint(0);
-				String text = cz.solledor.nil.util.Formater.time((int) (l[0] / 1000), timeFormat);
-				text += "\n" + df.format(getSpeedInTime(l[0])) + measureUnit;
+				double[] points = mChartView.toRealPoint(0);
+				String text = cz.solledor.nil.util.Formater.time((int) (points[0] / 1000), timeFormat);
+				text += "\n" + df.format(getSpeedInTime(points[0])) + measureUnit;
 				value.setText(text);
-				actualSpeed.add(l[0], minValue);
-				actualSpeed.add(l[0], maxValue * 0.98);
+				actualSpeed.add(points[0], minValue);
+				actualSpeed.add(points[0], maxValue * 0.98);
 				mChartView.repaint();
 			}
 		}
@@ -454,11 +454,11 @@ public class MeterGraphFragment extends BaseFragment {
 			int multiplyBy = 10;
 			// Steps run 10, 25, 50, 100, 250 and so on until the range fits in about five steps;
 			// e.g. range 84 stops at 25, and min 3 and max 87 become 0 and 100.
-			while (range / (double) multiplyBy > 5) {
+			while (range / multiplyBy > 5) {
 				multiplyBy *= 2.5;
-				if (range / (double) multiplyBy > 5) {
+				if (range / multiplyBy > 5) {
 					multiplyBy *= 2;
-					if (range / (double) multiplyBy > 5) {
+					if (range / multiplyBy > 5) {
 						multiplyBy *= 2;
 					}
 				}
