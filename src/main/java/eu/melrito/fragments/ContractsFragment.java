@@ -176,7 +176,7 @@ public class ContractsFragment extends BaseFragment {
 				this.listView.expandGroup(0);
 				this.listView.expandGroup(1);
 				
-				myDismissDialog(1);
+				myDismissDialog(PROGRESS_DIALOG);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -253,7 +253,7 @@ public class ContractsFragment extends BaseFragment {
 	 * unAssignContract, selectedContract must have been set by a list click.
 	 */
 	public final void assignContract(String contractNumber) {
-		ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(1));
+		ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
 		String url = RequestData.prepareUrl("/cnt/mobile/saveContractAssign", "https://");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ch_b", this.unit.getId().toString()));
@@ -263,7 +263,7 @@ public class ContractsFragment extends BaseFragment {
 	}
 	
 	public final void unAssignContract() {
-		ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(1));
+		ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
 		
 		String url = RequestData.prepareUrl("/cnt/mobile/saveContractAssign", "https://");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

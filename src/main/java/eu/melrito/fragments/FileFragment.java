@@ -525,7 +525,7 @@ public class FileFragment extends BaseFragment {
 
             // The dialog tag "1" is the id later passed to myDismissDialog.
             ProgressDialog.newInstance(FileFragment.this)
-                          .show(getFragmentManager(), String.valueOf(1));
+                          .show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
         }
 
         /**
@@ -707,7 +707,7 @@ public class FileFragment extends BaseFragment {
          */
         @Override
         public void onPostExecute(Boolean ret) {
-            myDismissDialog(1);
+            myDismissDialog(PROGRESS_DIALOG);
             // Nothing is shown once the fragment has no activity (the screen was made anew).
             if (getActivity() == null) {
                 return;

@@ -346,8 +346,8 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
             executeRequestAsyncJsonArray(urlD, p, 2, false);
             // Any existing progress dialog under tag "1" is removed first, so only one is shown.
             // Every completion path dismisses tag "1".
-            myDismissDialog(String.valueOf(1));
-            ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(1));
+            myDismissDialog(String.valueOf(PROGRESS_DIALOG));
+            ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
         }
     }
 
@@ -362,7 +362,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
             if (output != null) {
                 new ParseUnitList(this, (JSONArray) output).execute();
             } else {
-                myDismissDialog(String.valueOf(1));
+                myDismissDialog(String.valueOf(PROGRESS_DIALOG));
             }
         } else if (requestType == 3) {
             try {
@@ -388,7 +388,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                             .show(getFragmentManager(), String.valueOf(14));
                 }
             } catch (JSONException e) {
-                myDismissDialog(String.valueOf(1));
+                myDismissDialog(String.valueOf(PROGRESS_DIALOG));
             }
 
         } else if (requestType == 10) {
@@ -458,7 +458,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
         } else if (requestType == 3) {
             showOdometerForm();
         }
-        myDismissDialog(String.valueOf(1));
+        myDismissDialog(String.valueOf(PROGRESS_DIALOG));
     }
 
     public void reload()
@@ -496,7 +496,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
         executeRequestAsyncJsonObject(urlD, p, 10);
 
         if (fromUser) {
-            ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(1));
+            ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
         }
     }
 
@@ -985,7 +985,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                 }
 
                 setRealtimeMenuItemVisibility();
-                myDismissDialog(String.valueOf(1));
+                myDismissDialog(String.valueOf(PROGRESS_DIALOG));
 
                 handleExternalActionIfAny();
             }
@@ -1209,7 +1209,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
             // refresh run. The one-minute timer is re-armed only after a refresh that succeeds and
             // does not force a reload.
             refreshInProgress = false;
-            myDismissDialog(String.valueOf(1));
+            myDismissDialog(String.valueOf(PROGRESS_DIALOG));
 
             if (forceReload) {
                 reload();
@@ -1357,7 +1357,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
 
     @Override
     public boolean onFail(int requestType) {
-        myDismissDialog(String.valueOf(1));
+        myDismissDialog(String.valueOf(PROGRESS_DIALOG));
         // A failed status refresh is handled here, so the next refresh can start. Other types go
         // to the base handling.
         if (requestType == 10) {

@@ -105,7 +105,7 @@ public class OdometerFragment extends BaseFragment {
 				}
 			}
 			
-			myDismissDialog(1);
+			myDismissDialog(PROGRESS_DIALOG);
 			flag = true;
 		}else{
 			rootView.findViewById(R.id.errors_box).setVisibility(View.GONE);

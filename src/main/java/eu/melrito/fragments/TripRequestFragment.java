@@ -105,7 +105,7 @@ public class TripRequestFragment extends BaseFragment {
 				}
 			}
 
-			myDismissDialog(1);
+			myDismissDialog(PROGRESS_DIALOG);
 		} else {
 			rootView.findViewById(R.id.errors_box).setVisibility(View.GONE);
 		}
