@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import cz.solledor.nil.BaseFragment;
+import cz.solledor.nil.dialog.TryAgainDialog;
 import cz.solledor.nil.text.DecimalDigitsInputFilter;
 import cz.solledor.nil.util.Configuration;
 import cz.solledor.nil.util.SerializableJSONArray;
@@ -466,7 +467,7 @@ public class FuelingFragment extends BaseFragment implements
 			int which) {
 		// For request codes 2 and 15, positive retries the save and negative closes the screen
 		// without a result.
-		if (requestCode == 2 || requestCode == 15) {
+		if (requestCode == TryAgainDialog.ID || requestCode == 15) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				dialog.dismiss();
 				this.save();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import cz.solledor.nil.BaseFragment;
+import cz.solledor.nil.dialog.TryAgainDialog;
 
 import eu.melrito.model.unit.Unit;
 import eu.melrito.util.Formater;
@@ -181,7 +182,7 @@ public class OdometerFragment extends BaseFragment {
 	public void dialogOnBtnClickListener(int callerID, DialogFragment dgF, int button){
 		switch (callerID) {
 		// Both callers share one rule: positive retries the save, negative leaves the activity.
-		case 2:
+		case TryAgainDialog.ID:
 		case 15:
 			switch (button) {
 			case Dialog.BUTTON_POSITIVE:

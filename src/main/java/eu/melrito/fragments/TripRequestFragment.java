@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import cz.solledor.nil.BaseFragment;
+import cz.solledor.nil.dialog.TryAgainDialog;
 
 import eu.melrito.component.picker.date.DatePickerDialog;
 import eu.melrito.component.picker.date.OnDateSetListener;
@@ -256,7 +257,7 @@ public class TripRequestFragment extends BaseFragment {
 	public void dialogOnBtnClickListener(int dialogId, DialogFragment dialog, int which) {
 		// Only dialogs 2 and 15 are handled here. Positive repeats the save and negative closes
 		// the whole activity.
-		if(dialogId == 2 || dialogId == 15) {
+		if(dialogId == TryAgainDialog.ID || dialogId == 15) {
 			if(which == Dialog.BUTTON_POSITIVE) {
 				dialog.dismiss();
 				save();
