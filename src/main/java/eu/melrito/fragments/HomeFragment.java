@@ -62,7 +62,6 @@ import eu.melrito.model.JourneyType;
 import eu.melrito.model.unit.Info;
 import eu.melrito.model.unit.MeasuringUnit;
 import eu.melrito.model.unit.Option;
-import eu.melrito.model.unit.RoutePlan;
 import eu.melrito.model.unit.SensorData;
 import eu.melrito.model.unit.Setting;
 import eu.melrito.model.unit.Unit;
@@ -402,7 +401,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                     // empty point list starts no navigation.
                     Double lat = points.getDouble(1);
                     Double lng = points.getDouble(2);
-                    startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("google.navigation:q=" + lat + "," + lng)));
                 }
             } catch (JSONException e) {
@@ -439,7 +438,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                         }
                         uriBuilder.append(lat).append(",").append(lng);
                     }
-                    startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(uriBuilder.toString())));
                 }
             } catch (JSONException e) {
@@ -611,12 +610,12 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                 break;
             case 31:
 
-                // -3 is DialogInterface.BUTTON_NEUTRAL and opens the full group list. -2 is
-                // BUTTON_NEGATIVE and applies the checked recent group.
-                if (btn == -3) {
+                // The neutral button opens the full group list. The negative button applies the
+                // checked recent group.
+                if (btn == DialogInterface.BUTTON_NEUTRAL) {
                     dialog.dismiss();
                     AppState.startActivity(this, new Intent(getActivity(), GroupListActivity.class));
-                }  else if (btn == -2) {
+                }  else if (btn == DialogInterface.BUTTON_NEGATIVE) {
                     int clickedItem = ((AlertDialog) dialog.getDialog()).getListView().getCheckedItemPosition();
 
                     Iterator<Map.Entry<Integer, String>> iterator = eu.melrito.util.Configuration.getLast10Groups(getActivity())
@@ -856,7 +855,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
         } else {
             String url = RequestData.prepareUrl("/cnt/mobile/getRouteWaypoints", "https://");
             List<NameValuePair> p = new ArrayList<>();
-            p.add(new BasicNameValuePair("a_i", ((RoutePlan) unit.getRoutePlanList().get(0)).getId().toString()));
+            p.add(new BasicNameValuePair("a_i", unit.getRoutePlanList().get(0).getId().toString()));
             executeRequestAsyncJsonArray(url, p, 12);
         }
     }
