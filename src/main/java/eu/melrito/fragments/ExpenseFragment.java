@@ -1,5 +1,6 @@
 package eu.melrito.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -226,7 +227,7 @@ public class ExpenseFragment extends BaseFragment {
 
 		TextView textView = (TextView) rootView.findViewById(R.id.time);
 		textView.setText(cz.solledor.nil.util.Formater.time(
-				Integer.valueOf(time),
+				time,
 				cz.solledor.nil.util.Formater.getFormat(
 						getActivity(), Formater.DATE_TIME_SECOND),
 				unit.getSetting().timezone));
@@ -267,13 +268,13 @@ public class ExpenseFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onDownloadDataListener(Object isSuccess, Response response, int downloadType) {
-		super.onDownloadDataListener(isSuccess, response, downloadType);
+	public void onDownloadDataListener(Object result, Response response, int downloadType) {
+		super.onDownloadDataListener(result, response, downloadType);
 		// The response is treated as a list of error messages. An empty array counts as success,
-		// so the activity returns -1 (RESULT_OK) and closes.
-		data = (JSONArray) isSuccess;
+		// so the activity returns RESULT_OK and closes.
+		data = (JSONArray) result;
 		if (!showErrors()) {
-			getActivity().setResult(-1);
+			getActivity().setResult(Activity.RESULT_OK);
 			getActivity().finish();
 		}
 	}
