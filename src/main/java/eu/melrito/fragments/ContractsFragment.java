@@ -82,7 +82,7 @@ public class ContractsFragment extends BaseFragment {
 		this.listView = (ExpandableListView) v.findViewById(R.id.listView);
 		
 		Bundle params = getActivity().getIntent().getExtras();
-		unit = (Unit)params.getParcelable("unit");
+		unit = params.getParcelable("unit");
 		
 		searchBox = (EditText) v.findViewById(R.id.searchbox);
 		searchBox.addTextChangedListener(filterTextWatcher);

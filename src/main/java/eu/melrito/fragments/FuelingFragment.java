@@ -197,7 +197,7 @@ public class FuelingFragment extends BaseFragment implements
 	 * Load unit object
 	 */
 	public final void loadUnit() {
-		this.unit = (Unit) getActivity().getIntent().getExtras()
+		this.unit = getActivity().getIntent().getExtras()
 				.getParcelable("unit");
 	}
 
@@ -205,7 +205,7 @@ public class FuelingFragment extends BaseFragment implements
 	 * Load record object
 	 */
 	public final void loadRecord() {
-		this.record = (DayRecord) getActivity().getIntent().getExtras()
+		this.record = getActivity().getIntent().getExtras()
 				.getParcelable("day_record");
 	}
 

@@ -119,7 +119,7 @@ public class OdometerFragment extends BaseFragment {
 		Activity activity = getActivity();
 		Intent intent = activity.getIntent();
 		Bundle extras = intent.getExtras();
-		unit = (Unit) extras.getParcelable("unit");
+		unit = extras.getParcelable("unit");
 		time = extras.getInt("last_position_time");
 		// The flag is true only when the extra equals 1. A missing extra reads as 0.
 		hasServis = extras.getInt("unit_servis") == 1;
@@ -156,7 +156,7 @@ public class OdometerFragment extends BaseFragment {
 		// taken at the reading's own instant, so daylight saving applies. The long cast keeps time
 		// * 1000 from overflowing int. Example: time 1000000 with a +3600000 ms offset gives
 		// 1000000 + 1 + 3600 = 1003601.
-		int seconds = time + 1 + ((int)TimeZone.getTimeZone(unit.getSetting().timezone).getOffset((long)time * 1000) / 1000);
+		int seconds = time + 1 + (TimeZone.getTimeZone(unit.getSetting().timezone).getOffset((long)time * 1000) / 1000);
 		String end = String.valueOf(seconds);
 		nameValuePairs.add(new BasicNameValuePair("o_e", end));		
 		

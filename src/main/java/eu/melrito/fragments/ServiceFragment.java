@@ -76,7 +76,7 @@ public class ServiceFragment extends BaseFragment {
 	public final void loadUnit() {
 		if (unit == null) {
 			Bundle data = getActivity().getIntent().getExtras();
-			unit = (Unit) data.getParcelable("unit");
+			unit = data.getParcelable("unit");
 		}
 	}
 
