@@ -442,11 +442,11 @@ public class FuelingFragment extends BaseFragment implements
 		switch (this.record.getType()) {
 		case 1:
 		case 8:
-			RecordCarTrip record = (RecordCarTrip) this.record
+			RecordCarTrip trip = (RecordCarTrip) this.record
 					.getObject();
 			// A fueling created from a trip (types 1 and 8) is placed one second after the trip's
 			// arrival time.
-			return record.getPositionTo().time + 1;
+			return trip.getPositionTo().time + 1;
 
 		case 3:
 			RecordFueling fueling = (RecordFueling) this.record.getObject();
@@ -556,10 +556,10 @@ public class FuelingFragment extends BaseFragment implements
 					.getText().toString();
 			postData.add(new BasicNameValuePair("f_e", value));
 
-			EditText tmp = (EditText) rootView.findViewById(R.id.vat);
-			value = tmp.getText().toString();
+			EditText vat = (EditText) rootView.findViewById(R.id.vat);
+			value = vat.getText().toString();
 			postData.add(new BasicNameValuePair("f_i", value));
-			Configuration.set(getActivity(), "expense.activity.vat", tmp.getText()
+			Configuration.set(getActivity(), "expense.activity.vat", vat.getText()
 					.toString());
 
 			Spinner spinner = (Spinner) rootView.findViewById(R.id.currency);
