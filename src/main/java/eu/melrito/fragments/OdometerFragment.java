@@ -165,28 +165,26 @@ public class OdometerFragment extends BaseFragment {
 		nameValuePairs.add(new BasicNameValuePair("o_c", kilometers));
 		
 		CheckBox validation = (CheckBox)rootView.findViewById(R.id.validating);
-		String a = validation.isChecked() ? "1" : "0";
-		nameValuePairs.add(new BasicNameValuePair("o_d", a));
+		nameValuePairs.add(new BasicNameValuePair("o_d", validation.isChecked() ? "1" : "0"));
 		
 		// o_f is sent only when the servis row is visible.
 		if(hasServis){
 			CheckBox servis = (CheckBox)rootView.findViewById(R.id.servis);
-			String c = servis.isChecked() ? "1" : "0";
-			nameValuePairs.add(new BasicNameValuePair("o_f", c));
+			nameValuePairs.add(new BasicNameValuePair("o_f", servis.isChecked() ? "1" : "0"));
 		}
 		
 		return nameValuePairs;
 	}
 
 	@Override
-	public void dialogOnBtnClickListener(int callerID, DialogFragment dgF, int button){
+	public void dialogOnBtnClickListener(int callerID, DialogFragment dialog, int button){
 		switch (callerID) {
 		// Both callers share one rule: positive retries the save, negative leaves the activity.
 		case TryAgainDialog.ID:
 		case 15:
 			switch (button) {
 			case Dialog.BUTTON_POSITIVE:
-				dgF.dismiss();
+				dialog.dismiss();
 				save();
 				break;
 			case Dialog.BUTTON_NEGATIVE:

@@ -154,17 +154,17 @@ public class ServiceFragment extends BaseFragment {
     }
 
     @Override
-    public void dialogOnBtnClickListener(int callerID, DialogFragment dgF, int button) {
-        View layout = dgF.getDialog().findViewById(R.id.service_entered_odometer_value);
+    public void dialogOnBtnClickListener(int callerID, DialogFragment dialog, int button) {
+        View layout = dialog.getDialog().findViewById(R.id.service_entered_odometer_value);
         String newOdometer = ((EditText)layout).getText().toString();
         // A value Integer.valueOf cannot read (one beyond int, say) shows the dialog's error, as an
         // empty one does, and the dialog stays open.
         try {
             confirmService(serviceList.getService(selectedServiceIndex), Integer.valueOf(newOdometer));
         } catch (NumberFormatException e) {
-            dgF.getDialog().findViewById(R.id.errors_box).setVisibility(View.VISIBLE);
+            dialog.getDialog().findViewById(R.id.errors_box).setVisibility(View.VISIBLE);
             return;
         }
-        dgF.dismiss();
+        dialog.dismiss();
     }
 }
