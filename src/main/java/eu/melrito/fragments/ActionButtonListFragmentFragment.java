@@ -85,7 +85,7 @@ public class ActionButtonListFragmentFragment extends BaseListFragment {
 	@Override
 	public void onDownloadDataListener(Object data, Response response, int code) {
 		/*pokud nebude semafor =0 tak preskocim */
-		if(!(semaphore == 0)){
+		if(semaphore != 0){
 			return;
 		}
 		else{
@@ -153,39 +153,39 @@ public class ActionButtonListFragmentFragment extends BaseListFragment {
 		super.onListItemClick(l, v, position, id);
 		currentButton = buttonList.get(position);
 		ArrayList<MenuItemGroup> groups = new ArrayList<>();
-		MenuItemGroup group2 = new MenuItemGroup();
-		groups.add(group2);
+		MenuItemGroup group = new MenuItemGroup();
+		groups.add(group);
 		if(currentButton.getState()==1 || currentButton.getState()==9){
-			group2.addItem(new MenuItem(R.drawable.menu_buttons_activate,getString(R.string.menu_buttons_activate),1,true));
+			group.addItem(new MenuItem(R.drawable.menu_buttons_activate,getString(R.string.menu_buttons_activate),1,true));
 		}
 		else if(currentButton.getState()==8){ // je zapnuté = jen možnost vypnout
-			group2.addItem(new MenuItem(R.drawable.menu_buttons_activate,getString(R.string.menu_buttons_deactivate),1,true));
+			group.addItem(new MenuItem(R.drawable.menu_buttons_activate,getString(R.string.menu_buttons_deactivate),1,true));
 		}
 		else{
-			group2.addItem(new MenuItem(R.drawable.menu_buttons_reset_active,getString(R.string.menu_buttons_reset_activate),3,true));
-			group2.addItem(new MenuItem(R.drawable.menu_buttons_reset,getString(R.string.menu_buttons_reset), 2, true));
+			group.addItem(new MenuItem(R.drawable.menu_buttons_reset_active,getString(R.string.menu_buttons_reset_activate),3,true));
+			group.addItem(new MenuItem(R.drawable.menu_buttons_reset,getString(R.string.menu_buttons_reset), 2, true));
 		}
 		
-		DialogFragment dialogFragmentTest = MenuDialog.newInstance(38, groups, this);
-        dialogFragmentTest.show(getFragmentManager(), String.valueOf(38));
+		DialogFragment menuDialog = MenuDialog.newInstance(38, groups, this);
+        menuDialog.show(getFragmentManager(), String.valueOf(38));
 	}
 	
 	@Override
-	public void dialogOnBtnClickListener(int requestCode1,DialogFragment dialog, int resultCode) {
-		super.dialogOnBtnClickListener(requestCode1, dialog, resultCode);
+	public void dialogOnBtnClickListener(int requestCode,DialogFragment dialog, int resultCode) {
+		super.dialogOnBtnClickListener(requestCode, dialog, resultCode);
 		updateActionButtonList(resultCode);
 		dialog.dismiss();
 	}
 	
 	/**
 	 * vyžádání reloadu buttonů - po kliku a action buttonu
-	 * @param i
+	 * @param action
 	 */
-	public final void updateActionButtonList(int i) {
+	public final void updateActionButtonList(int action) {
 		List<org.apache.http.NameValuePair> params = new ArrayList();
 		params.add(new BasicNameValuePair("d",AppState.getActualUnit().getId().toString()));
 		params.add(new BasicNameValuePair("h", String.valueOf(currentButton.getId())));
-		params.add(new BasicNameValuePair("s", String.valueOf(i)));
+		params.add(new BasicNameValuePair("s", String.valueOf(action)));
 		String url = RequestData.prepareUrl("/cnt/mobile/updateActionButtonList", "https://");
 		executeRequestAsyncJsonArray(url,params, 2);		
 	}

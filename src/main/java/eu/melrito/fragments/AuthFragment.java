@@ -118,9 +118,7 @@ public class AuthFragment extends BaseFragment {
 			public void onClick(View v) {				
 				cz.solledor.nil.util.Configuration.set(getActivity(), "login.is_demo", Boolean.FALSE);
 				AppState.setServerAddresse(getServer());//ulozim vybranou sluzbu
-				String mUsername = getUsername();
-				String mPassword = getPassword();
-				signIn(mUsername, mPassword);
+				signIn(getUsername(), getPassword());
 			}
 		});
 		
@@ -243,8 +241,8 @@ public class AuthFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void dialogOnBtnClickListener(int requestCode1,DialogFragment dialog, int resultCode) {
-		switch (requestCode1) {
+	public void dialogOnBtnClickListener(int requestCode,DialogFragment dialog, int resultCode) {
+		switch (requestCode) {
 		case 3:
 			dialog.dismiss();
 			Intent i = new Intent(getActivity(), HomeActivity.class);
