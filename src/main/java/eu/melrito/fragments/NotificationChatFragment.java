@@ -126,12 +126,12 @@ public class NotificationChatFragment extends BaseFragment {
     public void onDownloadDataListener(Object data, Response response, int mode) {
         super.onDownloadDataListener(data, response, mode);
         try {
-            JSONArray array;
+            JSONArray otherParty;
 
             // The response has two elements. Element 0 carries the other party, whose first string
             // is used as the sender of incoming rows. Element 1 holds the message rows, each as
             // [incoming flag (1 = incoming), time, text].
-            array = ((JSONArray) data).getJSONArray(0);
+            otherParty = ((JSONArray) data).getJSONArray(0);
             JSONArray itemsAray = ((JSONArray) data).getJSONArray(1);
             int len = itemsAray.length();
             if (mode == 1) {
@@ -140,11 +140,11 @@ public class NotificationChatFragment extends BaseFragment {
                 noMoreData = len < 20;
             }
             for (int i = 0; i < len; i++) {
-                JSONArray tmp = itemsAray.getJSONArray(i);
-                boolean isIncoming = tmp.getInt(0) == 1;
-                int time = tmp.getInt(1);
-                String text = tmp.getString(2);
-                String from = isIncoming ? array.getString(0) : getString(R.string.me);
+                JSONArray row = itemsAray.getJSONArray(i);
+                boolean isIncoming = row.getInt(0) == 1;
+                int time = row.getInt(1);
+                String text = row.getString(2);
+                String from = isIncoming ? otherParty.getString(0) : getString(R.string.me);
                 MessageChat msg = new MessageChat(from, time, text, isIncoming);
                 if (mode == 1) {
                     // Each row goes to the front, so a page is reversed and placed above what is
