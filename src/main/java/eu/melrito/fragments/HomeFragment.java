@@ -337,12 +337,12 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                 lastRefreshTime = Calendar.getInstance().getTimeInMillis();
             }
 
-            String urlD = RequestData.prepareUrl("/cnt/mobile/unitList", "https://");
+            String url = RequestData.prepareUrl("/cnt/mobile/unitList", "https://");
             List<NameValuePair> p = new ArrayList<>();
             p.add(new BasicNameValuePair("c", groupId));
             p.add(new BasicNameValuePair("g", activeUnits ? "1" : "0"));
 
-            executeRequestAsyncJsonArray(urlD, p, 2, false);
+            executeRequestAsyncJsonArray(url, p, 2, false);
             // Any existing progress dialog under tag "1" is removed first, so only one is shown.
             // Every completion path dismisses tag "1".
             myDismissDialog(String.valueOf(PROGRESS_DIALOG));
@@ -491,8 +491,8 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
         p.add(new BasicNameValuePair("c", groupId));
         p.add(new BasicNameValuePair("g", activeUnits ? "1" : "0"));
 
-        String urlD = RequestData.prepareUrl("/cnt/mobile/unitsStatus", "https://");
-        executeRequestAsyncJsonObject(urlD, p, 10);
+        String url = RequestData.prepareUrl("/cnt/mobile/unitsStatus", "https://");
+        executeRequestAsyncJsonObject(url, p, 10);
 
         if (fromUser) {
             ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
