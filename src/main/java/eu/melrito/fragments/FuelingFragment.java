@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import cz.solledor.nil.BaseFragment;
+import cz.solledor.nil.dialog.TryAgainDialog;
 import cz.solledor.nil.text.DecimalDigitsInputFilter;
 import cz.solledor.nil.util.Configuration;
 import cz.solledor.nil.util.SerializableJSONArray;
@@ -196,7 +197,7 @@ public class FuelingFragment extends BaseFragment implements
 	 * Load unit object
 	 */
 	public final void loadUnit() {
-		this.unit = (Unit) getActivity().getIntent().getExtras()
+		this.unit = getActivity().getIntent().getExtras()
 				.getParcelable("unit");
 	}
 
@@ -204,7 +205,7 @@ public class FuelingFragment extends BaseFragment implements
 	 * Load record object
 	 */
 	public final void loadRecord() {
-		this.record = (DayRecord) getActivity().getIntent().getExtras()
+		this.record = getActivity().getIntent().getExtras()
 				.getParcelable("day_record");
 	}
 
@@ -441,11 +442,11 @@ public class FuelingFragment extends BaseFragment implements
 		switch (this.record.getType()) {
 		case 1:
 		case 8:
-			RecordCarTrip record = (RecordCarTrip) this.record
+			RecordCarTrip trip = (RecordCarTrip) this.record
 					.getObject();
 			// A fueling created from a trip (types 1 and 8) is placed one second after the trip's
 			// arrival time.
-			return record.getPositionTo().time + 1;
+			return trip.getPositionTo().time + 1;
 
 		case 3:
 			RecordFueling fueling = (RecordFueling) this.record.getObject();
@@ -466,7 +467,7 @@ public class FuelingFragment extends BaseFragment implements
 			int which) {
 		// For request codes 2 and 15, positive retries the save and negative closes the screen
 		// without a result.
-		if (requestCode == 2 || requestCode == 15) {
+		if (requestCode == TryAgainDialog.ID || requestCode == 15) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				dialog.dismiss();
 				this.save();
@@ -555,10 +556,10 @@ public class FuelingFragment extends BaseFragment implements
 					.getText().toString();
 			postData.add(new BasicNameValuePair("f_e", value));
 
-			EditText tmp = (EditText) rootView.findViewById(R.id.vat);
-			value = tmp.getText().toString();
+			EditText vat = (EditText) rootView.findViewById(R.id.vat);
+			value = vat.getText().toString();
 			postData.add(new BasicNameValuePair("f_i", value));
-			Configuration.set(getActivity(), "expense.activity.vat", tmp.getText()
+			Configuration.set(getActivity(), "expense.activity.vat", vat.getText()
 					.toString());
 
 			Spinner spinner = (Spinner) rootView.findViewById(R.id.currency);

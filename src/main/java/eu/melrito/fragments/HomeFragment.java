@@ -62,7 +62,6 @@ import eu.melrito.model.JourneyType;
 import eu.melrito.model.unit.Info;
 import eu.melrito.model.unit.MeasuringUnit;
 import eu.melrito.model.unit.Option;
-import eu.melrito.model.unit.RoutePlan;
 import eu.melrito.model.unit.SensorData;
 import eu.melrito.model.unit.Setting;
 import eu.melrito.model.unit.Unit;
@@ -338,16 +337,16 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                 lastRefreshTime = Calendar.getInstance().getTimeInMillis();
             }
 
-            String urlD = RequestData.prepareUrl("/cnt/mobile/unitList", "https://");
+            String url = RequestData.prepareUrl("/cnt/mobile/unitList", "https://");
             List<NameValuePair> p = new ArrayList<>();
             p.add(new BasicNameValuePair("c", groupId));
             p.add(new BasicNameValuePair("g", activeUnits ? "1" : "0"));
 
-            executeRequestAsyncJsonArray(urlD, p, 2, false);
+            executeRequestAsyncJsonArray(url, p, 2, false);
             // Any existing progress dialog under tag "1" is removed first, so only one is shown.
             // Every completion path dismisses tag "1".
-            myDismissDialog(String.valueOf(1));
-            ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(1));
+            myDismissDialog(String.valueOf(PROGRESS_DIALOG));
+            ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
         }
     }
 
@@ -362,7 +361,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
             if (output != null) {
                 new ParseUnitList(this, (JSONArray) output).execute();
             } else {
-                myDismissDialog(String.valueOf(1));
+                myDismissDialog(String.valueOf(PROGRESS_DIALOG));
             }
         } else if (requestType == 3) {
             try {
@@ -388,7 +387,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                             .show(getFragmentManager(), String.valueOf(14));
                 }
             } catch (JSONException e) {
-                myDismissDialog(String.valueOf(1));
+                myDismissDialog(String.valueOf(PROGRESS_DIALOG));
             }
 
         } else if (requestType == 10) {
@@ -402,7 +401,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                     // empty point list starts no navigation.
                     Double lat = points.getDouble(1);
                     Double lng = points.getDouble(2);
-                    startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("google.navigation:q=" + lat + "," + lng)));
                 }
             } catch (JSONException e) {
@@ -439,7 +438,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                         }
                         uriBuilder.append(lat).append(",").append(lng);
                     }
-                    startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(uriBuilder.toString())));
                 }
             } catch (JSONException e) {
@@ -458,7 +457,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
         } else if (requestType == 3) {
             showOdometerForm();
         }
-        myDismissDialog(String.valueOf(1));
+        myDismissDialog(String.valueOf(PROGRESS_DIALOG));
     }
 
     public void reload()
@@ -492,11 +491,11 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
         p.add(new BasicNameValuePair("c", groupId));
         p.add(new BasicNameValuePair("g", activeUnits ? "1" : "0"));
 
-        String urlD = RequestData.prepareUrl("/cnt/mobile/unitsStatus", "https://");
-        executeRequestAsyncJsonObject(urlD, p, 10);
+        String url = RequestData.prepareUrl("/cnt/mobile/unitsStatus", "https://");
+        executeRequestAsyncJsonObject(url, p, 10);
 
         if (fromUser) {
-            ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(1));
+            ProgressDialog.newInstance(this).show(getFragmentManager(), String.valueOf(PROGRESS_DIALOG));
         }
     }
 
@@ -611,12 +610,12 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                 break;
             case 31:
 
-                // -3 is DialogInterface.BUTTON_NEUTRAL and opens the full group list. -2 is
-                // BUTTON_NEGATIVE and applies the checked recent group.
-                if (btn == -3) {
+                // The neutral button opens the full group list. The negative button applies the
+                // checked recent group.
+                if (btn == DialogInterface.BUTTON_NEUTRAL) {
                     dialog.dismiss();
                     AppState.startActivity(this, new Intent(getActivity(), GroupListActivity.class));
-                }  else if (btn == -2) {
+                }  else if (btn == DialogInterface.BUTTON_NEGATIVE) {
                     int clickedItem = ((AlertDialog) dialog.getDialog()).getListView().getCheckedItemPosition();
 
                     Iterator<Map.Entry<Integer, String>> iterator = eu.melrito.util.Configuration.getLast10Groups(getActivity())
@@ -856,7 +855,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
         } else {
             String url = RequestData.prepareUrl("/cnt/mobile/getRouteWaypoints", "https://");
             List<NameValuePair> p = new ArrayList<>();
-            p.add(new BasicNameValuePair("a_i", ((RoutePlan) unit.getRoutePlanList().get(0)).getId().toString()));
+            p.add(new BasicNameValuePair("a_i", unit.getRoutePlanList().get(0).getId().toString()));
             executeRequestAsyncJsonArray(url, p, 12);
         }
     }
@@ -985,7 +984,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
                 }
 
                 setRealtimeMenuItemVisibility();
-                myDismissDialog(String.valueOf(1));
+                myDismissDialog(String.valueOf(PROGRESS_DIALOG));
 
                 handleExternalActionIfAny();
             }
@@ -1209,7 +1208,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
             // refresh run. The one-minute timer is re-armed only after a refresh that succeeds and
             // does not force a reload.
             refreshInProgress = false;
-            myDismissDialog(String.valueOf(1));
+            myDismissDialog(String.valueOf(PROGRESS_DIALOG));
 
             if (forceReload) {
                 reload();
@@ -1357,7 +1356,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
 
     @Override
     public boolean onFail(int requestType) {
-        myDismissDialog(String.valueOf(1));
+        myDismissDialog(String.valueOf(PROGRESS_DIALOG));
         // A failed status refresh is handled here, so the next refresh can start. Other types go
         // to the base handling.
         if (requestType == 10) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import cz.solledor.nil.BaseFragment;
+import cz.solledor.nil.dialog.TryAgainDialog;
 
 import eu.melrito.model.unit.Unit;
 import eu.melrito.util.Formater;
@@ -105,7 +106,7 @@ public class OdometerFragment extends BaseFragment {
 				}
 			}
 			
-			myDismissDialog(1);
+			myDismissDialog(PROGRESS_DIALOG);
 			flag = true;
 		}else{
 			rootView.findViewById(R.id.errors_box).setVisibility(View.GONE);
@@ -118,7 +119,7 @@ public class OdometerFragment extends BaseFragment {
 		Activity activity = getActivity();
 		Intent intent = activity.getIntent();
 		Bundle extras = intent.getExtras();
-		unit = (Unit) extras.getParcelable("unit");
+		unit = extras.getParcelable("unit");
 		time = extras.getInt("last_position_time");
 		// The flag is true only when the extra equals 1. A missing extra reads as 0.
 		hasServis = extras.getInt("unit_servis") == 1;
@@ -155,7 +156,7 @@ public class OdometerFragment extends BaseFragment {
 		// taken at the reading's own instant, so daylight saving applies. The long cast keeps time
 		// * 1000 from overflowing int. Example: time 1000000 with a +3600000 ms offset gives
 		// 1000000 + 1 + 3600 = 1003601.
-		int seconds = time + 1 + ((int)TimeZone.getTimeZone(unit.getSetting().timezone).getOffset((long)time * 1000) / 1000);
+		int seconds = time + 1 + (TimeZone.getTimeZone(unit.getSetting().timezone).getOffset((long)time * 1000) / 1000);
 		String end = String.valueOf(seconds);
 		nameValuePairs.add(new BasicNameValuePair("o_e", end));		
 		
@@ -164,28 +165,26 @@ public class OdometerFragment extends BaseFragment {
 		nameValuePairs.add(new BasicNameValuePair("o_c", kilometers));
 		
 		CheckBox validation = (CheckBox)rootView.findViewById(R.id.validating);
-		String a = validation.isChecked() ? "1" : "0";
-		nameValuePairs.add(new BasicNameValuePair("o_d", a));
+		nameValuePairs.add(new BasicNameValuePair("o_d", validation.isChecked() ? "1" : "0"));
 		
 		// o_f is sent only when the servis row is visible.
 		if(hasServis){
 			CheckBox servis = (CheckBox)rootView.findViewById(R.id.servis);
-			String c = servis.isChecked() ? "1" : "0";
-			nameValuePairs.add(new BasicNameValuePair("o_f", c));
+			nameValuePairs.add(new BasicNameValuePair("o_f", servis.isChecked() ? "1" : "0"));
 		}
 		
 		return nameValuePairs;
 	}
 
 	@Override
-	public void dialogOnBtnClickListener(int callerID, DialogFragment dgF, int button){
+	public void dialogOnBtnClickListener(int callerID, DialogFragment dialog, int button){
 		switch (callerID) {
 		// Both callers share one rule: positive retries the save, negative leaves the activity.
-		case 2:
+		case TryAgainDialog.ID:
 		case 15:
 			switch (button) {
 			case Dialog.BUTTON_POSITIVE:
-				dgF.dismiss();
+				dialog.dismiss();
 				save();
 				break;
 			case Dialog.BUTTON_NEGATIVE:
