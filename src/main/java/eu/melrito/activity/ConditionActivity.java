@@ -105,7 +105,7 @@ public class ConditionActivity extends BaseFragmentActivity {
 			// do nothing.
 			if (!activity.shownDialog) {
 				ProgressDialog dialog = ProgressDialog.newInstance(ConditionActivity.this);
-				dialog.show(getSupportFragmentManager(), Integer.toString(1));
+				dialog.show(getSupportFragmentManager(), Integer.toString(PROGRESS_DIALOG));
 				activity.shownDialog = true;
 			}
 		}
@@ -160,8 +160,8 @@ public class ConditionActivity extends BaseFragmentActivity {
 		if (shownDialog) {
 			task = null;
 			shownDialog = false;
-			// Uses the same id 1 as the tag the dialog was shown with in onPreExecute.
-			myDismissDialog(1);
+			// Uses the same tag the dialog was shown with in onPreExecute.
+			myDismissDialog(PROGRESS_DIALOG);
 		}
 
 		// Not recorded on the server: the screen stays, and "try again" agrees once more.

@@ -205,10 +205,10 @@ public class HomeActivity extends BaseFragmentActivity implements  HomeFragment.
                 break;
 
             case 8: //logout
-                // Dialog 33 is not handled in dialogOnBtnClickListener here, so its buttons go to
+                // DIALOG_LOGOUT is not handled in dialogOnBtnClickListener here, so its buttons go to
                 // the superclass handler.
-                ConfirmDialog.newInstance(33, getString(R.string.logout_title), getString(R.string.logout_confirm),  this)
-                    .show(getSupportFragmentManager(), String.valueOf(33));
+                ConfirmDialog.newInstance(DIALOG_LOGOUT, getString(R.string.logout_title), getString(R.string.logout_confirm),  this)
+                    .show(getSupportFragmentManager(), String.valueOf(DIALOG_LOGOUT));
                 break;
 
             case 2: //trips

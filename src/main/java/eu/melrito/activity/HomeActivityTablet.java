@@ -123,8 +123,8 @@ public class HomeActivityTablet extends BaseFragmentActivity implements Realtime
                 break;
 
                 case 8: //logout
-                    ConfirmDialog.newInstance(33, getString(R.string.logout_title), getString(R.string.logout_confirm),  this)
-                            .show(getSupportFragmentManager(), String.valueOf(33));
+                    ConfirmDialog.newInstance(DIALOG_LOGOUT, getString(R.string.logout_title), getString(R.string.logout_confirm),  this)
+                            .show(getSupportFragmentManager(), String.valueOf(DIALOG_LOGOUT));
                     break;
 
             case 2: //trips

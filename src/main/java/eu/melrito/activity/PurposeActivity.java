@@ -118,8 +118,8 @@ public class PurposeActivity extends BaseFragmentActivity implements ExpandableL
         task = null;
         purposeList = retList;
         setAdapter();
-        // Id 1 matches the tag the progress dialog was shown with in onPreExecute.
-        myDismissDialog(1);
+        // The same tag the progress dialog was shown with in onPreExecute.
+        myDismissDialog(PROGRESS_DIALOG);
     }
 
     public final void setAdapter() {
@@ -211,7 +211,7 @@ public class PurposeActivity extends BaseFragmentActivity implements ExpandableL
         @Override
         public void onPreExecute() {
             ProgressDialog.newInstance(PurposeActivity.this)
-                    .show(getSupportFragmentManager(), String.valueOf(1));
+                    .show(getSupportFragmentManager(), String.valueOf(PROGRESS_DIALOG));
         }
 
         @Override
