@@ -64,7 +64,7 @@ public class PurposeActivity extends BaseFragmentActivity implements ExpandableL
             // begins.
             Bundle b = getIntent().getExtras();
 
-            unit = (Unit) b.getParcelable("unit");
+            unit = b.getParcelable("unit");
             task = new PurposeListDownloader(this);
 
             task.execute();
@@ -228,12 +228,12 @@ public class PurposeActivity extends BaseFragmentActivity implements ExpandableL
         public final void parsePurposeList(JSONArray j) throws JSONException {
             // Purpose
             if( j.length() > 0) {
-                JSONArray jPersonAll = j.getJSONArray(0);
+                JSONArray jPurposesRiderAll = j.getJSONArray(0);
                 ArrayList<String> alPurposesRiderAll = new ArrayList<>();
 
-                for (int i = 0; i < jPersonAll.length(); i++) {
-                    String person = jPersonAll.getString(i);
-                    alPurposesRiderAll.add(person);
+                for (int i = 0; i < jPurposesRiderAll.length(); i++) {
+                    String purpose = jPurposesRiderAll.getString(i);
+                    alPurposesRiderAll.add(purpose);
                 }
 
                 if (alPurposesRiderAll.size() > 0) {
@@ -242,12 +242,12 @@ public class PurposeActivity extends BaseFragmentActivity implements ExpandableL
                     purposeList.add(new String[0]);
                 }
 
-                JSONArray jPersonRider = j.getJSONArray(1);
+                JSONArray jPurposesRider = j.getJSONArray(1);
                 ArrayList<String> alPurposesRider = new ArrayList<>();
 
-                for (int i = 0; i < jPersonRider.length(); i++) {
-                    String person = jPersonRider.getString(i);
-                    alPurposesRider.add(person);
+                for (int i = 0; i < jPurposesRider.length(); i++) {
+                    String purpose = jPurposesRider.getString(i);
+                    alPurposesRider.add(purpose);
                 }
 
                 if (alPurposesRider.size() > 0) {
