@@ -221,28 +221,28 @@ public class SettingActivity extends BaseFragmentActivity {
 
         String[] listDistance = getResources().getStringArray(R.array.pref_extra_distance);
         // Anything other than "total" is displayed with the second label.
-        String distanceValue = (distanceType.equals("total")) ? listDistance[0].toString() : listDistance[1].toString();
+        String distanceValue = (distanceType.equals("total")) ? listDistance[0] : listDistance[1];
 
         String[] listExtra = getResources().getStringArray(R.array.pref_extra);
         // "calories" falls back to the temperature label at index 2.
         if(extraValue.equals("nothing")){
-            extraValue = listExtra[0].toString();
+            extraValue = listExtra[0];
         } else if (extraValue.equals("altitude")) {
-            extraValue = listExtra[1].toString();
+            extraValue = listExtra[1];
         } else if (extraValue.equals("temperature")) {
-            extraValue = listExtra[2].toString();
+            extraValue = listExtra[2];
         } else if (extraValue.equals("temperaturePt100")) {
-            extraValue = listExtra[3].toString();
+            extraValue = listExtra[3];
         } else if (extraValue.equals("pressure")) {
-            extraValue = listExtra[4].toString();
+            extraValue = listExtra[4];
         } else if (extraValue.equals("light")) {
-            extraValue = listExtra[5].toString();
+            extraValue = listExtra[5];
         } else if (extraValue.equals("humidity")) {
-            extraValue = listExtra[6].toString();
+            extraValue = listExtra[6];
         } else if (extraValue.equals("license plate")) {
-            extraValue = listExtra[7].toString();
+            extraValue = listExtra[7];
         } else if (extraValue.equals("calories")) {
-            extraValue = listExtra[2].toString();
+            extraValue = listExtra[2];
         }
 
         TextView txtDistance = (TextView) findViewById(R.id.textviewExtraDinstanceValue);
@@ -394,7 +394,7 @@ public class SettingActivity extends BaseFragmentActivity {
         if (newProgressVal <= 420) {
             minuteVal = newProgressVal * 0.0625 + 4.375;
         } else {
-            minuteVal = (double) newProgressVal * 2.35 + (-933.5);
+            minuteVal = newProgressVal * 2.35 + (-933.5);
         }
         return (int) minuteVal;
     }
