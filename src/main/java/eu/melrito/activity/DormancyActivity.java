@@ -46,8 +46,8 @@ public class DormancyActivity extends BaseFragmentActivity {
 		// 1350.
 		int from = timeFrom.getCurrentHour() * 60 + timeFrom.getCurrentMinute();
 		int to = timeTo.getCurrentHour() * 60 + timeTo.getCurrentMinute();
-		Configuration.set(this, "dormancy.time.from", Integer.valueOf(from));
-		Configuration.set(this, "dormancy.time.to", Integer.valueOf(to));
+		Configuration.set(this, "dormancy.time.from", from);
+		Configuration.set(this, "dormancy.time.to", to);
 		super.onPause();
 	}
 }
