@@ -101,7 +101,7 @@ public class PreferencesHomeActivity extends BasePreferencesActivity implements 
 	    		eu.melrito.util.Configuration.rememberGroup(this, g);
 	    		AppState.setActualGroup(g, true);
         	}
-        	r = groupId == -1 ? false : true;
+        	r = groupId != -1;
         }
     	
         return r;
