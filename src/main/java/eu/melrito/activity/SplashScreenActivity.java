@@ -163,7 +163,7 @@ public class SplashScreenActivity extends FragmentActivity implements BaseDialog
         LoginTask task = new LoginTask(this, username, password);
         // From API 11, execute() queues tasks on a serial executor; the thread pool keeps the
         // login from waiting behind other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
