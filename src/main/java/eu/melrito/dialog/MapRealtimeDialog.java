@@ -1,5 +1,6 @@
 package eu.melrito.dialog;
 
+import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -86,14 +87,14 @@ public class MapRealtimeDialog extends BaseDialog {
         if (listener != null) {
           // Both buttons send 23 as the first argument. Only the last one, -2 for cancel and -1
           // for save, tells them apart.
-          listener.dialogOnBtnClickListener(23, MapRealtimeDialog.this, -2);
+          listener.dialogOnBtnClickListener(23, MapRealtimeDialog.this, Dialog.BUTTON_NEGATIVE);
         }
       }
     });
     btnSave.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
-          listener.dialogOnBtnClickListener(23, MapRealtimeDialog.this, -1);
+          listener.dialogOnBtnClickListener(23, MapRealtimeDialog.this, Dialog.BUTTON_POSITIVE);
         }
       }
     });

@@ -1,6 +1,7 @@
 package eu.melrito.dialog;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class PurposeDialog extends BaseDialog implements PermissionCallback {
     rootView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
-          listener.dialogOnBtnClickListener(17, PurposeDialog.this, -2);
+          listener.dialogOnBtnClickListener(17, PurposeDialog.this, Dialog.BUTTON_NEGATIVE);
         }
       }
     });
@@ -83,7 +84,7 @@ public class PurposeDialog extends BaseDialog implements PermissionCallback {
     rootView.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
-          listener.dialogOnBtnClickListener(17, PurposeDialog.this, -1);
+          listener.dialogOnBtnClickListener(17, PurposeDialog.this, Dialog.BUTTON_POSITIVE);
         }
       }
     });

@@ -1,5 +1,6 @@
 package eu.melrito.dialog;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class ServiceDialog extends BaseDialog {
         // hidden again here.
         if (editOdometer.getText() != null && !editOdometer.getText().toString().isEmpty()) {
           if (listener != null) {
-            listener.dialogOnBtnClickListener(32, ServiceDialog.this, -1);
+            listener.dialogOnBtnClickListener(32, ServiceDialog.this, Dialog.BUTTON_POSITIVE);
           }
         } else {
           error.setVisibility(View.VISIBLE);
