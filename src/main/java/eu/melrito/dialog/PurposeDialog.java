@@ -91,8 +91,7 @@ public class PurposeDialog extends BaseDialog implements PermissionCallback {
     
     rootView.findViewById(R.id.btn_barcode_reader).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        Permission checkPermission = new Permission(PurposeDialog.this, Manifest.permission.CAMERA, R.string.permission_camera);
-        checkPermission.check();
+        new Permission(PurposeDialog.this, Manifest.permission.CAMERA, R.string.permission_camera).check();
       }
     });
     
@@ -106,7 +105,7 @@ public class PurposeDialog extends BaseDialog implements PermissionCallback {
       }
     });
     
-    errors = ((TextView) rootView.findViewById(R.id.errors));
+    errors = (TextView) rootView.findViewById(R.id.errors);
     
     getDialog().setTitle(R.string.dialog_title_purpose);
     if (jsonError != null) {

@@ -39,7 +39,7 @@ public class ServiceDialog extends BaseDialog {
     setRetainInstance(true);
     final Bundle b = getArguments();
     View view = inflater.inflate(R.layout.dialog_service, container);
-    editOdometer = ((EditText) view.findViewById(R.id.service_entered_odometer_value));
+    editOdometer = (EditText) view.findViewById(R.id.service_entered_odometer_value);
     final Button enterButton = (Button) view.findViewById(R.id.service_enter_btn);
     final Button cancelButton = (Button) view.findViewById(R.id.service_cancel_btn);
     
