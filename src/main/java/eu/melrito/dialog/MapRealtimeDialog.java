@@ -101,7 +101,7 @@ public class MapRealtimeDialog extends BaseDialog {
     showLabelView = (CheckBox) v.findViewById(R.id.auto_show_label);
     showLabelView.setChecked(autoShowLabel);
     mapAreaView = (CheckBox) v.findViewById(R.id.map_area);
-    mapAreaView.setChecked(Configuration.getBoolean(activity, "map.area", Boolean.FALSE));
+    mapAreaView.setChecked(Configuration.getBoolean(activity, "map.area", false));
     
     // Shown as text and returned as text by getTailLength, so the listener must parse it and
     // handle empty or non-numeric input.
@@ -112,25 +112,25 @@ public class MapRealtimeDialog extends BaseDialog {
     // When nothing is stored, time and location start checked and all other extras start
     // unchecked.
     extraTimeView = (CheckBox) v.findViewById(R.id.extra_time);
-    extraTimeView.setChecked(Configuration.getBoolean(activity, "map.extra.time", Boolean.TRUE));
+    extraTimeView.setChecked(Configuration.getBoolean(activity, "map.extra.time", true));
     extraLocationView = (CheckBox) v.findViewById(R.id.extra_location);
-    extraLocationView.setChecked(Configuration.getBoolean(activity, "map.extra.location", Boolean.TRUE));
+    extraLocationView.setChecked(Configuration.getBoolean(activity, "map.extra.location", true));
     extraSpeedView = (CheckBox) v.findViewById(R.id.extra_speed);
-    extraSpeedView.setChecked(Configuration.getBoolean(activity, "map.extra.speed", Boolean.FALSE));
+    extraSpeedView.setChecked(Configuration.getBoolean(activity, "map.extra.speed", false));
     extraAltitudeView = (CheckBox) v.findViewById(R.id.extra_altitude);
-    extraAltitudeView.setChecked(Configuration.getBoolean(activity, "map.extra.altitude", Boolean.FALSE));
+    extraAltitudeView.setChecked(Configuration.getBoolean(activity, "map.extra.altitude", false));
     extraTemperatureView = (CheckBox) v.findViewById(R.id.extra_temperature);
-    extraTemperatureView.setChecked(Configuration.getBoolean(activity, "map.extra.temperature", Boolean.FALSE));
+    extraTemperatureView.setChecked(Configuration.getBoolean(activity, "map.extra.temperature", false));
     extraPt100View = (CheckBox) v.findViewById(R.id.extra_pt100);
-    extraPt100View.setChecked(Configuration.getBoolean(activity, "map.extra.pt100", Boolean.FALSE));
+    extraPt100View.setChecked(Configuration.getBoolean(activity, "map.extra.pt100", false));
     extraPresureView = (CheckBox) v.findViewById(R.id.extra_pressure);
-    extraPresureView.setChecked(Configuration.getBoolean(activity, "map.extra.pressure", Boolean.FALSE));
+    extraPresureView.setChecked(Configuration.getBoolean(activity, "map.extra.pressure", false));
     extraLightView = (CheckBox) v.findViewById(R.id.extra_light);
-    extraLightView.setChecked(Configuration.getBoolean(activity, "map.extra.light", Boolean.FALSE));
+    extraLightView.setChecked(Configuration.getBoolean(activity, "map.extra.light", false));
     extraHumimidityView = (CheckBox) v.findViewById(R.id.extra_humidity);
-    extraHumimidityView.setChecked(Configuration.getBoolean(activity, "map.extra.humidity", Boolean.FALSE));
+    extraHumimidityView.setChecked(Configuration.getBoolean(activity, "map.extra.humidity", false));
     extraBatteryView = (CheckBox) v.findViewById(R.id.extra_battery);
-    extraBatteryView.setChecked(Configuration.getBoolean(activity, "map.extra.battery", Boolean.FALSE));
+    extraBatteryView.setChecked(Configuration.getBoolean(activity, "map.extra.battery", false));
   }
   
   public String getTailLength() {

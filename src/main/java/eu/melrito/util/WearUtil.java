@@ -181,7 +181,7 @@ public class WearUtil {
                     Wearable.DataApi
                             .putDataItem(googleApiClient, request);
 
-                    cz.solledor.nil.util.Configuration.set(context, AppState.getUserNick() + "unit.has.notification" + unit.getId(), Boolean.valueOf(true));
+                    cz.solledor.nil.util.Configuration.set(context, AppState.getUserNick() + "unit.has.notification" + unit.getId(), true);
 
                     context.runOnUiThread(new Runnable() {
                         public void run() {
