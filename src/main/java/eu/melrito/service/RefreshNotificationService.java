@@ -195,7 +195,6 @@ public class RefreshNotificationService extends Service {
                             wearableExtender.setContentIcon(Battery.getBatteryResourceId(Integer.valueOf(battery)));
                         }
 
-                        builder = new NotificationCompat.Builder(this);
                         builder.setLargeIcon(iconBitmap);
                         builder.setSmallIcon(R.drawable.launcher);
                         builder.setContentTitle(unitGroup + " - " + label);
@@ -248,23 +247,23 @@ public class RefreshNotificationService extends Service {
         Calendar calendar = Calendar.getInstance();
 
         int minuts = calendar.get(Calendar.MINUTE) + 60 * calendar.get(Calendar.HOUR_OF_DAY);
-        int a = cz.solledor.nil.util.Configuration.getInt(this, "dormancy.time.from", 0);
-        int b = cz.solledor.nil.util.Configuration.getInt(this, "dormancy.time.to", 360);
+        int from = cz.solledor.nil.util.Configuration.getInt(this, "dormancy.time.from", 0);
+        int to = cz.solledor.nil.util.Configuration.getInt(this, "dormancy.time.to", 360);
 
-        if (a == -1 || b == -1) {
+        if (from == -1 || to == -1) {
             return false;
         }
 
         boolean dormancy = false;
         // When from >= to, the interval wraps midnight: 1320–360 covers 22:00–06:00. Equal bounds
         // take this branch and match every minute.
-        if (a < b) {
-            if (minuts >= a && minuts <= b) {
+        if (from < to) {
+            if (minuts >= from && minuts <= to) {
                 dormancy = true;
             }
         } else {
             // interval wraps around midnight
-            if ((minuts >= a && minuts <= 1440) || (minuts >= 0 && minuts <= b)) {
+            if ((minuts >= from && minuts <= 1440) || (minuts >= 0 && minuts <= to)) {
                 dormancy = true;
             }
         }
