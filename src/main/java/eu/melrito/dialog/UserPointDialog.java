@@ -107,9 +107,9 @@ public class UserPointDialog extends BaseDialog{
 	}
 		
 	public final int getSelectedIndex(UserPoint point) {
-		ArrayList<UserPointValue> old=point.getPoiList();
+		ArrayList<UserPointValue> poiList=point.getPoiList();
 		int counter=0;
-		for(UserPointValue val:old){
+		for(UserPointValue val:poiList){
 			if(val.getId().equals(String.valueOf(point.getPoiId()))){
 				return counter;
 			}

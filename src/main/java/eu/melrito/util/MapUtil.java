@@ -18,11 +18,11 @@ public class MapUtil {
     public static ArrayList<MenuItemGroup> getMapTypeMenuList() {
         Context c = App.getContext();
         ArrayList<MenuItemGroup> list = new ArrayList<>();
-        MenuItemGroup go = new MenuItemGroup();
-        go.addItem(new MenuItem(R.drawable.menu_map_standard, c.getString(R.string.layer_map), 1, true));
-        go.addItem(new MenuItem(R.drawable.menu_map_satellite, c.getString(R.string.layer_satelite), 2, true));
-        go.addItem(new MenuItem(R.drawable.menu_map_hybrid, c.getString(R.string.layer_hybrid), 4, true));
-        list.add(go);
+        MenuItemGroup group = new MenuItemGroup();
+        group.addItem(new MenuItem(R.drawable.menu_map_standard, c.getString(R.string.layer_map), 1, true));
+        group.addItem(new MenuItem(R.drawable.menu_map_satellite, c.getString(R.string.layer_satelite), 2, true));
+        group.addItem(new MenuItem(R.drawable.menu_map_hybrid, c.getString(R.string.layer_hybrid), 4, true));
+        list.add(group);
         return list;
     }
 
