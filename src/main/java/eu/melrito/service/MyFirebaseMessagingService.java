@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -127,10 +126,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Double latitude = Double.valueOf(messageBody.get("lat"));
         Double longitude = Double.valueOf(messageBody.get("lng"));
         int eventType = Integer.valueOf(messageBody.get("event_type"));
-
-        Resources res = getResources();
-        int iconSize = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
-        int width = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
 
         Intent intent = new Intent(getApplicationContext(), NotificationActivity.class);
         // FLAG_CANCEL_CURRENT cancels the previous PendingIntent for this request code before
