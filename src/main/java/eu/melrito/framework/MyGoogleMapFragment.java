@@ -68,9 +68,7 @@ public class MyGoogleMapFragment extends SupportMapFragment implements OnMapRead
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
@@ -168,7 +166,7 @@ public class MyGoogleMapFragment extends SupportMapFragment implements OnMapRead
 	 * there.
 	 */
 	public static TileProvider getOpenstreetMapTileProvider() {
-		TileProvider provider = new UrlTileProvider(256, 256) {
+		return new UrlTileProvider(256, 256) {
 			public int urlTileCounter = 1;
 
 			@Override
@@ -204,8 +202,6 @@ public class MyGoogleMapFragment extends SupportMapFragment implements OnMapRead
 			}
 
 		};
-
-		return provider;
 	}
 
 	public MapWrapperLayout getMapWrapperLayout() {
@@ -217,9 +213,7 @@ public class MyGoogleMapFragment extends SupportMapFragment implements OnMapRead
 	 * wrapper, which keeps the marker list.
 	 */
 	public Marker addMarker(MarkerOptions marker) {
-		Marker m;
-		
-		m = getMap().addMarker(marker);
+		Marker m = getMap().addMarker(marker);
 		mapWrapperLayout.addMarkerToMarkelList(m);
 		return m;
 	}

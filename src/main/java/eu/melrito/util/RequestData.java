@@ -106,9 +106,7 @@ public class RequestData {
     public Response post(String url, List<NameValuePair> pairs) throws IOException {
         addCommonParams(pairs);
         Request request = buildPostRequest(url, pairs);
-        Response response = null;
-
-        response = httpClient.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
 
         switch (response.code())
         {
