@@ -1,6 +1,7 @@
 package eu.melrito.dialog;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class PurposeDialog extends BaseDialog implements PermissionCallback {
     rootView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
-          listener.dialogOnBtnClickListener(17, PurposeDialog.this, -2);
+          listener.dialogOnBtnClickListener(17, PurposeDialog.this, Dialog.BUTTON_NEGATIVE);
         }
       }
     });
@@ -83,15 +84,14 @@ public class PurposeDialog extends BaseDialog implements PermissionCallback {
     rootView.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
-          listener.dialogOnBtnClickListener(17, PurposeDialog.this, -1);
+          listener.dialogOnBtnClickListener(17, PurposeDialog.this, Dialog.BUTTON_POSITIVE);
         }
       }
     });
     
     rootView.findViewById(R.id.btn_barcode_reader).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        Permission checkPermission = new Permission(PurposeDialog.this, Manifest.permission.CAMERA, R.string.permission_camera);
-        checkPermission.check();
+        new Permission(PurposeDialog.this, Manifest.permission.CAMERA, R.string.permission_camera).check();
       }
     });
     
@@ -105,7 +105,7 @@ public class PurposeDialog extends BaseDialog implements PermissionCallback {
       }
     });
     
-    errors = ((TextView) rootView.findViewById(R.id.errors));
+    errors = (TextView) rootView.findViewById(R.id.errors);
     
     getDialog().setTitle(R.string.dialog_title_purpose);
     if (jsonError != null) {

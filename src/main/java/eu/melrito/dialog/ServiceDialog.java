@@ -1,5 +1,6 @@
 package eu.melrito.dialog;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,7 @@ public class ServiceDialog extends BaseDialog {
     setRetainInstance(true);
     final Bundle b = getArguments();
     View view = inflater.inflate(R.layout.dialog_service, container);
-    editOdometer = ((EditText) view.findViewById(R.id.service_entered_odometer_value));
+    editOdometer = (EditText) view.findViewById(R.id.service_entered_odometer_value);
     final Button enterButton = (Button) view.findViewById(R.id.service_enter_btn);
     final Button cancelButton = (Button) view.findViewById(R.id.service_cancel_btn);
     
@@ -56,7 +57,7 @@ public class ServiceDialog extends BaseDialog {
         // hidden again here.
         if (editOdometer.getText() != null && !editOdometer.getText().toString().isEmpty()) {
           if (listener != null) {
-            listener.dialogOnBtnClickListener(32, ServiceDialog.this, -1);
+            listener.dialogOnBtnClickListener(32, ServiceDialog.this, Dialog.BUTTON_POSITIVE);
           }
         } else {
           error.setVisibility(View.VISIBLE);
