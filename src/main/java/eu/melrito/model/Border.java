@@ -74,16 +74,16 @@ public class Border implements Parcelable {
 		if (borderList.size() > 0) {
 			TableRow tableRow;
 			BorderViewHolder borderViewHolder;
-			LinearLayout tripTable = (LinearLayout) mainView.findViewById(R.id.triptable);
+			LinearLayout tripTable = mainView.findViewById(R.id.triptable);
 			LayoutInflater inflater = LayoutInflater.from(context);
 			Border border;
 			
 			for (int index = 0; index < borderList.size(); index++) {
 				tableRow = (TableRow) inflater.inflate(R.layout.trip_border, null);
 				borderViewHolder = new BorderViewHolder();
-				borderViewHolder.icon = (ImageView) tableRow.findViewById(R.id.icon);
-				borderViewHolder.time = (TextView) tableRow.findViewById(R.id.time);
-				borderViewHolder.position = (TextView) tableRow.findViewById(R.id.position);
+				borderViewHolder.icon = tableRow.findViewById(R.id.icon);
+				borderViewHolder.time = tableRow.findViewById(R.id.time);
+				borderViewHolder.position = tableRow.findViewById(R.id.position);
 				tableRow.setTag("dynamic");
 				border = borderList.get(index);
 				// Switching on an Integer unboxes it, so a null type throws. Types other than 1

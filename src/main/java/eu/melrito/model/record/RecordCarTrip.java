@@ -298,26 +298,26 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
 
             rowView = LayoutInflater.from(context).inflate(R.layout.component_trip_item_car, parent, false);
 
-            holder.tripId = (CheckBox) rowView.findViewById(R.id.tripid);
-            holder.timeTo = (TextView) rowView.findViewById(R.id.timeto);
-            holder.distance = (TextView) rowView.findViewById(R.id.distance);
-            holder.timeBetween = (TextView) rowView.findViewById(R.id.distance_time_between);
-            holder.fuelCosts = (TextView) rowView.findViewById(R.id.consumption);
-            holder.averageSpeed = (TextView) rowView.findViewById(R.id.average_speed);
-            holder.maxSpeed = (TextView) rowView.findViewById(R.id.max_speed);
-            holder.driver = (TextView) rowView.findViewById(R.id.driver);
-            holder.timeFrom = (TextView) rowView.findViewById(R.id.timefrom);
-            holder.positionTo = (TextView) rowView.findViewById(R.id.positionto);
-            holder.positionFrom = (TextView) rowView.findViewById(R.id.positionfrom);
-            holder.acceleration = (ProgressBar) rowView.findViewById(R.id.score_rider_acceleration);
-            holder.breaking = (ProgressBar) rowView.findViewById(R.id.score_rider_braking);
-            holder.cornering = (ProgressBar) rowView.findViewById(R.id.score_rider_cornering);
-            holder.acceleration_ic = (ImageView) rowView.findViewById(R.id.score_rider_acceleration_ic);
-            holder.breaking_ic = (ImageView) rowView.findViewById(R.id.score_rider_braking_ic);
-            holder.cornering_ic = (ImageView) rowView.findViewById(R.id.score_rider_cornering_ic);
-            holder.linearLayoutProgress = (LinearLayout) rowView.findViewById(R.id.score_rider_linear_layout);
-            holder.linearLayoutIcon = (LinearLayout) rowView.findViewById(R.id.score_rider_linear_layout_icon);
-            holder.tripTable = (LinearLayout) rowView.findViewById(R.id.triptable);
+            holder.tripId = rowView.findViewById(R.id.tripid);
+            holder.timeTo = rowView.findViewById(R.id.timeto);
+            holder.distance = rowView.findViewById(R.id.distance);
+            holder.timeBetween = rowView.findViewById(R.id.distance_time_between);
+            holder.fuelCosts = rowView.findViewById(R.id.consumption);
+            holder.averageSpeed = rowView.findViewById(R.id.average_speed);
+            holder.maxSpeed = rowView.findViewById(R.id.max_speed);
+            holder.driver = rowView.findViewById(R.id.driver);
+            holder.timeFrom = rowView.findViewById(R.id.timefrom);
+            holder.positionTo = rowView.findViewById(R.id.positionto);
+            holder.positionFrom = rowView.findViewById(R.id.positionfrom);
+            holder.acceleration = rowView.findViewById(R.id.score_rider_acceleration);
+            holder.breaking = rowView.findViewById(R.id.score_rider_braking);
+            holder.cornering = rowView.findViewById(R.id.score_rider_cornering);
+            holder.acceleration_ic = rowView.findViewById(R.id.score_rider_acceleration_ic);
+            holder.breaking_ic = rowView.findViewById(R.id.score_rider_braking_ic);
+            holder.cornering_ic = rowView.findViewById(R.id.score_rider_cornering_ic);
+            holder.linearLayoutProgress = rowView.findViewById(R.id.score_rider_linear_layout);
+            holder.linearLayoutIcon = rowView.findViewById(R.id.score_rider_linear_layout_icon);
+            holder.tripTable = rowView.findViewById(R.id.triptable);
             rowView.setTag(holder);
         } else {
             rowView = convertView;
@@ -541,15 +541,15 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
      */
     public final void addWork(Context context, Unit unit, View rowView) {
         if (workList.size() > 0) {
-            LinearLayout tripTable = (LinearLayout) rowView.findViewById(R.id.triptable);
+            LinearLayout tripTable = rowView.findViewById(R.id.triptable);
             LayoutInflater inflater = LayoutInflater.from(context);
 
             int s = workList.size();
             for (int i = 0; i < s; i++) {
                 TableRow work = (TableRow) inflater.inflate(R.layout.trip_stop, null);
                 RecordCarTrip.WorkViewHolder workHolder = new RecordCarTrip.WorkViewHolder();
-                workHolder.time_duration = (TextView) work.findViewById(R.id.time_duration);
-                workHolder.position = (TextView) work.findViewById(R.id.position);
+                workHolder.time_duration = work.findViewById(R.id.time_duration);
+                workHolder.position = work.findViewById(R.id.position);
 
                 workHolder.time_duration.setTextColor(Color.BLACK);
                 workHolder.position.setTextColor(Color.BLACK);

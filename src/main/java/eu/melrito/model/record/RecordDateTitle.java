@@ -50,7 +50,7 @@ public class RecordDateTitle implements RecordAdapter, Parcelable {
 
 			holder = new RecordDateTitleViewHolder();
 			titleView = LayoutInflater.from(context).inflate(R.layout.component_list_group, null);
-			holder.date = (TextView) titleView.findViewById(R.id.lblListHeader);
+			holder.date = titleView.findViewById(R.id.lblListHeader);
 			titleView.setTag(holder);
 			
 			if (time != -1) {

@@ -49,8 +49,8 @@ public class RecordExpense implements RecordAdapter, Parcelable
 
         // Always inflates a new row; the v argument is not reused.
         v = inflater.inflate(R.layout.component_trip_item_expense, null);
-        TextView expenseName = (TextView)v.findViewById(R.id.expenseName);
-        TextView price = (TextView)v.findViewById(R.id.price);
+        TextView expenseName = v.findViewById(R.id.expenseName);
+        TextView price = v.findViewById(R.id.price);
 
         expenseName.setText(Configuration.getExpenseName(context, this.type));
         String currency = AppState.getActualGroup().getCurrencySymbol(this.currencyCode);

@@ -56,7 +56,7 @@ public class RecordFueling implements RecordAdapter, Parcelable
         if(this.quantity <= 0 && this.pricePerUnit <= 0)
         {
             v = inflater.inflate(R.layout.component_trip_item_fueling_full, null);
-            TextView tv = (TextView) v.findViewById(R.id.tankValue);
+            TextView tv = v.findViewById(R.id.tankValue);
             // Uses Double's default text, so 45.0 prints as "45.0" directly followed by the volume
             // unit, with no space.
             tv.setText(this.tankValue + unit.getMeasuringUnit().volume);
@@ -67,11 +67,11 @@ public class RecordFueling implements RecordAdapter, Parcelable
             String currency = AppState.getActualGroup().getCurrencySymbol(this.currencyCode);
             String volume = unit.getMeasuringUnit().volume;
 
-            TextView fueling = (TextView)v.findViewById(R.id.fueling);
-            TextView quantity = (TextView)v.findViewById(R.id.quantity);
-            TextView totalPrice = (TextView)v.findViewById(R.id.total_price);
-            TextView pricePerTitle = (TextView)v.findViewById(R.id.price_per_title);
-            TextView pricePer = (TextView)v.findViewById(R.id.price_per);
+            TextView fueling = v.findViewById(R.id.fueling);
+            TextView quantity = v.findViewById(R.id.quantity);
+            TextView totalPrice = v.findViewById(R.id.total_price);
+            TextView pricePerTitle = v.findViewById(R.id.price_per_title);
+            TextView pricePer = v.findViewById(R.id.price_per);
 
             fueling.setText(Configuration.getFuel(context, type.intValue()));
             // The quantity has one decimal and the unit price has three, e.g. 40 and 1.459 give

@@ -81,14 +81,14 @@ public class RecordInput implements RecordAdapter, Parcelable
         v = inflater.inflate(R.layout.component_trip_item_car, null);
 
         final RecordCarTripViewHolder subViews = new RecordCarTripViewHolder();
-        subViews.tripId = (CheckBox)v.findViewById(R.id.tripid);
-        subViews.rowConsumption = (LinearLayout)v.findViewById(R.id.rowConsumption);
-        subViews.timeTo = (TextView)v.findViewById(R.id.timeto);
-        subViews.info = (TextView)v.findViewById(R.id.distance);
-        subViews.pointsCount = (TextView)v.findViewById(R.id.max_speed);
-        subViews.timeFrom = (TextView)v.findViewById(R.id.timefrom);
-        subViews.positionTo = (TextView)v.findViewById(R.id.positionto);
-        subViews.positionFrom = (TextView)v.findViewById(R.id.positionfrom);
+        subViews.tripId = v.findViewById(R.id.tripid);
+        subViews.rowConsumption = v.findViewById(R.id.rowConsumption);
+        subViews.timeTo = v.findViewById(R.id.timeto);
+        subViews.info = v.findViewById(R.id.distance);
+        subViews.pointsCount = v.findViewById(R.id.max_speed);
+        subViews.timeFrom = v.findViewById(R.id.timefrom);
+        subViews.positionTo = v.findViewById(R.id.positionto);
+        subViews.positionFrom = v.findViewById(R.id.positionfrom);
 
         // Trips of this kind have no consumption data, so that row is hidden.
         subViews.rowConsumption.setVisibility(LinearLayout.GONE);

@@ -24,7 +24,7 @@ public class RecordMessage implements RecordAdapter, Parcelable {
         // Always inflates a new row with a white background and ignores v.
         v = inflater.inflate(R.layout.component_trip_item_message, null);
         v.setBackgroundColor(Color.WHITE);
-        TextView textView = ((TextView)v.findViewById(R.id.message));
+        TextView textView = v.findViewById(R.id.message);
         textView.setText(this.message);
 
         return v;

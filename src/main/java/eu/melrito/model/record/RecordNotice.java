@@ -97,11 +97,11 @@ public class RecordNotice extends BaseNotice implements RecordAdapter {
 
         View v = inflater.inflate(R.layout.component_notice, null);
 
-        TextView destination = (TextView)v.findViewById(R.id.notice_destination);
-        TextView noticeTime = (TextView)v.findViewById(R.id.notice_time);
-        TextView descriptionTv = (TextView)v.findViewById(R.id.notice_description);
-        ImageView icon = (ImageView) v.findViewById(R.id.notice_icon);
-        final CheckBox checkBox = (CheckBox)v.findViewById(R.id.noticeid);
+        TextView destination = v.findViewById(R.id.notice_destination);
+        TextView noticeTime = v.findViewById(R.id.notice_time);
+        TextView descriptionTv = v.findViewById(R.id.notice_description);
+        ImageView icon = v.findViewById(R.id.notice_icon);
+        final CheckBox checkBox = v.findViewById(R.id.noticeid);
 
         icon.setImageResource(getIcon());
         checkBox.setValue(Integer.toString(this.id));

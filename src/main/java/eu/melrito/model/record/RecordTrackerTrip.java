@@ -142,10 +142,10 @@ public class RecordTrackerTrip implements RecordAdapter, Parcelable {
         final RecordTrackerTripViewHolder viewHolder = new RecordTrackerTripViewHolder();
         final View checkBox;
         viewHolder.tripId = result.findViewById(R.id.tripid);
-        viewHolder.timeTo = (TextView) result.findViewById(R.id.timeto);
-        viewHolder.timeFrom = (TextView) result.findViewById(R.id.timefrom);
-        viewHolder.positionTo = (TextView) result.findViewById(R.id.positionto);
-        viewHolder.positionFrom = (TextView) result.findViewById(R.id.positionfrom);
+        viewHolder.timeTo = result.findViewById(R.id.timeto);
+        viewHolder.timeFrom = result.findViewById(R.id.timefrom);
+        viewHolder.positionTo = result.findViewById(R.id.positionto);
+        viewHolder.positionFrom = result.findViewById(R.id.positionfrom);
 
         viewHolder.timeTo.setText(Formater.time(positionTo.time, Formater.getFormat(context, eu.melrito.util.Formater.TIME), unit.getSetting().timezone));
         viewHolder.positionTo.setText(positionTo.name);
