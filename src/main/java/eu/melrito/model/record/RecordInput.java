@@ -51,8 +51,8 @@ public class RecordInput implements RecordAdapter, Parcelable
      */
     public RecordInput(JSONArray array, TripFragment tripFragment) throws JSONException {
         this.id = array.getInt(1);
-        this.positionFrom = (ParseUtil.parsePosition(array.getJSONArray(2)));
-        this.positionTo = (ParseUtil.parsePosition(array.getJSONArray(3)));
+        this.positionFrom = ParseUtil.parsePosition(array.getJSONArray(2));
+        this.positionTo = ParseUtil.parsePosition(array.getJSONArray(3));
         this.setValues(array.getJSONArray(4)); //Values
         this.tripFragment = tripFragment;
     }
@@ -115,7 +115,7 @@ public class RecordInput implements RecordAdapter, Parcelable
                 delegate.getHitRect(delegateArea);
                 // Only the left edge moves. The parent holds a single TouchDelegate, so setting
                 // another one later replaces this one.
-                delegateArea.left = (int) (delegateArea.left - (double) ScreenUtil.dpToPx(context, 35.0));
+                delegateArea.left = (int) (delegateArea.left - ScreenUtil.dpToPx(context, 35.0));
                 TouchDelegate expandedArea = new TouchDelegate(delegateArea, delegate);
                 parent.setTouchDelegate(expandedArea);
             }

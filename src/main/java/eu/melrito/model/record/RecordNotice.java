@@ -127,7 +127,7 @@ public class RecordNotice extends BaseNotice implements RecordAdapter {
                 Rect delegateArea = new Rect();
                 View delegate = checkBox;
                 delegate.getHitRect(delegateArea);
-                delegateArea.left = (int) (delegateArea.left - (double) ScreenUtil.dpToPx(context, 35.0));
+                delegateArea.left = (int) (delegateArea.left - ScreenUtil.dpToPx(context, 35.0));
                 TouchDelegate expandedArea = new TouchDelegate(delegateArea, delegate);
                 parent.setTouchDelegate(expandedArea);
             }
@@ -136,7 +136,7 @@ public class RecordNotice extends BaseNotice implements RecordAdapter {
         destination.setText(this.position);
         // Shown as "HH:mm" with no timezone argument, unlike trip rows, which pass the unit's
         // timezone.
-        noticeTime.setText(Formater.time(Integer.valueOf(this.time), "HH:mm"));
+        noticeTime.setText(Formater.time(this.time, "HH:mm"));
         descriptionTv.setText(this.description);
 
         return v;
