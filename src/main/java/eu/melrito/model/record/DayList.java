@@ -37,11 +37,11 @@ public class DayList implements Parcelable {
 
         time = parcel.readLong();
 
-        DayRecordList[] objArr = new DayRecordList[parcel.readInt()];
-        parcel.readTypedArray(objArr, DayRecordList.CREATOR);
-        Collections.addAll(list, objArr);
+        DayRecordList[] days = new DayRecordList[parcel.readInt()];
+        parcel.readTypedArray(days, DayRecordList.CREATOR);
+        Collections.addAll(list, days);
 
-        isEmpty = (parcel.readInt()==1)? true : false;
+        isEmpty = parcel.readInt() == 1;
     }
 
     @Override

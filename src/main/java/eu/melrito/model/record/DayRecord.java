@@ -251,11 +251,7 @@ public class DayRecord implements RecordAdapter, Parcelable {
      * Only the value 1 counts as selected.
      */
     public boolean isSelected() {
-        if (isSelected == 1) {
-            return true;
-        } else {
-            return false;
-        }
+        return isSelected == 1;
     }
 
     public void setSelected(boolean selected) {

@@ -33,9 +33,9 @@ public class DayRecordList implements Parcelable {
         Log.d("test", "dayRecordList");
         type = parcel.readInt();
 
-        DayRecord[] objArr = new DayRecord[parcel.readInt()];
-        parcel.readTypedArray(objArr, DayRecord.CREATOR);
-        Collections.addAll(list, objArr);
+        DayRecord[] records = new DayRecord[parcel.readInt()];
+        parcel.readTypedArray(records, DayRecord.CREATOR);
+        Collections.addAll(list, records);
     }
 
     @Override
