@@ -286,7 +286,7 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
      * RecordCarTripViewHolder, not a subclass; otherwise a new row is inflated.
      */
     @SuppressLint("SetTextI18n")
-    public View getView(final Context context, final Unit unit, View convertView, boolean actualTrip, final int rowId, final int childId, ViewGroup parent) {
+    public View getView(final Context context, final Unit unit, View convertView, boolean checked, final int rowId, final int childId, ViewGroup parent) {
         RecordCarTripViewHolder holder;
         View rowView;
         Group group = AppState.getActualGroup();
@@ -354,7 +354,7 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
                 tripFragment.onTripSelect(v, rowId, childId);
             }
         });
-        holder.tripId.setChecked(actualTrip);
+        holder.tripId.setChecked(checked);
 
         // Enlarge the touch area of the checkbox to the left
         final CheckBox checkBox = holder.tripId;
@@ -446,13 +446,13 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
             backgroundView = rowView;
         }
 
-        Integer bgdC = jType.getBackgroundColor();
+        Integer backgroundColor = jType.getBackgroundColor();
         if (this.finished) {
-            backgroundView.setBackgroundColor(bgdC);
+            backgroundView.setBackgroundColor(backgroundColor);
         } else {
             // An unfinished trip gets the journey type colour with its HSV value raised by 0.1.
             float[] hsv = new float[3];
-            Color.colorToHSV(bgdC, hsv);
+            Color.colorToHSV(backgroundColor, hsv);
             hsv[2] += 0.1;
             backgroundView.setBackgroundColor(Color.HSVToColor(hsv));
         }
@@ -524,10 +524,10 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
         int tripRowCount = holder.tripTable.getChildCount();
         ArrayList<View> toRemove = new ArrayList<>();
 
-        Object o;
+        Object tag;
         for (int i = 0; i < tripRowCount; i++) {
-            o = holder.tripTable.getChildAt(i).getTag();
-            if (o != null && o.equals("dynamic")) {
+            tag = holder.tripTable.getChildAt(i).getTag();
+            if (tag != null && tag.equals("dynamic")) {
                 toRemove.add(holder.tripTable.getChildAt(i));
             }
         }
@@ -544,8 +544,8 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
             LinearLayout tripTable = rowView.findViewById(R.id.triptable);
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            int s = workList.size();
-            for (int i = 0; i < s; i++) {
+            int count = workList.size();
+            for (int i = 0; i < count; i++) {
                 TableRow work = (TableRow) inflater.inflate(R.layout.trip_stop, null);
                 RecordCarTrip.WorkViewHolder workHolder = new RecordCarTrip.WorkViewHolder();
                 workHolder.time_duration = work.findViewById(R.id.time_duration);
@@ -558,12 +558,12 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
                 // recycled.
                 work.setTag("dynamic");
 
-                Work wo = workList.get(i);
-                String s1 = cz.solledor.nil.util.Formater.time(wo.position.time,
+                Work workStop = workList.get(i);
+                String timeDuration = cz.solledor.nil.util.Formater.time(workStop.position.time,
                         cz.solledor.nil.util.Formater.getFormat(context, Formater.TIME), unit.getSetting().timezone) + " / "
-                        + wo.duration;
-                workHolder.time_duration.setText(s1);
-                workHolder.position.setText(wo.position.name);
+                        + workStop.duration;
+                workHolder.time_duration.setText(timeDuration);
+                workHolder.position.setText(workStop.position.name);
                 tripTable.addView(work, i + 2);
             }
         }
@@ -622,7 +622,7 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
     };
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(id);
         out.writeInt(type);
         out.writeInt(canView ? 1 : 0);
