@@ -66,11 +66,11 @@ public class Border implements Parcelable {
 	
 	/**
 	 * Inflates one row per border and inserts it into R.id.triptable at startIndex +
-	 * fromHersteDataNumber + index. Indexes rise with the list, so rows keep list order. An empty
+	 * firstDataRow + index. Indexes rise with the list, so rows keep list order. An empty
 	 * list adds nothing.
 	 */
 	public static void addBorder(ArrayList<Border> borderList,
-			int startIndex, Context context, Unit unit,View mainView,int fromHersteDataNumber) {
+			int startIndex, Context context, Unit unit,View mainView,int firstDataRow) {
 		if (borderList.size() > 0) {
 			TableRow tableRow;
 			BorderViewHolder borderViewHolder;
@@ -109,7 +109,7 @@ public class Border implements Parcelable {
 						+ Html.fromHtml("&rarr;").toString() + " " + border.to + ")"
 				);
 	
-				tripTable.addView(tableRow, startIndex + (index+fromHersteDataNumber));
+				tripTable.addView(tableRow, startIndex + (index+firstDataRow));
 			}
 		}
 	}

@@ -101,7 +101,7 @@ public class RecordDateTitle implements RecordAdapter, Parcelable {
 	}
 	
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(time);
 		out.writeInt(timeFrom);
 		out.writeInt(timeTo);
