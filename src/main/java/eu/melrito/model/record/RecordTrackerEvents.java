@@ -122,6 +122,6 @@ public class RecordTrackerEvents implements RecordAdapter, Parcelable {
         }else{
             sos.setVisibility(View.GONE);
         }
-        return(result);
+        return result;
     }
 }

@@ -174,14 +174,13 @@ public class RecordTrackerTrip implements RecordAdapter, Parcelable {
 
         });
         viewHolder.tripId.setChecked(checked);
-        final CheckBox finalCheckBox = viewHolder.tripId;
         // The touch delegate is set inside post so it runs after layout; before that getHitRect
         // returns an empty rectangle.
         final View parent = (View) viewHolder.tripId.getParent();  // check box's parent
         // Enlarge the check box's touch area to the left
         parent.post(() -> {
             Rect rect = new Rect();
-            finalCheckBox.getHitRect(rect);
+            checkBox.getHitRect(rect);
             rect.left -= ScreenUtil.dpToPx(context, 35.0);
             parent.setTouchDelegate(new TouchDelegate(rect, checkBox));
         });
@@ -201,7 +200,7 @@ public class RecordTrackerTrip implements RecordAdapter, Parcelable {
         // Barva pozadi podle toho, zda jde o jizdu nebo parkovani
         result.setBackgroundColor(type == 1 ? TRACKER_TRIP_RIDE_COLOR : TRACKER_TRIP_PARKING_COLOR);
 
-        return (result);
+        return result;
     }
 
     public static class RecordTrackerTripViewHolder {
