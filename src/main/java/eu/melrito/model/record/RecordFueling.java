@@ -73,7 +73,7 @@ public class RecordFueling implements RecordAdapter, Parcelable
             TextView pricePerTitle = v.findViewById(R.id.price_per_title);
             TextView pricePer = v.findViewById(R.id.price_per);
 
-            fueling.setText(Configuration.getFuel(context, type.intValue()));
+            fueling.setText(Configuration.getFuel(context, type));
             // The quantity has one decimal and the unit price has three, e.g. 40 and 1.459 give
             // "40.0" and "1.459".
             quantity.setText(new DecimalFormat("0.0").format(this.quantity) + " " + volume);
