@@ -43,8 +43,7 @@ public class RecordTrackerEvents implements RecordAdapter, Parcelable {
         JSONArray events = data.getJSONArray(3);
         for(int i = 0, ien = events.length() ; i < ien; i++ ){
             JSONArray event = events.getJSONArray(i);
-            TrackerEvent trackerEvent = new TrackerEvent(event);
-            this.eventList.add(trackerEvent);
+            this.eventList.add(new TrackerEvent(event));
         }
     }
 

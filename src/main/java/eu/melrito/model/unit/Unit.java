@@ -150,8 +150,7 @@ public class Unit implements Comparable<Unit>, Parcelable, Permission, Searchabl
         // Each entry is a two-element array: an int followed by a string.
         for (int i = 0; i < jRoutePlanList.length(); i++) {
             JSONArray route = jRoutePlanList.getJSONArray(i);
-            RoutePlan rp = new RoutePlan(route.getInt(0), route.getString(1));
-            routePlanList.add(rp);
+            routePlanList.add(new RoutePlan(route.getInt(0), route.getString(1)));
         }
     }
     
@@ -160,8 +159,7 @@ public class Unit implements Comparable<Unit>, Parcelable, Permission, Searchabl
         meterList.clear();
         for (int i = 0; i < jmeterList.length(); i++) {
             JSONArray meter = jmeterList.getJSONArray(i);
-            Meter m = new Meter(meter.getInt(0), meter.getString(1));
-            meterList.add(m);
+            meterList.add(new Meter(meter.getInt(0), meter.getString(1)));
         }
     }
 
