@@ -66,24 +66,24 @@ public class Border implements Parcelable {
 	
 	/**
 	 * Inflates one row per border and inserts it into R.id.triptable at startIndex +
-	 * fromHersteDataNumber + index. Indexes rise with the list, so rows keep list order. An empty
+	 * firstDataRow + index. Indexes rise with the list, so rows keep list order. An empty
 	 * list adds nothing.
 	 */
 	public static void addBorder(ArrayList<Border> borderList,
-			int startIndex, Context context, Unit unit,View mainView,int fromHersteDataNumber) {
+			int startIndex, Context context, Unit unit,View mainView,int firstDataRow) {
 		if (borderList.size() > 0) {
 			TableRow tableRow;
 			BorderViewHolder borderViewHolder;
-			LinearLayout tripTable = (LinearLayout) mainView.findViewById(R.id.triptable);
+			LinearLayout tripTable = mainView.findViewById(R.id.triptable);
 			LayoutInflater inflater = LayoutInflater.from(context);
 			Border border;
 			
 			for (int index = 0; index < borderList.size(); index++) {
 				tableRow = (TableRow) inflater.inflate(R.layout.trip_border, null);
 				borderViewHolder = new BorderViewHolder();
-				borderViewHolder.icon = (ImageView) tableRow.findViewById(R.id.icon);
-				borderViewHolder.time = (TextView) tableRow.findViewById(R.id.time);
-				borderViewHolder.position = (TextView) tableRow.findViewById(R.id.position);
+				borderViewHolder.icon = tableRow.findViewById(R.id.icon);
+				borderViewHolder.time = tableRow.findViewById(R.id.time);
+				borderViewHolder.position = tableRow.findViewById(R.id.position);
 				tableRow.setTag("dynamic");
 				border = borderList.get(index);
 				// Switching on an Integer unboxes it, so a null type throws. Types other than 1
@@ -109,7 +109,7 @@ public class Border implements Parcelable {
 						+ Html.fromHtml("&rarr;").toString() + " " + border.to + ")"
 				);
 	
-				tripTable.addView(tableRow, startIndex + (index+fromHersteDataNumber));
+				tripTable.addView(tableRow, startIndex + (index+firstDataRow));
 			}
 		}
 	}

@@ -286,7 +286,7 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
      * RecordCarTripViewHolder, not a subclass; otherwise a new row is inflated.
      */
     @SuppressLint("SetTextI18n")
-    public View getView(final Context context, final Unit unit, View convertView, boolean actualTrip, final int rowId, final int childId, ViewGroup parent) {
+    public View getView(final Context context, final Unit unit, View convertView, boolean checked, final int rowId, final int childId, ViewGroup parent) {
         RecordCarTripViewHolder holder;
         View rowView;
         Group group = AppState.getActualGroup();
@@ -298,26 +298,26 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
 
             rowView = LayoutInflater.from(context).inflate(R.layout.component_trip_item_car, parent, false);
 
-            holder.tripId = (CheckBox) rowView.findViewById(R.id.tripid);
-            holder.timeTo = (TextView) rowView.findViewById(R.id.timeto);
-            holder.distance = (TextView) rowView.findViewById(R.id.distance);
-            holder.timeBetween = (TextView) rowView.findViewById(R.id.distance_time_between);
-            holder.fuelCosts = (TextView) rowView.findViewById(R.id.consumption);
-            holder.averageSpeed = (TextView) rowView.findViewById(R.id.average_speed);
-            holder.maxSpeed = (TextView) rowView.findViewById(R.id.max_speed);
-            holder.driver = (TextView) rowView.findViewById(R.id.driver);
-            holder.timeFrom = (TextView) rowView.findViewById(R.id.timefrom);
-            holder.positionTo = (TextView) rowView.findViewById(R.id.positionto);
-            holder.positionFrom = (TextView) rowView.findViewById(R.id.positionfrom);
-            holder.acceleration = (ProgressBar) rowView.findViewById(R.id.score_rider_acceleration);
-            holder.breaking = (ProgressBar) rowView.findViewById(R.id.score_rider_braking);
-            holder.cornering = (ProgressBar) rowView.findViewById(R.id.score_rider_cornering);
-            holder.acceleration_ic = (ImageView) rowView.findViewById(R.id.score_rider_acceleration_ic);
-            holder.breaking_ic = (ImageView) rowView.findViewById(R.id.score_rider_braking_ic);
-            holder.cornering_ic = (ImageView) rowView.findViewById(R.id.score_rider_cornering_ic);
-            holder.linearLayoutProgress = (LinearLayout) rowView.findViewById(R.id.score_rider_linear_layout);
-            holder.linearLayoutIcon = (LinearLayout) rowView.findViewById(R.id.score_rider_linear_layout_icon);
-            holder.tripTable = (LinearLayout) rowView.findViewById(R.id.triptable);
+            holder.tripId = rowView.findViewById(R.id.tripid);
+            holder.timeTo = rowView.findViewById(R.id.timeto);
+            holder.distance = rowView.findViewById(R.id.distance);
+            holder.timeBetween = rowView.findViewById(R.id.distance_time_between);
+            holder.fuelCosts = rowView.findViewById(R.id.consumption);
+            holder.averageSpeed = rowView.findViewById(R.id.average_speed);
+            holder.maxSpeed = rowView.findViewById(R.id.max_speed);
+            holder.driver = rowView.findViewById(R.id.driver);
+            holder.timeFrom = rowView.findViewById(R.id.timefrom);
+            holder.positionTo = rowView.findViewById(R.id.positionto);
+            holder.positionFrom = rowView.findViewById(R.id.positionfrom);
+            holder.acceleration = rowView.findViewById(R.id.score_rider_acceleration);
+            holder.breaking = rowView.findViewById(R.id.score_rider_braking);
+            holder.cornering = rowView.findViewById(R.id.score_rider_cornering);
+            holder.acceleration_ic = rowView.findViewById(R.id.score_rider_acceleration_ic);
+            holder.breaking_ic = rowView.findViewById(R.id.score_rider_braking_ic);
+            holder.cornering_ic = rowView.findViewById(R.id.score_rider_cornering_ic);
+            holder.linearLayoutProgress = rowView.findViewById(R.id.score_rider_linear_layout);
+            holder.linearLayoutIcon = rowView.findViewById(R.id.score_rider_linear_layout_icon);
+            holder.tripTable = rowView.findViewById(R.id.triptable);
             rowView.setTag(holder);
         } else {
             rowView = convertView;
@@ -354,7 +354,7 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
                 tripFragment.onTripSelect(v, rowId, childId);
             }
         });
-        holder.tripId.setChecked(actualTrip);
+        holder.tripId.setChecked(checked);
 
         // Enlarge the touch area of the checkbox to the left
         final CheckBox checkBox = holder.tripId;
@@ -446,13 +446,13 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
             backgroundView = rowView;
         }
 
-        Integer bgdC = jType.getBackgroundColor();
+        Integer backgroundColor = jType.getBackgroundColor();
         if (this.finished) {
-            backgroundView.setBackgroundColor(bgdC);
+            backgroundView.setBackgroundColor(backgroundColor);
         } else {
             // An unfinished trip gets the journey type colour with its HSV value raised by 0.1.
             float[] hsv = new float[3];
-            Color.colorToHSV(bgdC, hsv);
+            Color.colorToHSV(backgroundColor, hsv);
             hsv[2] += 0.1;
             backgroundView.setBackgroundColor(Color.HSVToColor(hsv));
         }
@@ -524,10 +524,10 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
         int tripRowCount = holder.tripTable.getChildCount();
         ArrayList<View> toRemove = new ArrayList<>();
 
-        Object o;
+        Object tag;
         for (int i = 0; i < tripRowCount; i++) {
-            o = holder.tripTable.getChildAt(i).getTag();
-            if (o != null && o.equals("dynamic")) {
+            tag = holder.tripTable.getChildAt(i).getTag();
+            if (tag != null && tag.equals("dynamic")) {
                 toRemove.add(holder.tripTable.getChildAt(i));
             }
         }
@@ -541,15 +541,15 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
      */
     public final void addWork(Context context, Unit unit, View rowView) {
         if (workList.size() > 0) {
-            LinearLayout tripTable = (LinearLayout) rowView.findViewById(R.id.triptable);
+            LinearLayout tripTable = rowView.findViewById(R.id.triptable);
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            int s = workList.size();
-            for (int i = 0; i < s; i++) {
+            int count = workList.size();
+            for (int i = 0; i < count; i++) {
                 TableRow work = (TableRow) inflater.inflate(R.layout.trip_stop, null);
                 RecordCarTrip.WorkViewHolder workHolder = new RecordCarTrip.WorkViewHolder();
-                workHolder.time_duration = (TextView) work.findViewById(R.id.time_duration);
-                workHolder.position = (TextView) work.findViewById(R.id.position);
+                workHolder.time_duration = work.findViewById(R.id.time_duration);
+                workHolder.position = work.findViewById(R.id.position);
 
                 workHolder.time_duration.setTextColor(Color.BLACK);
                 workHolder.position.setTextColor(Color.BLACK);
@@ -558,12 +558,12 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
                 // recycled.
                 work.setTag("dynamic");
 
-                Work wo = workList.get(i);
-                String s1 = cz.solledor.nil.util.Formater.time(wo.position.time,
+                Work workStop = workList.get(i);
+                String timeDuration = cz.solledor.nil.util.Formater.time(workStop.position.time,
                         cz.solledor.nil.util.Formater.getFormat(context, Formater.TIME), unit.getSetting().timezone) + " / "
-                        + wo.duration;
-                workHolder.time_duration.setText(s1);
-                workHolder.position.setText(wo.position.name);
+                        + workStop.duration;
+                workHolder.time_duration.setText(timeDuration);
+                workHolder.position.setText(workStop.position.name);
                 tripTable.addView(work, i + 2);
             }
         }
@@ -622,7 +622,7 @@ public class RecordCarTrip implements RecordAdapter, Parcelable {
     };
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(id);
         out.writeInt(type);
         out.writeInt(canView ? 1 : 0);

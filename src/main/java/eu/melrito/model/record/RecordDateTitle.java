@@ -50,7 +50,7 @@ public class RecordDateTitle implements RecordAdapter, Parcelable {
 
 			holder = new RecordDateTitleViewHolder();
 			titleView = LayoutInflater.from(context).inflate(R.layout.component_list_group, null);
-			holder.date = (TextView) titleView.findViewById(R.id.lblListHeader);
+			holder.date = titleView.findViewById(R.id.lblListHeader);
 			titleView.setTag(holder);
 			
 			if (time != -1) {
@@ -101,7 +101,7 @@ public class RecordDateTitle implements RecordAdapter, Parcelable {
 	}
 	
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(time);
 		out.writeInt(timeFrom);
 		out.writeInt(timeTo);

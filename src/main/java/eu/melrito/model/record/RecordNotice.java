@@ -97,11 +97,11 @@ public class RecordNotice extends BaseNotice implements RecordAdapter {
 
         View v = inflater.inflate(R.layout.component_notice, null);
 
-        TextView destination = (TextView)v.findViewById(R.id.notice_destination);
-        TextView noticeTime = (TextView)v.findViewById(R.id.notice_time);
-        TextView descriptionTv = (TextView)v.findViewById(R.id.notice_description);
-        ImageView icon = (ImageView) v.findViewById(R.id.notice_icon);
-        final CheckBox checkBox = (CheckBox)v.findViewById(R.id.noticeid);
+        TextView destination = v.findViewById(R.id.notice_destination);
+        TextView noticeTime = v.findViewById(R.id.notice_time);
+        TextView descriptionTv = v.findViewById(R.id.notice_description);
+        ImageView icon = v.findViewById(R.id.notice_icon);
+        final CheckBox checkBox = v.findViewById(R.id.noticeid);
 
         icon.setImageResource(getIcon());
         checkBox.setValue(Integer.toString(this.id));
@@ -127,7 +127,7 @@ public class RecordNotice extends BaseNotice implements RecordAdapter {
                 Rect delegateArea = new Rect();
                 View delegate = checkBox;
                 delegate.getHitRect(delegateArea);
-                delegateArea.left = (int) (delegateArea.left - (double) ScreenUtil.dpToPx(context, 35.0));
+                delegateArea.left = (int) (delegateArea.left - ScreenUtil.dpToPx(context, 35.0));
                 TouchDelegate expandedArea = new TouchDelegate(delegateArea, delegate);
                 parent.setTouchDelegate(expandedArea);
             }
@@ -136,7 +136,7 @@ public class RecordNotice extends BaseNotice implements RecordAdapter {
         destination.setText(this.position);
         // Shown as "HH:mm" with no timezone argument, unlike trip rows, which pass the unit's
         // timezone.
-        noticeTime.setText(Formater.time(Integer.valueOf(this.time), "HH:mm"));
+        noticeTime.setText(Formater.time(this.time, "HH:mm"));
         descriptionTv.setText(this.description);
 
         return v;
