@@ -37,10 +37,8 @@ public final class ConnectionTracker {
         // Each pass halves the age threshold so the next pass evicts younger entries, e.g. 60000
         // ms becomes 30000 ms.
         maxAge /= 2;
-        Log.w("ConnectionTracker", new StringBuilder(94)
-                .append("The max capacity ").append(capacity)
-                .append(" is not enough. Current durationThreshold is: ")
-                .append(maxAge).toString());
+        Log.w("ConnectionTracker", "The max capacity " + capacity
+                + " is not enough. Current durationThreshold is: " + maxAge);
       }
       // Returns the IP's previous timestamp, or null if it was not tracked.
       return connectionTimes.put(ip, elapsedRealtime);
