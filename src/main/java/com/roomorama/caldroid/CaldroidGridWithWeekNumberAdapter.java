@@ -126,37 +126,37 @@ public class CaldroidGridWithWeekNumberAdapter extends CaldroidGridAdapter {
 			cellView.setBackgroundResource(R.drawable.cell_week_bg);
 			
 			if(totalDistance != null) {
-				float teste = 0;
+				float weekDistance = 0;
 				for(int i=0; i<7; i++) {
 					// Sums the row's seven days, so totalDistance must cover every entry of
 					// datetimeList.
-					teste += totalDistance[i + position  * 7 / 8];
+					weekDistance += totalDistance[i + position  * 7 / 8];
 				}
 				
 				// A zero total shows a blank cell rather than "0".
-				if(teste != 0) {
-					viewHolder.distance.setText(formatDistance(teste));
+				if(weekDistance != 0) {
+					viewHolder.distance.setText(formatDistance(weekDistance));
 				}
 				else {
 					viewHolder.distance.setText("");
 				}
 				
 				// Merges the week's per-day maps by colour key, adding the weights.
-				HashMap<Integer, Float> teste2 = new HashMap<Integer, Float>();
+				HashMap<Integer, Float> weekRatios = new HashMap<Integer, Float>();
 				for(int i=0; i<7; i++) {
 					for(Map.Entry<Integer, Float> entry : ratioList.get(i + position  * 7 / 8).entrySet()) {
-						if(teste2.containsKey(entry.getKey())) {
-							float aux = teste2.get(entry.getKey());
-							teste2.remove(entry.getKey());
-							teste2.put(entry.getKey(), aux + entry.getValue());
+						if(weekRatios.containsKey(entry.getKey())) {
+							float aux = weekRatios.get(entry.getKey());
+							weekRatios.remove(entry.getKey());
+							weekRatios.put(entry.getKey(), aux + entry.getValue());
 						}
 						else {
-							teste2.put(entry.getKey(), entry.getValue());
+							weekRatios.put(entry.getKey(), entry.getValue());
 						}
 					}
 				}
 				
-				for(Map.Entry<Integer, Float> entry : teste2.entrySet()) {
+				for(Map.Entry<Integer, Float> entry : weekRatios.entrySet()) {
 					View aux = new View(context);
 					// Layout weight makes each bar's width proportional to its value. The key is
 					// used directly as the colour.
