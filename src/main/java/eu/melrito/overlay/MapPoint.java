@@ -1,5 +1,6 @@
 package eu.melrito.overlay;
 
+import com.google.android.m4b.maps.GoogleMap;
 import com.google.android.m4b.maps.model.LatLng;
 
 import eu.melrito.util.MapUtil;
@@ -18,10 +19,10 @@ public class MapPoint {
     }
 
     /**
-     * Map type 1 selects chinaLatLng; every other type uses latLng.
+     * MAP_TYPE_NORMAL selects chinaLatLng; every other type uses latLng.
      */
     public LatLng getLatLng(int mapType) {
-        return mapType == 1 ? chinaLatLng : latLng;
+        return mapType == GoogleMap.MAP_TYPE_NORMAL ? chinaLatLng : latLng;
     }
 
     public Integer getColor() {

@@ -64,8 +64,8 @@ public class PolygonOverlay implements Parcelable{
             PolygonOptions options = new PolygonOptions();
             
             for (LatLng point : pointList) {
-                // Map type 1 routes each point through MapUtil.getChinesLatLng before it is added.
-                if (googleMap.getMapType() == 1) {
+                // MAP_TYPE_NORMAL routes each point through MapUtil.getChinesLatLng before it is added.
+                if (googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                     point = MapUtil.getChinesLatLng(point);
                 }
                 options.add(point);
@@ -75,7 +75,7 @@ public class PolygonOverlay implements Parcelable{
                 for (ArrayList<LatLng> list : holeList) {                    
                     ArrayList<LatLng> holes = new ArrayList<>();
                     for (LatLng point : list) {
-                        if (googleMap.getMapType() == 1) {
+                        if (googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                             point = MapUtil.getChinesLatLng(point);
                         }
                         holes.add(point);
