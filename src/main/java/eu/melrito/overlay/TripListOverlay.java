@@ -1,7 +1,5 @@
 package eu.melrito.overlay;
 
-import android.graphics.Color;
-
 import com.google.android.m4b.maps.GoogleMap;
 import com.google.android.m4b.maps.model.BitmapDescriptorFactory;
 import com.google.android.m4b.maps.model.Marker;
@@ -18,11 +16,6 @@ import seven.solution.R;
  */
 public class TripListOverlay {
 	public ArrayList<TripOverlay> tripList = null;
-	
-	// colour computed at class load; the result is not used
-	static {
-		Color.rgb(215, 157, 100);
-	}
 	
 	public TripListOverlay() {
 		tripList = new ArrayList<TripOverlay>();

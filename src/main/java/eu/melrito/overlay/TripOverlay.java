@@ -1,7 +1,6 @@
 package eu.melrito.overlay;
 
 import android.content.Context;
-import android.graphics.Color;
 
 import com.google.android.m4b.maps.GoogleMap;
 import com.google.android.m4b.maps.model.LatLng;
@@ -11,11 +10,6 @@ import com.google.android.m4b.maps.model.LatLng;
  * for two coordinate sets.
  */
 public class TripOverlay extends PolylineOverlay {
-	// colours computed at class load; the results are not used
-	static {
-		Color.rgb(128, 168, 204);
-		Color.rgb(255, 51, 51);
-	}
 	public int minLat, minLng, maxLat, maxLng, minChLat, minChLng, maxChLat, maxChLng;
 	public MapPoint firstPoint, lastPoint;
 	
@@ -45,15 +39,15 @@ public class TripOverlay extends PolylineOverlay {
 
 	public void calculateMapBounds(LatLng position, LatLng chPosition) {
 		// Microdegrees, e.g. 50.087451 becomes 50087451. The cast truncates toward zero.
-		minLat =  (int) Math.min(minLat, (int)(position.latitude*1E6));
-		minLng = (int) Math.min(minLng, (int)(position.longitude*1E6));
-		maxLat = (int) Math.max(maxLat, (int)(position.latitude*1E6));
-		maxLng = (int) Math.max(maxLng, (int)(position.longitude*1E6));
+		minLat = Math.min(minLat, (int)(position.latitude*1E6));
+		minLng = Math.min(minLng, (int)(position.longitude*1E6));
+		maxLat = Math.max(maxLat, (int)(position.latitude*1E6));
+		maxLng = Math.max(maxLng, (int)(position.longitude*1E6));
 		
-		minChLat =  (int) Math.min(minChLat, (int)(chPosition.latitude*1E6));
-		minChLng = (int) Math.min(minChLng, (int)(chPosition.longitude*1E6));
-		maxChLat = (int) Math.max(maxChLat, (int)(chPosition.latitude*1E6));
-		maxChLng = (int) Math.max(maxChLng, (int)(chPosition.longitude*1E6));
+		minChLat = Math.min(minChLat, (int)(chPosition.latitude*1E6));
+		minChLng = Math.min(minChLng, (int)(chPosition.longitude*1E6));
+		maxChLat = Math.max(maxChLat, (int)(chPosition.latitude*1E6));
+		maxChLng = Math.max(maxChLng, (int)(chPosition.longitude*1E6));
 	}
 
 	public MapPoint getFirstPoint() {
