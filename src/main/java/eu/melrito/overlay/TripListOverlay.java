@@ -34,48 +34,48 @@ public class TripListOverlay {
 		Iterator<TripOverlay> i = tripList.iterator();
 		
         if (i.hasNext()) {
-            TripOverlay to = i.next();
+            TripOverlay previous = i.next();
             
-            MapPoint fp = to.getFirstPoint();
-            marker = map.addMarker(new MarkerOptions().position(fp.getLatLng(pointSet)).snippet(fp.getName()).anchor(0.5f, 0.5f).title("").icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_green)));
+            MapPoint point = previous.getFirstPoint();
+            marker = map.addMarker(new MarkerOptions().position(point.getLatLng(pointSet)).snippet(point.getName()).anchor(0.5f, 0.5f).title("").icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_green)));
             
             markerList.add(marker);
             
-            TripOverlay tn;
+            TripOverlay next;
             
             int k = 0;
 
             while (i.hasNext()) {
-                tn = i.next();
+                next = i.next();
                 
                 // Exact LatLng equality, with no distance tolerance.
-                if (to.getLastPoint().getLatLng(pointSet).equals(tn.getFirstPoint().getLatLng(pointSet))) {
+                if (previous.getLastPoint().getLatLng(pointSet).equals(next.getFirstPoint().getLatLng(pointSet))) {
                 	// k counts only joined transitions: the first is blue, the second bluewhite,
                 	// and so on.
-                	int ic = k % 2 == 0 ? R.drawable.marker_ball_blue : R.drawable.marker_ball_bluewhite;
+                	int icon = k % 2 == 0 ? R.drawable.marker_ball_blue : R.drawable.marker_ball_bluewhite;
                 	k++;
                 	
-                	fp = tn.getFirstPoint();
-                	marker = map.addMarker(new MarkerOptions().position(fp.getLatLng(pointSet)).snippet(fp.getName()).anchor(0.5f, 0.5f).title("").icon(BitmapDescriptorFactory.fromResource(ic)));
+                	point = next.getFirstPoint();
+                	marker = map.addMarker(new MarkerOptions().position(point.getLatLng(pointSet)).snippet(point.getName()).anchor(0.5f, 0.5f).title("").icon(BitmapDescriptorFactory.fromResource(icon)));
                 	
                 	markerList.add(marker);
                 } else {
-                	fp = tn.getFirstPoint();
-                	marker = map.addMarker(new MarkerOptions().position(fp.getLatLng(pointSet)).snippet(fp.getName()).anchor(0.5f, 0.5f).title("").icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_bluewhite)));
+                	point = next.getFirstPoint();
+                	marker = map.addMarker(new MarkerOptions().position(point.getLatLng(pointSet)).snippet(point.getName()).anchor(0.5f, 0.5f).title("").icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_bluewhite)));
                 	
                 	markerList.add(marker);
 
-                	fp = to.getLastPoint();
-                	marker = map.addMarker(new MarkerOptions().position(fp.getLatLng(pointSet)).snippet(fp.getName()).anchor(0.5f, 0.5f).title("").icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_blue)));
+                	point = previous.getLastPoint();
+                	marker = map.addMarker(new MarkerOptions().position(point.getLatLng(pointSet)).snippet(point.getName()).anchor(0.5f, 0.5f).title("").icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_blue)));
                 	
                 	markerList.add(marker);                    	
                 }
                 
-                to = tn;
+                previous = next;
             }
             
-            fp = to.getLastPoint();
-            marker = map.addMarker(new MarkerOptions().position(fp.getLatLng(pointSet)).anchor(0.5f, 0.5f).title("").snippet(fp.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_red)));
+            point = previous.getLastPoint();
+            marker = map.addMarker(new MarkerOptions().position(point.getLatLng(pointSet)).anchor(0.5f, 0.5f).title("").snippet(point.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_red)));
 
             markerList.add(marker);
         }
@@ -87,14 +87,10 @@ public class TripListOverlay {
         Iterator<TripOverlay> iterator = tripList.iterator();
 
         if (iterator.hasNext()) {
-            TripOverlay temp = iterator.next();
-            temp.draw(map);
-
-            TripOverlay next;
+            iterator.next().draw(map);
 
             while (iterator.hasNext()) {
-                next = iterator.next();
-                next.draw(map);
+                iterator.next().draw(map);
             }
         }
 	}
