@@ -85,19 +85,19 @@ public class RealtimeOverlay extends TripOverlay {
 	 * later points are kept whatever their time.
 	 */
 	public void removeOld(Integer timeMin) {
-		ArrayList<MapPoint> ddlist = new ArrayList<MapPoint>();
+		ArrayList<MapPoint> oldPoints = new ArrayList<MapPoint>();
 		
 		// drop leading points older than timeMin, never when only one point is left
 		for (MapPoint mp : pointList) {
-			if (mp.getTime() >= timeMin || pointList.size() - ddlist.size() <= 1) break;
-			ddlist.add(mp);
+			if (mp.getTime() >= timeMin || pointList.size() - oldPoints.size() <= 1) break;
+			oldPoints.add(mp);
 		}
 		
 		// Points are collected first and removed here, because removing inside the for-each would
 		// throw ConcurrentModificationException. The size check above counts the points already
 		// collected, so the last point stays.
-		for (MapPoint mp2 : ddlist) {
-			pointList.remove(mp2);
+		for (MapPoint mp : oldPoints) {
+			pointList.remove(mp);
 		}
 	}
 	
