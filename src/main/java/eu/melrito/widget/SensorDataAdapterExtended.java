@@ -58,7 +58,7 @@ public class SensorDataAdapterExtended extends RecyclerView.Adapter<SensorDataAd
             // throws IllegalArgumentException for text it cannot parse.
             if (!sensorData.getColor().equals("")) {
                 holder.icon.setColorFilter(Color.parseColor(sensorData.getColor()),
-                        android.graphics.PorterDuff.Mode.SRC_IN);
+                        PorterDuff.Mode.SRC_IN);
             }
         } else {
             holder.icon.setImageDrawable(null);

@@ -62,7 +62,7 @@ public class SensorDataAdapterSimple extends RecyclerView.Adapter<SensorDataAdap
             // Color.parseColor, or it throws.
             if (!sensorData.getColor().equals("")) {
                 holder.icon.setColorFilter(Color.parseColor(sensorData.getColor()),
-                        android.graphics.PorterDuff.Mode.SRC_IN);
+                        PorterDuff.Mode.SRC_IN);
             }
         } else {
             holder.icon.setImageDrawable(null);
