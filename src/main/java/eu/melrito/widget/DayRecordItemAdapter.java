@@ -154,9 +154,7 @@ public class DayRecordItemAdapter extends BaseExpandableListAdapter {
         DayRecord child = (DayRecord) this.getChild(groupPosition, childPosition);
 
         // Each record builds or reuses its own row view.
-        View v = child.getView(this.context, this.unit, convertView, groupPosition, childPosition, parent);
-
-        return v;
+        return child.getView(this.context, this.unit, convertView, groupPosition, childPosition, parent);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package eu.melrito.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,9 +29,8 @@ public class ServiceAdapter extends ArrayAdapter<String> {
         // stored context come from getActivity().
         super(serviceFragment.getActivity().getApplicationContext(), rowResID, serviceList.getStringValues());
         this.serviceFragment = serviceFragment;
-        Activity activity = serviceFragment.getActivity();
         this.serviceList = serviceList;
-        this.context = activity.getApplicationContext();
+        this.context = serviceFragment.getActivity().getApplicationContext();
     }
 
     @Override
