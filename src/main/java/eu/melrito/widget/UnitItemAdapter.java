@@ -26,7 +26,6 @@ import cz.solledor.nil.widget.CheckBox;
 import eu.melrito.fragments.HomeFragment;
 import eu.melrito.model.Branch;
 import eu.melrito.model.unit.LastMeter;
-import eu.melrito.model.unit.Meter;
 import eu.melrito.model.unit.Unit;
 import eu.melrito.util.Formater;
 import eu.shared.Util.ScreenUtil;
@@ -232,7 +231,7 @@ public class UnitItemAdapter extends BaseExpandableListAdapter implements Filter
 
         holder.unitId.setValue(unit.getId().toString());
         // The tag carries the group position, e.g. group 3 gives "checkbox3".
-        holder.unitId.setTag("checkbox" + Integer.valueOf(groupPosition).toString());
+        holder.unitId.setTag("checkbox" + groupPosition);
         holder.unitId.setChecked(unit.isSelected());
         // Sensor rows are hidden when there is no sensor data. Otherwise a new horizontal layout
         // manager and adapter are set on each bind.
@@ -458,11 +457,11 @@ public class UnitItemAdapter extends BaseExpandableListAdapter implements Filter
         // whole block is hidden.
         if (unit.getMeterList().size() >= 5) {
             holder.meterWrapper.setVisibility(View.VISIBLE);
-            holder.ventilation.setText(((Meter) unit.getMeterList().get(0)).getValue());
-            holder.targetTemperature.setText(((Meter) unit.getMeterList().get(1)).getValue());
-            holder.temperatureBox1.setText(((Meter) unit.getMeterList().get(2)).getValue());
-            holder.temperatureBox2.setText(((Meter) unit.getMeterList().get(3)).getValue());
-            holder.temperatureBox3.setText(((Meter) unit.getMeterList().get(4)).getValue());
+            holder.ventilation.setText(unit.getMeterList().get(0).getValue());
+            holder.targetTemperature.setText(unit.getMeterList().get(1).getValue());
+            holder.temperatureBox1.setText(unit.getMeterList().get(2).getValue());
+            holder.temperatureBox2.setText(unit.getMeterList().get(3).getValue());
+            holder.temperatureBox3.setText(unit.getMeterList().get(4).getValue());
         } else {
             holder.meterWrapper.setVisibility(View.GONE);
         }
