@@ -214,10 +214,9 @@ public class ContractsAdapter extends BaseExpandableListAdapter implements Filte
             HashMap<Integer, ArrayList<Contract>> hMap = new HashMap<Integer, ArrayList<Contract>>();
             ArrayList<Contract> groupFilterListAssigned = new ArrayList<Contract>();
             ArrayList<Contract> groupFilterListUnAssigned = new ArrayList<Contract>();
-            // The map keys must match the indices 0 and 1 read in publishResults, whatever the
-            // variable names say.
-            Integer key_assigned = 1;
-            Integer key_unassigned = 0;
+            // The map keys must match the indices 0 and 1 read in publishResults.
+            Integer unassignedKey = 1;
+            Integer assignedKey = 0;
 
             // A null or empty query restores both full lists below.
             if(query != null && query.toString().length()>0){
@@ -243,8 +242,8 @@ public class ContractsAdapter extends BaseExpandableListAdapter implements Filte
                 }
 
                 // group 0 holds assigned contracts, group 1 unassigned ones
-                hMap.put(key_unassigned, groupFilterListAssigned);
-                hMap.put(key_assigned, groupFilterListUnAssigned);
+                hMap.put(assignedKey, groupFilterListAssigned);
+                hMap.put(unassignedKey, groupFilterListUnAssigned);
 
                 result.values = hMap;
                 // Count is always 2, the number of groups, not the number of matching contracts.
@@ -252,8 +251,8 @@ public class ContractsAdapter extends BaseExpandableListAdapter implements Filte
             } else {
                 // Hands back the original list objects, so the visible lists alias the full ones
                 // again.
-                hMap.put(key_unassigned, assigmendContracts);
-                hMap.put(key_assigned, unAssigmendContracts);
+                hMap.put(assignedKey, assigmendContracts);
+                hMap.put(unassignedKey, unAssigmendContracts);
 
                 result.values = hMap;
                 result.count = hMap.size();
@@ -266,8 +265,8 @@ public class ContractsAdapter extends BaseExpandableListAdapter implements Filte
         public void publishResults(CharSequence constraint, FilterResults results) {
             // Runs on the UI thread. Index 0 feeds the assigned group and 1 the unassigned group,
             // as getGroup expects.
-            ContractsAdapter.this.assigmendContractsVisible = (ArrayList<Contract>)((HashMap<Integer, ArrayList<Contract>>) results.values).get(0);
-            ContractsAdapter.this.unAssigmendContractsVisible = (ArrayList<Contract>)((HashMap<Integer, ArrayList<Contract>>) results.values).get(1);
+            ContractsAdapter.this.assigmendContractsVisible = ((HashMap<Integer, ArrayList<Contract>>) results.values).get(0);
+            ContractsAdapter.this.unAssigmendContractsVisible = ((HashMap<Integer, ArrayList<Contract>>) results.values).get(1);
 
             notifyDataSetChanged();
         }
