@@ -8,24 +8,39 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import cz.solledor.nil.util.Configuration;
+
+import eu.melrito.dialog.MenuDialog;
+import eu.melrito.dialog.SensorDataDialog;
+import eu.melrito.fragments.HomeFragment;
 import eu.melrito.model.Group;
+import eu.melrito.model.unit.Unit;
 import eu.melrito.util.AppState;
 import eu.melrito.util.RequestData;
 
 import fleetserver.FleetData;
 import fleetserver.FleetServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /** Runs the app as its host would in the tests: the fleet server's stand-in, stored logins, waiting. */
 public final class AppRunner {
@@ -36,20 +51,19 @@ public final class AppRunner {
     public static FleetServer server() throws Exception {
         // Requests an earlier test left under way are let finish and their answers dropped, so that
         // they reach no screen of this test.
-        java.util.concurrent.ThreadPoolExecutor pool =
-                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
             Thread.sleep(20);
         }
-        org.robolectric.shadows.ShadowPausedLooper.resetLoopers();
+        ShadowPausedLooper.resetLoopers();
         FleetServer server = FleetServer.start();
         pay(server.data);
         AppRunner.server = server;
         RequestData.instance = null;
         screens.clear();
-        eu.melrito.fragments.HomeFragment.lastGroupId = -1;
-        eu.melrito.dialog.MenuDialog.lastId = -1;
-        eu.melrito.dialog.SensorDataDialog.lastId = -1;
+        HomeFragment.lastGroupId = -1;
+        MenuDialog.lastId = -1;
+        SensorDataDialog.lastId = -1;
         AppState.actualGroup = new Group();
         AppState.actualUnit = null;
         AppState.serverAddress = null;
@@ -75,9 +89,9 @@ public final class AppRunner {
 
     /** Stores a login the way the sign-in screen keeps it. */
     public static void storeLogin(String nick, String pass) {
-        cz.solledor.nil.util.Configuration.set(RuntimeEnvironment.getApplication(), "login.usernick", nick);
-        cz.solledor.nil.util.Configuration.set(RuntimeEnvironment.getApplication(), "login.userpass", pass);
-        cz.solledor.nil.util.Configuration.set(RuntimeEnvironment.getApplication(), "login.userislogged", Boolean.TRUE);
+        Configuration.set(RuntimeEnvironment.getApplication(), "login.usernick", nick);
+        Configuration.set(RuntimeEnvironment.getApplication(), "login.userpass", pass);
+        Configuration.set(RuntimeEnvironment.getApplication(), "login.userislogged", Boolean.TRUE);
     }
 
     /** Runs the main looper while background work goes on, until the condition holds (10 s at most). */
@@ -93,24 +107,23 @@ public final class AppRunner {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         fail("timed out waiting");
     }
 
     /** The controllers of the activities started here, to play their later lifecycle. */
-    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers =
-            new java.util.WeakHashMap<>();
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
     /**
      * Starts the activity and lets it draw its first frame (its options menu is made then) before
      * the server answers what it asked for, as on a device, where answers take longer than a frame.
      */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
-        org.robolectric.android.controller.ActivityController<T> controller;
+        ActivityController<T> controller;
         synchronized (server != null ? server : AppRunner.class) {
             controller = Robolectric.buildActivity(type, intent).setup();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         controllers.put(controller.get(), controller);
         screens.add(controller.get());
@@ -122,7 +135,7 @@ public final class AppRunner {
      * finished: the caller pauses, receives the result and resumes.
      */
     public static void returnTo(Activity caller, Activity closed) {
-        org.robolectric.android.controller.ActivityController<?> controller = controllers.get(caller);
+        ActivityController<?> controller = controllers.get(caller);
         controller.pause();
         shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
         controller.resume();
@@ -140,7 +153,7 @@ public final class AppRunner {
 
     /** The device turns: the activity is made anew from its saved state; the new one. */
     public static Activity turn(Activity activity) {
-        org.robolectric.android.controller.ActivityController<?> controller = controllers.remove(activity);
+        ActivityController<?> controller = controllers.remove(activity);
         Activity turned = controller.recreate().get();
         controllers.put(turned, controller);
         screens.set(screens.indexOf(activity), turned);
@@ -207,10 +220,10 @@ public final class AppRunner {
     }
 
     /** The unit's row on Home, as the list shows it; a tap on it (performClick) opens the unit menu. */
-    public static android.view.View unitRow(eu.melrito.fragments.HomeFragment home, int unitId) {
+    public static View unitRow(HomeFragment home, int unitId) {
         for (int g = 0; g < home.unitAdapter.getGroupCount(); g++) {
             for (int c = 0; c < home.unitAdapter.getChildrenCount(g); c++) {
-                if (((eu.melrito.model.unit.Unit) home.unitAdapter.getChild(g, c)).getId() == unitId) {
+                if (((Unit) home.unitAdapter.getChild(g, c)).getId() == unitId) {
                     return home.unitAdapter.getChildView(g, c, c == home.unitAdapter.getChildrenCount(g) - 1, null, home.expListView);
                 }
             }
@@ -220,11 +233,11 @@ public final class AppRunner {
 
     /** Taps the item with that id in the menu dialog shown under that tag, as the user would. */
     public static void choose(FragmentActivity activity, String tag, int itemId) {
-        eu.melrito.dialog.MenuDialog dialog = fragment(activity, tag);
-        android.widget.ListView list = (android.widget.ListView) dialog.getView();
+        MenuDialog dialog = fragment(activity, tag);
+        ListView list = (ListView) dialog.getView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            android.view.View item = row.findViewWithTag(itemId);
+            View row = list.getAdapter().getView(i, null, list);
+            View item = row.findViewWithTag(itemId);
             if (item != null) {
                 item.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
