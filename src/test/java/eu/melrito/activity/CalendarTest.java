@@ -3,7 +3,10 @@ package eu.melrito.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -146,7 +149,7 @@ public class CalendarTest {
         AppRunner.waitUntil(() -> calendar.cachedData.containsKey(calendar.currentTimeFrom));
         calendar.findViewById(com.caldroid.R.id.caldroid_left_arrow).performClick();
         assertEquals("136", cell(calendar, yesterday).distance.getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(asked + 2, asked("carCalendar"));
     }
 
@@ -165,7 +168,7 @@ public class CalendarTest {
     }
 
     /** Taps the unit on Home and picks that item of its menu; the screen it opens. */
-    private static android.app.Activity unitMenu(HomeActivity home, int unitId, int code) {
+    private static Activity unitMenu(HomeActivity home, int unitId, int code) {
         HomeFragment units = AppRunner.fragment(home, HomeFragment.class.getName());
         for (Unit unit : units.unitList) {
             if (unit.getId() == unitId) {
@@ -211,7 +214,7 @@ public class CalendarTest {
         Map<Integer, Float> segments = new HashMap<>();
         for (int i = 0; i < bar.getChildCount(); i++) {
             View segment = bar.getChildAt(i);
-            segments.put(((android.graphics.drawable.ColorDrawable) segment.getBackground()).getColor(),
+            segments.put(((ColorDrawable) segment.getBackground()).getColor(),
                     ((LinearLayout.LayoutParams) segment.getLayoutParams()).weight);
         }
         return segments;
