@@ -46,7 +46,10 @@ import eu.melrito.util.Battery;
 
 import fleetserver.FleetServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -63,6 +66,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicHttpResponse;
 import org.junit.Before;
 import org.junit.Test;
@@ -364,17 +368,16 @@ public class WatchTest {
     }
 
     /** Stands in for the static-map host, which is not reachable here: a PNG of the size asked; no other host answers. */
-    @Implements(org.apache.http.impl.client.CloseableHttpClient.class)
+    @Implements(CloseableHttpClient.class)
     public static class ShadowStaticMaps {
         @Implementation
-        protected CloseableHttpResponse execute(HttpUriRequest request) throws java.io.IOException {
+        protected CloseableHttpResponse execute(HttpUriRequest request) throws IOException {
             Uri uri = Uri.parse(request.getURI().toString());
             if (!"maps.google.com".equals(uri.getHost())) {
-                throw new java.net.UnknownHostException(uri.getHost());
+                throw new UnknownHostException(uri.getHost());
             }
             String[] size = uri.getQueryParameter("size").split("x");
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(
-                    Integer.parseInt(size[0]), Integer.parseInt(size[1]), java.awt.image.BufferedImage.TYPE_INT_RGB);
+            BufferedImage image = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             Answer answer = new Answer();
