@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,7 +50,14 @@ import fleetserver.FleetServer;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import libs.org.json.JSONArray;
 import libs.org.json.JSONObject;
@@ -57,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import seven.solution.R;
@@ -115,13 +126,13 @@ public class UnitFeaturesTest {
         SmsLocalizationFragment fragment = AppRunner.fragment(sms, SmsLocalizationFragment.class.getName());
 
         // the messages of the progress dialog while the SMS goes out and the unit answers
-        java.util.Set<String> messages = new java.util.LinkedHashSet<>();
+        Set<String> messages = new LinkedHashSet<>();
         AppRunner.waitUntil(() -> {
             DialogFragment progress = (DialogFragment) sms.getSupportFragmentManager().findFragmentByTag("1");
             if (progress != null && progress.getDialog() != null) {
-                messages.add(shadowOf((android.app.ProgressDialog) progress.getDialog()).getMessage().toString());
+                messages.add(shadowOf((ProgressDialog) progress.getDialog()).getMessage().toString());
             }
-            return java.util.Collections.frequency(server.requests, "smsState") == 2;
+            return Collections.frequency(server.requests, "smsState") == 2;
         });
         assertTrue(messages.contains(sms.getString(R.string.sms_waiting_for_reply)));
         AppRunner.waitUntil(() -> fragment.position != null);
@@ -136,7 +147,7 @@ public class UnitFeaturesTest {
         assertTrue(marker.getSnippet().endsWith(server.data.position(serverUnit(101), last).getString(1)));
         assertEquals(null, sms.getSupportFragmentManager().findFragmentByTag("1"));
         assertEquals(List.of("smsLocalization", "smsState", "smsState", "unitLocation"), server.requests.stream()
-                .filter(r -> r.startsWith("sms") || r.equals("unitLocation")).collect(java.util.stream.Collectors.toList()));
+                .filter(r -> r.startsWith("sms") || r.equals("unitLocation")).collect(Collectors.toList()));
     }
 
     @Test
@@ -167,8 +178,8 @@ public class UnitFeaturesTest {
 
         // one picture at a time is asked for, however often a camera is chosen: from here on the
         // pictures asked for are held, not fetched
-        List<Runnable> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(asked::add);
+        List<Runnable> asked = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(asked::add);
         AppRunner.waitUntil(() -> !asked.isEmpty());
         cameras.setSelection(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -207,9 +218,9 @@ public class UnitFeaturesTest {
         assertEquals("2BB 1111", serverUnit(101).getString("plate"));
         assertEquals(0, serverUnit(101).getJSONObject("gps").getInt("gprs"));
 
-        int lists = java.util.Collections.frequency(server.requests, "unitList");
+        int lists = Collections.frequency(server.requests, "unitList");
         AppRunner.returnTo(home.getActivity(), settings);
-        AppRunner.waitUntil(() -> java.util.Collections.frequency(server.requests, "unitList") == lists + 1
+        AppRunner.waitUntil(() -> Collections.frequency(server.requests, "unitList") == lists + 1
                 && !home.unitList.isEmpty());
         AppRunner.waitUntil(() -> unit(home, 101).getTitle().equals("Octavia Combi"));
     }
@@ -329,10 +340,10 @@ public class UnitFeaturesTest {
 
         fragment.fromPicker.performClick();
         DialogFragment date = AppRunner.fragment(screen, "dateDialog");
-        ((android.app.DatePickerDialog) date.getDialog()).updateDate(2030, 4, 20);
+        ((DatePickerDialog) date.getDialog()).updateDate(2030, 4, 20);
         click(date, DialogInterface.BUTTON_POSITIVE);
         DialogFragment time = AppRunner.fragment(screen, "timeDialog");
-        ((android.app.TimePickerDialog) time.getDialog()).updateTime(7, 30);
+        ((TimePickerDialog) time.getDialog()).updateTime(7, 30);
         click(time, DialogInterface.BUTTON_POSITIVE);
         assertEquals("20.05.2030 07:30", fragment.fromPicker.getText().toString());
 
@@ -366,7 +377,7 @@ public class UnitFeaturesTest {
         // a date for the departure, but no time
         fragment.fromPicker.performClick();
         DialogFragment date = AppRunner.fragment(screen, "dateDialog");
-        ((android.app.DatePickerDialog) date.getDialog()).updateDate(2030, 4, 20);
+        ((DatePickerDialog) date.getDialog()).updateDate(2030, 4, 20);
         click(date, DialogInterface.BUTTON_POSITIVE);
         click(AppRunner.fragment(screen, "timeDialog"), DialogInterface.BUTTON_NEGATIVE);
         // no date for the arrival, then a date but no time
@@ -383,7 +394,7 @@ public class UnitFeaturesTest {
         screen.findViewById(R.id.saveBtn).performClick();
         AppRunner.waitUntil(screen::isFinishing);
         JSONObject request = tripRequests().get(0);
-        LocalDateTime shown = LocalDateTime.parse(departure, java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
+        LocalDateTime shown = LocalDateTime.parse(departure, DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
         assertEquals(shown.toEpochSecond(ZoneOffset.UTC) / 60, request.getLong("departure") / 60);
         assertEquals(0, request.getLong("arrival"));
     }
@@ -399,7 +410,7 @@ public class UnitFeaturesTest {
         SmsActivity sms = (SmsActivity) AppRunner.next(home.getActivity());
         SmsLocalizationFragment fragment = AppRunner.fragment(sms, SmsLocalizationFragment.class.getName());
         // the failure (5) is the second state; the app waits 5 s after it and asks for no position
-        AppRunner.waitUntil(() -> java.util.Collections.frequency(server.requests, "smsState") == 2);
+        AppRunner.waitUntil(() -> Collections.frequency(server.requests, "smsState") == 2);
         AppRunner.waitUntil(() -> sms.getString(R.string.error_sms_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.requests.contains("unitLocation"));
         assertEquals(null, fragment.position);
@@ -505,7 +516,7 @@ public class UnitFeaturesTest {
         // an arrival a year before the departure, no origin and no destination
         fragment.toPicker.performClick();
         DialogFragment date = AppRunner.fragment(screen, "dateDialog");
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) date.getDialog();
+        DatePickerDialog picker = (DatePickerDialog) date.getDialog();
         picker.updateDate(picker.getDatePicker().getYear() - 1, picker.getDatePicker().getMonth(), 1);
         click(date, DialogInterface.BUTTON_POSITIVE);
         click(AppRunner.fragment(screen, "timeDialog"), DialogInterface.BUTTON_POSITIVE);
@@ -528,6 +539,6 @@ public class UnitFeaturesTest {
 
     @SuppressWarnings("unchecked")
     private List<JSONObject> tripRequests() {
-        return (List<JSONObject>) server.data.other.getOrDefault("tripRequests", new java.util.ArrayList<JSONObject>());
+        return (List<JSONObject>) server.data.other.getOrDefault("tripRequests", new ArrayList<JSONObject>());
     }
 }
