@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import eu.melrito.AppRunner;
 import eu.melrito.activity.ChickenActivity;
@@ -37,8 +39,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.function.IntSupplier;
 
 import libs.org.json.JSONArray;
 
@@ -349,7 +353,7 @@ public class GraphsTest {
     }
 
     /** The trip book opens on the unit's last day (today); "<" pages the screen back to yesterday. */
-    private void pageBackToYesterday(Activity screen, java.util.function.IntSupplier shownDay) {
+    private void pageBackToYesterday(Activity screen, IntSupplier shownDay) {
         AppRunner.waitUntil(() -> answer(screen) != null);
         while (shownDay.getAsInt() > yesterday) {
             press(screen, R.id.btnprevious);
@@ -365,7 +369,7 @@ public class GraphsTest {
 
     /** The server's last answer the screen holds. */
     private static JSONArray answer(Activity screen) {
-        androidx.fragment.app.FragmentManager fm = ((FragmentActivity) screen).getSupportFragmentManager();
+        FragmentManager fm = ((FragmentActivity) screen).getSupportFragmentManager();
         if (screen instanceof SpeedGraphActivity) {
             return ((SpeedGraphFragment) fm.findFragmentByTag(SpeedGraphFragment.class.getName())).data;
         } else if (screen instanceof MeterGraphActivity) {
@@ -391,7 +395,7 @@ public class GraphsTest {
                 points.put(series.getX(j), series.getY(j));
             }
             StringBuilder line = new StringBuilder();
-            for (java.util.Map.Entry<Double, Double> point : points.entrySet()) {
+            for (Map.Entry<Double, Double> point : points.entrySet()) {
                 line.append(line.length() > 0 ? ", " : "")
                         .append(format((int) (point.getKey() / 1000), "HH:mm", "GMT")).append(' ')
                         .append(Math.round(Math.floor(point.getValue())));
@@ -402,7 +406,7 @@ public class GraphsTest {
     }
 
     /** The line colours of a scale's series, in dataset order. */
-    private static List<Integer> colours(androidx.fragment.app.Fragment graph, int scale) {
+    private static List<Integer> colours(Fragment graph, int scale) {
         XYMultipleSeriesDataset dataset = graph instanceof SpeedGraphFragment
                 ? ((SpeedGraphFragment) graph).mDataset : ((MeterGraphFragment) graph).mDataset;
         XYMultipleSeriesRenderer renderer = graph instanceof SpeedGraphFragment
