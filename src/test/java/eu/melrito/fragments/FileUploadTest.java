@@ -15,6 +15,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import libs.org.json.JSONObject;
 
@@ -204,13 +207,12 @@ public class FileUploadTest {
         pick(screen, picture());
         fragment.sendBtn.performClick();
         // the upload is done in the background before the screen turns, its answer shown after
-        java.util.concurrent.ThreadPoolExecutor pool =
-                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !server.requests.contains("saveDocument")); i++) {
             Thread.sleep(20);
         }
         AppRunner.turn(screen);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, stored("documents").size());
     }
 
