@@ -28,6 +28,7 @@ import eu.melrito.activity.TripActivity;
 import eu.melrito.dialog.ConfirmDialog;
 import eu.melrito.model.record.DayRecord;
 import eu.melrito.model.record.RecordCarTrip;
+import eu.melrito.model.record.RecordFueling;
 import eu.melrito.util.AppState;
 
 import fleetserver.FleetData;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import libs.org.json.JSONArray;
+import libs.org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -328,7 +330,7 @@ public class FuelingTest {
         assertEquals(0, fueling.getInt(5));
         assertEquals(30.0, fueling.getDouble(7), 0);
         // the odometer read at the fueling's time
-        libs.org.json.JSONObject unit = server.data.unit(101);
+        JSONObject unit = server.data.unit(101);
         assertEquals(130000, Math.round(unit.getInt("odometer") + server.data.driven(unit, 0, fueling.getLong(2))));
 
         // the partial fill opened again shows its tank value
@@ -349,7 +351,7 @@ public class FuelingTest {
         assertEquals(0.0, held.getDouble(3), 0);
         assertEquals(55.0, held.getDouble(7), 0);
         int[] shown = row(trips, r -> r.getType() == 3
-                && ((eu.melrito.model.record.RecordFueling) r.getObject()).getQuantity() == 0);
+                && ((RecordFueling) r.getObject()).getQuantity() == 0);
         assertEquals("55.0l", text(view(trips, shown), R.id.tankValue));
     }
 }
