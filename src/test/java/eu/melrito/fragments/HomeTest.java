@@ -16,6 +16,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import eu.melrito.activity.TripActivity;
 import eu.melrito.activity.TripRequestActivity;
 import eu.melrito.activity.UnitSettingsActivity;
 import eu.melrito.activity.VideoActivity;
+import eu.melrito.dialog.ConfirmDialog;
 import eu.melrito.dialog.GroupDialog;
 import eu.melrito.dialog.MenuDialog;
 import eu.melrito.dialog.SensorDataDialog;
@@ -197,7 +200,7 @@ public class HomeTest {
         assertEquals(state.getString(2), text(car, R.id.unitposition));
         assertEquals(state.getInt(4) + "km/h", text(car, R.id.speed));
         assertEquals(View.VISIBLE, car.findViewById(R.id.movestatus).getVisibility());
-        assertNotNull(((android.widget.ImageView) car.findViewById(R.id.event)).getDrawable());
+        assertNotNull(((ImageView) car.findViewById(R.id.event)).getDrawable());
         assertEquals(state.getInt(11) + " km", text(car, R.id.extra));
         assertEquals(2, ((RecyclerView) car.findViewById(R.id.sensor_data_list)).getAdapter().getItemCount());
 
@@ -230,7 +233,7 @@ public class HomeTest {
         }
         assertEquals(Arrays.asList(102, 103, 105), selected);
         assertTrue(((Branch) home.unitAdapter.getGroup(1)).isSelectAll());
-        assertTrue(((android.widget.CheckBox) AppRunner.unitRow(home, 103).findViewById(R.id.rt)).isChecked());
+        assertTrue(((CheckBox) AppRunner.unitRow(home, 103).findViewById(R.id.rt)).isChecked());
     }
 
     @Test
@@ -316,7 +319,7 @@ public class HomeTest {
         }
 
         choose(home, 101, 1028);
-        AlertDialog confirm = (AlertDialog) AppRunner.<eu.melrito.dialog.ConfirmDialog>fragment(home.getActivity(), "42").getDialog();
+        AlertDialog confirm = (AlertDialog) AppRunner.<ConfirmDialog>fragment(home.getActivity(), "42").getDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(SmsActivity.class.getName(), started(activity).getComponent().getClassName());
 
@@ -373,7 +376,7 @@ public class HomeTest {
             RecyclerView.ViewHolder row = sensors.getAdapter().createViewHolder(sensors, 0);
             sensors.getAdapter().bindViewHolder(row, 0);
             sensors.getAdapter().bindViewHolder(row, 1);
-            android.widget.ImageView icon = row.itemView.findViewById(R.id.sensor_icon);
+            ImageView icon = row.itemView.findViewById(R.id.sensor_icon);
             assertNull(icon.getDrawable());
             assertNull(icon.getColorFilter());
         }
