@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,8 +45,11 @@ import eu.melrito.service.MyFirebaseMessagingService;
 
 import fleetserver.FleetServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+
+import libs.org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -274,7 +280,7 @@ public class NotificationsTest {
     /** Without messages the history says so; tapping that line opens no conversation. */
     @Test
     public void noMessagesToOpen() {
-        server.data.set.put("messages", new libs.org.json.JSONArray());
+        server.data.set.put("messages", new JSONArray());
         ChatActivity chat = (ChatActivity) fromDrawer(600);
         NotificationMessageFragment history = page(chat, NotificationMessageFragment.class);
         AppRunner.waitUntil(() -> history.noDataFoundView != null && history.noDataFoundView.getHeight() > 0);
@@ -282,10 +288,10 @@ public class NotificationsTest {
         View line = history.noDataFoundView;
         float x = line.getWidth() / 2f;
         float y = line.getTop() + line.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, chat.mViewPager.getCurrentItem());
     }
 
