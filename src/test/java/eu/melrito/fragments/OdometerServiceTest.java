@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +121,7 @@ public class OdometerServiceTest {
         assertEquals(home.getString(R.string.odometer_engine_turned_off),
                 ((TextView) info.getDialog().findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(home).getNextStartedActivity());
-        ((android.app.AlertDialog) info.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) info.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         menu(home, 102, 1027);
         OdometerActivity form = (OdometerActivity) AppRunner.next(home);
