@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import cz.solledor.nil.dialog.TryAgainDialog;
@@ -30,6 +32,7 @@ import eu.melrito.activity.SpeedGraphActivity;
 import eu.melrito.activity.SplashScreenActivity;
 import eu.melrito.activity.TrackerEventActivity;
 import eu.melrito.activity.TripActivity;
+import eu.melrito.dialog.MenuDialog;
 import eu.melrito.model.record.DayRecord;
 import eu.melrito.model.record.DayRecordList;
 import eu.melrito.model.record.RecordCarTrip;
@@ -99,7 +102,7 @@ public class TripBookTest {
     static TripFragment openAt(int unitId, long goToDate, int interval) {
         HomeFragment homeFragment = signIn("driver", "secret", unitId);
         FragmentActivity home = homeFragment.getActivity();
-        ((androidx.fragment.app.DialogFragment) AppRunner.fragment(home, "24")).dismiss();
+        ((DialogFragment) AppRunner.fragment(home, "24")).dismiss();
         AppState.setActualUnit(homeFragment.selectedUnit);
         Intent intent = new Intent(home, TripActivity.class);
         intent.putExtra("go_to_date", (int) goToDate);
@@ -163,7 +166,7 @@ public class TripBookTest {
 
     /** The ids of the items the menu dialog shown under that tag offers. */
     static List<Integer> items(TripActivity activity, String tag) {
-        eu.melrito.dialog.MenuDialog dialog = AppRunner.fragment(activity, tag);
+        MenuDialog dialog = AppRunner.fragment(activity, tag);
         ListView list = (ListView) dialog.getView();
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -347,7 +350,7 @@ public class TripBookTest {
         assertEquals("Private trip", text(withheld, R.id.positionfrom));
 
         shadowOf(activity).clickMenuItem(R.id.show_map);
-        ((androidx.fragment.app.DialogFragment) AppRunner.fragment(activity, "13")).dismiss();
+        ((DialogFragment) AppRunner.fragment(activity, "13")).dismiss();
 
         open.findViewById(R.id.tripid).performClick();
         shadowOf(activity).clickMenuItem(R.id.show_map);
@@ -374,7 +377,7 @@ public class TripBookTest {
         android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) picker.getDialog();
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         Object before = book.list;
-        dialog.getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         book = loaded(activity, before);
         assertEquals(List.of(date(today - 3 * DAY)), headers(book));
         assertEquals(List.of("07:40", "12:40"), tripsFrom(book, 0));
