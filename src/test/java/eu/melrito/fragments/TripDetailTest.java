@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import cz.solledor.nil.dialog.TryAgainDialog;
+
 import eu.melrito.AppRunner;
 import eu.melrito.ShadowPlayServices;
 import eu.melrito.activity.DriverListActivity;
@@ -28,6 +30,7 @@ import eu.melrito.activity.DriverListActivityTablet;
 import eu.melrito.activity.PurposeActivity;
 import eu.melrito.activity.TripActivity;
 import eu.melrito.activity.TripDetailActivity;
+import eu.melrito.util.AppState;
 
 import fleetserver.FleetServer;
 
@@ -87,7 +90,7 @@ public class TripDetailTest {
     }
 
     static void confirm(Activity activity, String tag) {
-        DialogFragment dialog = AppRunner.fragment((androidx.fragment.app.FragmentActivity) activity, tag);
+        DialogFragment dialog = AppRunner.fragment((FragmentActivity) activity, tag);
         ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -213,10 +216,9 @@ public class TripDetailTest {
     public void driverListThatDidNotLoad() {
         TripDetailFragment details = details("driver", "secret", 101, 1, 1);
         tap(details, R.id.driver);
-        eu.melrito.util.AppState.serverAddress = "unreachable.example";
+        AppState.serverAddress = "unreachable.example";
         Activity drivers = AppRunner.next(details.getActivity());
-        DialogFragment retry = AppRunner.fragment((androidx.fragment.app.FragmentActivity) drivers,
-                cz.solledor.nil.dialog.TryAgainDialog.getTag(1));
+        DialogFragment retry = AppRunner.fragment((FragmentActivity) drivers, TryAgainDialog.getTag(1));
         ((AlertDialog) retry.getDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         drivers.findViewById(R.id.ok_button).performClick();
         assertFalse(drivers.isFinishing());
