@@ -71,9 +71,9 @@ public class CaldroidFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.caldroid_fragment, container, false);
 
-        monthTitleTextView = (TextView) view.findViewById(R.id.caldroid_month_year_textview);
-        totalMonth = (TextView) view.findViewById(R.id.caldroid_total_month);
-        ratioProgress = (LinearLayout) view.findViewById(R.id.caldroid_ratio_progress);
+        monthTitleTextView = view.findViewById(R.id.caldroid_month_year_textview);
+        totalMonth = view.findViewById(R.id.caldroid_total_month);
+        ratioProgress = view.findViewById(R.id.caldroid_ratio_progress);
 
         view.findViewById(R.id.caldroid_left_arrow).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class CaldroidFragment extends Fragment {
             }
         });
 
-        fillWeekdayRow((LinearLayout) view.findViewById(R.id.caldroid_weekday_row));
+        fillWeekdayRow(view.findViewById(R.id.caldroid_weekday_row));
 
         HashMap<String, Object> caldroidData = new HashMap<>();
         caldroidData.put(CaldroidGridAdapter.START_DAY_OF_WEEK, startDayOfWeek);
