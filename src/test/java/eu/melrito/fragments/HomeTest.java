@@ -116,7 +116,7 @@ public class HomeTest {
         shadowOf(app.getPackageManager()).installPackage(maps);
     }
 
-    /** The row of that unit in the home list, as the adapter builds it. */
+    /** The text of that view in a row. */
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
