@@ -56,7 +56,7 @@ public class MeterGraphFragment extends BaseFragment {
 	public GestureDetector mGestureDetector;
 	public TimeChart mChart;
 	public GraphicalView mChartView;
-	public XYSeries actualSpeed;
+	public XYSeries actualValue;
 	public XYMultipleSeriesDataset mDataset;
 	public XYMultipleSeriesRenderer mRenderer;
 
@@ -75,7 +75,7 @@ public class MeterGraphFragment extends BaseFragment {
 	public String measureUnit = "";
 	public double minValue;
 	public double maxValue;
-	public ArrayList<TreeMap<Double, Double>> completeSpeedData = new ArrayList<>();
+	public ArrayList<TreeMap<Double, Double>> completeValueData = new ArrayList<>();
 	public JSONArray data;
 	public Unit unit;
 
@@ -167,7 +167,7 @@ public class MeterGraphFragment extends BaseFragment {
 		// Clearing the chart view makes init build a new dataset and renderer; clearing the stored
 		// segments stops readouts using the previous period.
 		mChartView = null;
-		completeSpeedData.clear();
+		completeValueData.clear();
 		init();
 		downloadData();
 	}
@@ -180,8 +180,8 @@ public class MeterGraphFragment extends BaseFragment {
 
 			mChart = new TimeChart(mDataset, mRenderer);
 			mChart.setDateFormat(timeFormat);
-			actualSpeed = new XYSeries("maxSpeed", 1);
-			mDataset.addSeries(actualSpeed);
+			actualValue = new XYSeries("maxSpeed", 1);
+			mDataset.addSeries(actualValue);
 		}
 
 		// Runs even when the chart is reused, so a recreated layout gets a fresh view around the
@@ -234,18 +234,18 @@ public class MeterGraphFragment extends BaseFragment {
 				if (event.getAction() == MotionEvent.ACTION_UP && isModShowActualValueActive) {
 					valueHolder.setVisibility(View.GONE);
 					isModShowActualValueActive = false;
-					actualSpeed.clearSeriesValues();
+					actualValue.clearSeriesValues();
 					mRenderer.setPanEnabled(true);
 					mChartView.repaint();
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE && isModShowActualValueActive) {
 					double[] points = mChart.toRealPoint(event.getX(), event.getY(), 0);
 					// Chart x values are milliseconds; the formatter takes seconds.
 					String text = cz.solledor.nil.util.Formater.time((int) (points[0] / 1000), timeFormat);
-					text += "\n" + df.format(getSpeedInTime(points[0])) + measureUnit;
+					text += "\n" + df.format(getValueInTime(points[0])) + measureUnit;
 					value.setText(text);
-					actualSpeed.clearSeriesValues();
-					actualSpeed.add(points[0], minValue);
-					actualSpeed.add(points[0], maxValue * 0.98);
+					actualValue.clearSeriesValues();
+					actualValue.add(points[0], minValue);
+					actualValue.add(points[0], maxValue * 0.98);
 					mChartView.repaint();
 				}
 				// Every event goes on to the gesture detector, which is what detects the long
@@ -259,16 +259,16 @@ public class MeterGraphFragment extends BaseFragment {
 	 * Linear interpolation between the nearest samples, e.g. samples (1000, 40) and (3000, 60) at
 	 * time 2000 give k 0.01, q 30 and result 50.
 	 */
-	public final double getSpeedInTime(double time) {
+	public final double getValueInTime(double time) {
 		TreeMap<Double, Double> relevantMap = null;
 		// Tracker data is merged from all segments; other units use the first segment whose range
 		// strictly contains the time, so a gap or an exact edge returns 0.
 		if (unit.isTracker()) {
 			relevantMap = new TreeMap<>();
-			for (TreeMap<Double, Double> map : completeSpeedData)
+			for (TreeMap<Double, Double> map : completeValueData)
 				relevantMap.putAll(map);
 		} else {
-			for (TreeMap<Double, Double> map : completeSpeedData) {
+			for (TreeMap<Double, Double> map : completeValueData) {
 				if (!map.isEmpty() && map.firstKey() < time && map.lastKey() > time) {
 					relevantMap = map;
 					break;
@@ -358,10 +358,10 @@ public class MeterGraphFragment extends BaseFragment {
 				mRenderer.setPanEnabled(false);
 				double[] points = mChartView.toRealPoint(0);
 				String text = cz.solledor.nil.util.Formater.time((int) (points[0] / 1000), timeFormat);
-				text += "\n" + df.format(getSpeedInTime(points[0])) + measureUnit;
+				text += "\n" + df.format(getValueInTime(points[0])) + measureUnit;
 				value.setText(text);
-				actualSpeed.add(points[0], minValue);
-				actualSpeed.add(points[0], maxValue * 0.98);
+				actualValue.add(points[0], minValue);
+				actualValue.add(points[0], maxValue * 0.98);
 				mChartView.repaint();
 			}
 		}
@@ -480,7 +480,7 @@ public class MeterGraphFragment extends BaseFragment {
 			// Renderers pair with series in the order they were added; this one belongs to the
 			// readout line added first in init, so it must come before the band and value
 			// renderers.
-			addActualSpeedIndicator();
+			addActualValueIndicator();
 
 			createGrid(multiplyBy);
 
@@ -515,7 +515,7 @@ public class MeterGraphFragment extends BaseFragment {
 		}
 	}
 
-	public final void addActualSpeedIndicator() {
+	public final void addActualValueIndicator() {
 		XYSeriesRenderer renderer = new XYSeriesRenderer();
 		renderer.setColor(Color.BLACK);
 		renderer.setFillPoints(true);
@@ -616,7 +616,7 @@ public class MeterGraphFragment extends BaseFragment {
 				lastX = x;
 				lastY = y;
 			}
-			completeSpeedData.add(entries);
+			completeValueData.add(entries);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
