@@ -215,12 +215,11 @@ public class MapWrapperLayout extends RelativeLayout {
 	}
 	
 	public final boolean isClickOnZoomControl(MotionEvent e){
-		int gapX = (int)(140 * density);
-		double x = gapX;
+		int gapY = (int)(140 * density);
 		// The zoom area is 140 dp tall and 140/2.4 ≈ 58 dp wide, in the bottom-right corner.
-		double y = (x / 2.4);
-		int newDimX = getWidth() - (int)y;
-		int newDimY = getHeight() - gapX;
+		double gapX = gapY / 2.4;
+		int newDimX = getWidth() - (int)gapX;
+		int newDimY = getHeight() - gapY;
 		
 		if(e.getX() >= newDimX && e.getY()>= newDimY){
 			return true;
