@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import cz.solledor.nil.BaseFragment;
 import cz.solledor.nil.BaseFragmentActivity;
+import cz.solledor.nil.dialog.TryAgainDialog;
 import cz.solledor.nil.util.Configuration;
 import cz.solledor.nil.widget.CheckBox;
 
@@ -143,7 +144,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnC
             // Dialogs restored by the system (24 is the unit menu) are dismissed, because
             // selectedUnit and the list behind them are rebuilt.
             myDismissDialog(24);
-            myDismissDialog(2);
+            myDismissDialog(TryAgainDialog.getTag(2));
 
             // lastGroupId is static, so it outlives this instance. It is also restored here after
             // process recreation.

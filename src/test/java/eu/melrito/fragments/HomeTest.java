@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cz.solledor.nil.dialog.TryAgainDialog;
 import cz.solledor.nil.util.Configuration;
 
 import eu.melrito.AppRunner;
@@ -53,6 +54,7 @@ import eu.melrito.model.Branch;
 import eu.melrito.model.MenuItem;
 import eu.melrito.model.MenuItemGroup;
 import eu.melrito.model.unit.Unit;
+import eu.melrito.util.AppState;
 
 import fleetserver.FleetServer;
 
@@ -520,6 +522,21 @@ public class HomeTest {
         server.requests.clear();
         again.getView().findViewById(R.id.btnreload).performClick();
         AppRunner.waitUntil(() -> server.requests.contains("unitsStatus"));
+    }
+
+    /** The unit list's retry question, left from a failed load, goes when Home is made anew and loads the list. */
+    @Test
+    public void retryQuestionOfTheUnitListGoesWhenHomeIsMadeAnew() {
+        HomeFragment home = home();
+        String host = AppState.serverAddress;
+        AppState.serverAddress = "unreachable.example";
+        home.reload();
+        AppRunner.fragment(home.getActivity(), TryAgainDialog.getTag(2));
+        AppState.serverAddress = host;
+        FragmentActivity turned = (FragmentActivity) AppRunner.turn(home.getActivity());
+        HomeFragment again = AppRunner.fragment(turned, HomeFragment.class.getName());
+        AppRunner.waitUntil(() -> !again.unitList.isEmpty());
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag(TryAgainDialog.getTag(2)));
     }
 
     @Test
